@@ -711,6 +711,7 @@ public final class R {
 	public static final class id {
 		public static final int actionbarLayout=0x7f08020b;
 		public static final int addImageButton=0x7f080034;
+		public static final int addPeopleImageView=0x7f08021f;
 		public static final int addPhotoButton=0x7f080138;
 		public static final int adsImageView=0x7f080139;
 		public static final int adsPageNoView=0x7f08010a;
@@ -1007,10 +1008,13 @@ public final class R {
 		public static final int msgOtherUserScrollView=0x7f08007f;
 		public static final int msgOtherUser_expertReply=0x7f080085;
 		public static final int msgOtherUser_expertReplyTime=0x7f080084;
+		public static final int msgOtherUser_expertReply_r=0x7f080224;
 		public static final int msgOtherUser_invateMsg=0x7f080082;
+		public static final int msgOtherUser_invateMsg_r=0x7f080223;
 		public static final int msgOtherUser_invateTime=0x7f080081;
 		public static final int msgOtherUser_sysmsg=0x7f080088;
 		public static final int msgOtherUser_sysmsgTime=0x7f080087;
+		public static final int msgOtherUser_sysmsg_r=0x7f080222;
 		public static final int msgTextView=0x7f080102;
 		public static final int msg_listview=0x7f08005f;
 		public static final int msgotheruser_listitem_content=0x7f080196;
@@ -1130,6 +1134,7 @@ public final class R {
 		public static final int reportButton3=0x7f08003d;
 		public static final int reportButton4=0x7f08003e;
 		public static final int reportView=0x7f080038;
+		public static final int rightButton=0x7f080220;
 		public static final int ring_imageview=0x7f08011d;
 		public static final int rotate=0x7f08000b;
 		public static final int rotateButton=0x7f080074;

@@ -1022,7 +1022,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         }
     }
 
-    @OnClick(R.id.shareSinaWeiboButton)
+    @OnClick(R.id.shareSingWeiboButton)
     public void shareSinaWeiboButtonOnClick(View v)
     {
         OnekeyShare oks = new OnekeyShare();

@@ -512,7 +512,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 		}
 	}
 
-	@OnClick(R.id.shareSinaWeiboButton)
+	@OnClick(R.id.shareSingWeiboButton)
 	public void shareSinaWeiboButtonOnClick(View view) {
 		OnekeyShare oks = new OnekeyShare();
 		oks.setPlatform(SinaWeibo.NAME);

@@ -1317,7 +1317,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		}
 	}
 	
-	@OnClick(R.id.shareSinaWeiboButton)
+	@OnClick(R.id.shareSingWeiboButton)
 	public void shareSinaWeiboButtonOnClick(View v) {
 		OnekeyShare oks = new OnekeyShare();
 		oks.setPlatform(SinaWeibo.NAME);

@@ -578,7 +578,7 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 		}
 	}
 
-	@OnClick(R.id.goCommentButton)
+	@OnClick(R.id.goComment)
 	public void goCommentOnClick(View v) {
 		// 跳转到评论页面。
 		Intent intent = new Intent(this,

@@ -277,13 +277,13 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 		}
 	}
 
-	@OnClick(R.id.loginForQQButtonOnClick)
+	@OnClick(R.id.loginForQQButton)
 	public void loginForQQButtonOnClick(View view) {
 		Platform qq = ShareSDK.getPlatform(this, QQ.NAME);
 		authorize(qq);
 	}
 
-	@OnClick(R.id.loginForWeixinButtonOnClick)
+	@OnClick(R.id.loginForWeixinButton)
 	public void loginForWeixinButtonOnClick(View view) {
 		if (AppUtil.isPkgInstalled(this, "com.tencent.mm")) {
 			Platform weixin = ShareSDK.getPlatform(this, Wechat.NAME);
