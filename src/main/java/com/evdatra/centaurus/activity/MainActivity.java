@@ -26,6 +26,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.collocation.CollocationDetailActivity;
@@ -173,7 +174,7 @@ public class MainActivity extends BaseActivity {
 		// POST with a single form field "json" that holds the serialized request. The reply goes
 		// to the update helper's callback.
 		BaseApplication.getInstance().httpUtils.send(
-				HttpRequest.HttpMethod.POST, "http://www.app-server.example/centaurus/api_get_version",
+				HttpRequest.HttpMethod.POST, API.API_GET_VERSION,
 				requestParams, updateUtil.callback);
 	}
 

@@ -1,12 +1,13 @@
 package com.evdatra.centaurus.conf;
 
 /**
- * Every endpoint is a compile-time constant built from API_DOMAIN, so changing the domain moves
- * all of them. Callers only see the change after they are rebuilt.
+ * Every endpoint is built from API_DOMAIN, so changing the domain moves all of them. API_DOMAIN is
+ * read once, when this class loads, from the system property centaurus.api.domain, defaulting to
+ * the given server.
  */
 public class API {
 	/**服务器域名**/
-	public static final String API_DOMAIN = "https://www.app-server.example/centaurus";
+	public static final String API_DOMAIN = System.getProperty("centaurus.api.domain", "https://www.app-server.example/centaurus");
 	/**设备更新**/
 	public static final String API_DEVICE_UPDATE = API_DOMAIN+"/api_device_update";
 	/**用户相关**/

@@ -19,6 +19,7 @@ import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
 import com.evdatra.centaurus.R;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.conf.SystemUtils;
 
 public class PostGuideDialog extends Dialog {
@@ -67,7 +68,7 @@ public class PostGuideDialog extends Dialog {
 		guideImageView = (ImageView) findViewById(R.id.guideImageView);		
 		
 		bitmapUtils.display(guideImageView,
-				"http://www.photo-guide.example/static/post_guide.png",
+				API.API_DOMAIN + "/static/post_guide.png",
 				new BitmapLoadCallBack<View>() {
 
 					@Override

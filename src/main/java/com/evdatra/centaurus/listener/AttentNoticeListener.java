@@ -17,6 +17,7 @@ import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.activity.friend.FriendDetailActivity;
 import com.evdatra.centaurus.adapter.AttentNoticeAdapter;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
@@ -194,9 +195,9 @@ public class AttentNoticeListener implements DisplayDataInterface,
 		params.addQueryStringParameter("noticeType", NoticeType.Attent.getValue());
 
 		CommonRequestCallBack crcb = new CommonRequestCallBack(this, ctx, ctx.getFragmentManager(),
-				true, "http://service.example/app/api_notice_list");
+				true, API.API_USER_NOTICE_LIST);
 		crcb.setDisplayProgressDialog(display);
 
-		http.send(HttpRequest.HttpMethod.POST, "http://service.example/app/api_notice_list", params, crcb);
+		http.send(HttpRequest.HttpMethod.POST, API.API_USER_NOTICE_LIST, params, crcb);
 	}
 }

@@ -17,6 +17,7 @@ import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.activity.collocation.CollocationDetailActivity;
 import com.evdatra.centaurus.activity.group.TopicDetailActivity;
 import com.evdatra.centaurus.activity.user.UserCloakroomPhotoCommentActivity;
@@ -206,10 +207,10 @@ public class EvaluateNoticeListener implements DisplayDataInterface,
 		params.addQueryStringParameter("noticeType", NoticeType.EvaluateAll.getValue());
 
 		CommonRequestCallBack crcb = new CommonRequestCallBack(this, ctx, ctx.getFragmentManager(),
-				true, "http://service.example/app/api_notice_list");
+				true, API.API_USER_NOTICE_LIST);
 		crcb.setDisplayProgressDialog(display);
 
-		http.send(HttpRequest.HttpMethod.POST, "http://service.example/app/api_notice_list", params, crcb);
+		http.send(HttpRequest.HttpMethod.POST, API.API_USER_NOTICE_LIST, params, crcb);
 	}
 	
 	/**

@@ -13,6 +13,7 @@ import android.os.Message;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.NotificationActivity;
 import com.evdatra.centaurus.activity.user.UserCenterFragment;
@@ -87,7 +88,7 @@ public class GetUIReceiver extends BroadcastReceiver {
 				params.addQueryStringParameter("deviceToken", cid);
 				params.addQueryStringParameter("deviceType", "android");
 				params.addQueryStringParameter("clientType", "parsec01");
-				httpTool.send(HttpRequest.HttpMethod.POST, "http://www.app.example/centaurus/api_device_update",
+				httpTool.send(HttpRequest.HttpMethod.POST, API.API_DEVICE_UPDATE,
 						params, null);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -13,6 +13,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.conf.SystemUtils;
 
 import java.io.File;
@@ -111,7 +112,7 @@ public class PollingService extends Service {
 		params.addBodyParameter("file", new File(photo.getFilePath()));
 		params.addBodyParameter("sortNo", String.valueOf(photo.getSortNo()));
 		httpUtils.configTimeout(50000);
-		httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.app.example/centaurus/api_article_savePic", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, API.UPLOAD_CONTEXT_PIC, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onStart() {
@@ -218,7 +219,7 @@ public class PollingService extends Service {
 		params.addBodyParameter("file", new File(photo.getFilePath()));
 		params.addBodyParameter("sortNo", String.valueOf(photo.getSortNo()));
 		httpUtils.configTimeout(50000);
-		httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.app.example/centaurus/api_clothesroom_save", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, API.UPLOAD_CLOARKROOM_UPLOAD_PHOTO, params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -309,7 +310,7 @@ public class PollingService extends Service {
 		params.addBodyParameter("file", new File(photo.getFilePath()));
 		params.addBodyParameter("sortNo", String.valueOf(photo.getSortNo()));
 		httpUtils.configTimeout(50000);
-		httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.app.example/centaurus/api_evaluateUploadPic", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, API.UPLOAD_COMMENT_IMAGE, params,
 				new RequestCallBack<String>() {
 
 					@Override

@@ -10,6 +10,7 @@ import com.avos.avoscloud.RequestMobileCodeCallback;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.conf.SystemUtils;
 
 import org.json.JSONException;
@@ -41,7 +42,7 @@ public class LeanCloudSmsUtil {
 					RequestParams params = new RequestParams();
 					params.addQueryStringParameter("userId", ""+ SystemUtils.getUserID(ctx));
 					params.addQueryStringParameter("smsType", smsType.toString());
-					http.send(HttpRequest.HttpMethod.POST, "http://www.server.example/centaurus/api_sms_record",params,null);
+					http.send(HttpRequest.HttpMethod.POST, API.API_SMS_RECORD,params,null);
 				}else{
 					e.printStackTrace();
 					try {

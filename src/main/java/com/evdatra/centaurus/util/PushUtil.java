@@ -6,6 +6,7 @@ import com.igexin.sdk.PushManager;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.evdatra.centaurus.conf.API;
 
 public class PushUtil {
 	/**
@@ -22,6 +23,6 @@ public class PushUtil {
 		params.addQueryStringParameter("deviceToken", PushManager.getInstance().getClientid(ctx));
 		params.addQueryStringParameter("deviceType","android");
 		params.addQueryStringParameter("clientType","parsec01");
-		http.send(HttpRequest.HttpMethod.POST, "http://www.server.example/centaurus/api_device_update",params,null);
+		http.send(HttpRequest.HttpMethod.POST, API.API_DEVICE_UPDATE,params,null);
 	}
 }

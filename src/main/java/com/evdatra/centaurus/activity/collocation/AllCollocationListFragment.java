@@ -30,6 +30,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseFragment;
@@ -119,7 +120,7 @@ public class AllCollocationListFragment extends BaseFragment{
 		entity.setQuerytype(1);//全部搭配查询
 		entity.setUserId(SystemUtils.getUserID(mContext)!=0?SystemUtils.getUserID(mContext):-1);
 		params.addBodyParameter("json",JsonUtil.object2Json(entity));
-		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,"http://www.shop.example/centaurus/api_main_page",params,
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,API.GET_COLLOCATION_DATA,params,
 				new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {

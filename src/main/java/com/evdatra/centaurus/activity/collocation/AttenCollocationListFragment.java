@@ -24,6 +24,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseFragment;
@@ -170,7 +171,7 @@ public class AttenCollocationListFragment extends BaseFragment{
 		
 		// The whole request object travels as one JSON string in the "json" form field.
 		ajaxParams.addBodyParameter("json", JsonUtil.object2Json(requestParam));
-		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.shop.example/centaurus/api_main_page", ajaxParams, new RequestCallBack<String>() {
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_COLLOCATION_DATA, ajaxParams, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 				

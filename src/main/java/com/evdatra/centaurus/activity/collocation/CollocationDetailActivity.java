@@ -56,6 +56,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -200,7 +201,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
     private String shareImageUrl = "";
 
     // 分享连接
-    private String shareLinkUrl = "http://app.example/centaurus/clean_share_show_detail?articleId=";
+    private String shareLinkUrl = API.API_DOMAIN + "/clean_share_show_detail?articleId=";
 
     private boolean isPraise = false;
 
@@ -432,7 +433,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         SystemUtils.log(TAG, "取得搭配详情参数:" + JsonUtil.toJson(paramMap));
         ajaxParams.addBodyParameter("json", JsonUtil.toJson(paramMap));
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                                                     "http://app.example/centaurus/api_article_detail",
+                                                     API.GET_COLLOCATION_DETAIL_DATA,
                                                      ajaxParams,
                                                      new RequestCallBack<String>()
                                                      {
@@ -645,7 +646,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         ajaxParams.addBodyParameter("itemId", String.valueOf(collID));
         ajaxParams.addBodyParameter("itemType", "1");
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                                                     "http://app.example/centaurus/api_favorite_save",
+                                                     API.POST_FAVORITE,
                                                      ajaxParams,
                                                      new RequestCallBack<String>()
                                                      {
@@ -836,7 +837,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         }
         ajaxParams.addBodyParameter("json", JsonUtil.object2Json(requestParam));
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                                                     "http://app.example/centaurus/api_sendUserAction",
+                                                     API.POST_USER_ACTION_TARGET,
                                                      ajaxParams,
                                                      new RequestCallBack<String>()
                                                      {
@@ -1109,7 +1110,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         pm.put("targetTitle", collTitle.length() > 30 ? collTitle.substring(0, 30) : collTitle);
         ajaxParams.addBodyParameter("json", JsonUtil.toJson(pm));
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                                                     "http://app.example/centaurus/api_report_insert",
+                                                     API.POST_REPORT,
                                                      ajaxParams,
                                                      new RequestCallBack<String>()
                                                      {
@@ -1175,7 +1176,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
 
         ajaxParams.addBodyParameter("json", JsonUtil.toJson(pm));
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                                                     "http://app.example/centaurus/api_get_article_evaluate",
+                                                     API.GET_COLLOCATION_COMMENT_DATA,
                                                      ajaxParams,
                                                      new RequestCallBack<String>()
                                                      {
@@ -1641,7 +1642,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
             pm.put("targetCode", "Evaluate");
             ajaxParams.addBodyParameter("json", JsonUtil.toJson(pm));
             BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                                                         "http://app.example/centaurus/api_sendUserAction",
+                                                         API.POST_USER_ACTION_TARGET,
                                                          ajaxParams,
                                                          new RequestCallBack<String>()
                                                          {
@@ -1722,7 +1723,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
             pm.put("evaluateId", currentReplyCommentID);
             ajaxParams.addBodyParameter("json", JsonUtil.toJson(pm));
             BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                                                         "http://app.example/centaurus/api_evaluateToEvaluate",
+                                                         API.POST_COLLOCATION_REPLY_COMMENT,
                                                          ajaxParams,
                                                          new RequestCallBack<String>()
                                                          {
@@ -1825,7 +1826,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         ajaxParams.addBodyParameter("json", JsonUtil.toJson(pm));
         SystemUtils.log(null, "分享获取积分请求参数:" + JsonUtil.toJson(pm));
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                                                     "http://app.example/centaurus/api_sendUserAction",
+                                                     API.POST_USER_ACTION_TARGET,
                                                      ajaxParams,
                                                      new RequestCallBack<String>()
                                                      {

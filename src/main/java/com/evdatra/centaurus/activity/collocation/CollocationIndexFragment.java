@@ -37,6 +37,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseFragment;
@@ -570,7 +571,7 @@ public class CollocationIndexFragment extends BaseFragment {
 				.getInstance()
 				.httpUtils
 				.send(HttpRequest.HttpMethod.POST,
-						"http://www.shop.example/centaurus/api_advertise_list",
+						API.GET_ADS_DATA,
 						ajaxParams, new RequestCallBack<String>() {
 							@Override
 							public void onFailure(HttpException error, String msg) {

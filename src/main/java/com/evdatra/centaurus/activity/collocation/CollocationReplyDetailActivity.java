@@ -34,6 +34,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -99,7 +100,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 	 * collID is appended once in initView, giving for example
 	 * "...clean_share_case_detail?queryId=42".
 	 */
-	private String shareLinkUrl = "http://www.shop-server.example/centaurus/clean_share_case_detail?queryId="; // 分享的链接
+	private String shareLinkUrl = API.API_DOMAIN + "/clean_share_case_detail?queryId="; // 分享的链接
 	private TitleBarFragment titleBarFragment;
 
 	boolean isMorePic = false;
@@ -182,7 +183,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 		RequestParams ajaxParams = new RequestParams();
 		ajaxParams.addBodyParameter("id", String.valueOf(collID));
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://www.shop-server.example/centaurus/api_answer_detail", ajaxParams,
+				API.GET_COLL_REPLY_DETAIL, ajaxParams,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -387,7 +388,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 		// itemType is sent as the fixed string "2" alongside the collocation id.
 		ajaxParams.addBodyParameter("itemType", "2");
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://www.shop-server.example/centaurus/api_favorite_save", ajaxParams,
+				API.POST_FAVORITE, ajaxParams,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -581,7 +582,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 		ajaxParams.addBodyParameter("json", JsonUtil.toJson(pm));
 
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://www.shop-server.example/centaurus/api_sendUserAction", ajaxParams,
+				API.POST_USER_ACTION_TARGET, ajaxParams,
 				new RequestCallBack<String>() {
 
 					@Override

@@ -39,6 +39,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -340,7 +341,7 @@ public class ShowCollocationActivity extends BaseActivity {
 		ajaxParams.addBodyParameter("bodyStyle",this.bodyTagID);
 		ajaxParams.addBodyParameter("skinColor",this.skinTagID);
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://api.example/centaurus/api_article_save", ajaxParams,
+				API.POST_CONTEXT, ajaxParams,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException exception,String message) {
@@ -407,7 +408,7 @@ public class ShowCollocationActivity extends BaseActivity {
 			ajaxParams.addBodyParameter("height","0");
 			ajaxParams.addBodyParameter("file",new File(photoPath));
 			BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-					"http://api.example/centaurus/api_article_savePic", ajaxParams,
+					API.UPLOAD_CONTEXT_PIC, ajaxParams,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException exception,String message) {
@@ -439,7 +440,7 @@ public class ShowCollocationActivity extends BaseActivity {
 	private void loadUserTagItemList() {
 		SystemUtils.log(null, "本地不存在身体特征标签数据,加载远程数据.");
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.GET,
-				"http://api.example/centaurus/api_all_labelOption",
+				API.GET_USER_TAG_ITEM_LIST,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException exception,String message) {

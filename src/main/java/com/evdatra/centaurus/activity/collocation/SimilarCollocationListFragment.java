@@ -32,6 +32,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseFragment;
@@ -181,7 +182,7 @@ public class SimilarCollocationListFragment extends BaseFragment {
 		int userID = SystemUtils.getUserID(mContext) != 0 ? SystemUtils.getUserID(mContext) : -1;
 		reqParam.setUserId(userID);
 		params.addBodyParameter("json", JsonUtil.object2Json(reqParam));
-		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://api.example/centaurus/api_main_page", params, new RequestCallBack<String>() {
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_COLLOCATION_DATA, params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 			}

@@ -22,6 +22,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -329,7 +330,7 @@ public class FriendDetailActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("json", JsonUtil.object2Json(userInfoAPIParam));
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://www.app.example/centaurus/api_user_info", params,
+				API.GET_USER_INFO, params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -421,7 +422,7 @@ public class FriendDetailActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("json", JsonUtil.object2Json(userOperation));
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://www.app.example/centaurus/api_concern_operation",
+				API.POST_USER_OPERATION,
 				params, new RequestCallBack<String>() {
 
 					@Override

@@ -17,6 +17,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.collocation.CollocationDetailActivity;
@@ -187,7 +188,7 @@ public class FriendDynamicActivity extends BaseActivity {
 			Toast.makeText(this, "参数异常", Toast.LENGTH_SHORT).show();
 			finish();
 		}
-		String url = "http://www.shop.example/centaurus/api_article_dynamic";
+		String url = API.API_ARTICLE_DYNAMIC;
 		CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this,
 				getFragmentManager(), true, url);
 		// True only for the first load from onCreate; refreshes rely on the list's own indicator.

@@ -19,6 +19,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -93,7 +94,7 @@ public class FriendFocusGroupActivity extends BaseActivity{
 		RequestParams ajaxParams = new RequestParams();
 		ajaxParams.addBodyParameter("userId", String.valueOf(userID));
 		// Uses the application's shared HttpUtils, with userId sent in the request body.
-		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.shop.example/centaurus/api_interesting_concernList", ajaxParams, new RequestCallBack<String>() {
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_FOCUS_GROUP_BEST_NEW_TOPIC, ajaxParams, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
 				// The not-found view doubles as the error view; its button retries through

@@ -26,6 +26,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseFragment;
@@ -116,7 +117,7 @@ public class AllGroupFragment extends BaseFragment {
             ajaxParams.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(mContext)));
         }
 
-        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.app-host.example/centaurus/api_interesting_list", ajaxParams,
+        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_INTEREST_GROUP_LIST, ajaxParams,
                 new RequestCallBack<String>() {
 
                     @Override
@@ -242,7 +243,7 @@ public class AllGroupFragment extends BaseFragment {
         ajaxParams.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(mContext)));
         ajaxParams.addBodyParameter("interestingId", groupID);
 
-        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.app-host.example/centaurus/api_interesting_concern", ajaxParams,
+        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_FOCUS_GROUP, ajaxParams,
                 new RequestCallBack<String>() {
 
                     @Override
@@ -302,7 +303,7 @@ public class AllGroupFragment extends BaseFragment {
         ajaxParams.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(mContext)));
         ajaxParams.addBodyParameter("interestingId", groupID);
 
-        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.app-host.example/centaurus/api_interesting_cancelConcern", ajaxParams,
+        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_CANCEL_FOCUS_GROUP, ajaxParams,
                 new RequestCallBack<String>() {
 
                     @Override

@@ -23,6 +23,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseFragment;
@@ -118,7 +119,7 @@ public class HotTopicFragment extends BaseFragment {
             ajaxParams.addBodyParameter("groupId", String.valueOf(groupID));
         }
 
-        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.app-host.example/centaurus/api_interesting_hotArticle", ajaxParams,
+        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_GROUP_HOT_TOPIC, ajaxParams,
                 new RequestCallBack<String>() {
 
                     @Override

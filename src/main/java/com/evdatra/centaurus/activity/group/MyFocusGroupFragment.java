@@ -24,6 +24,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseFragment;
@@ -84,7 +85,7 @@ public class MyFocusGroupFragment extends BaseFragment {
     private void loadData() {
         RequestParams ajaxParams = new RequestParams();      
         ajaxParams.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(mContext)));
-        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.app.example/centaurus/api_interesting_concernList", ajaxParams, new RequestCallBack<String>() {
+        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_FOCUS_GROUP_BEST_NEW_TOPIC, ajaxParams, new RequestCallBack<String>() {
             @Override
             public void onStart() {
             }

@@ -26,6 +26,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.activity.BaseFragment;
 import com.evdatra.centaurus.util.DateUtil;
 import com.evdatra.centaurus.util.FontUtils;
@@ -146,7 +147,7 @@ public class NewTopicFragment extends BaseFragment {
 		
 		// 请求的API接口
 		String requestActionString = "api_interesting_lastestArticle";
-		String requestURL = "http://www.app-host.example/centaurus/" + requestActionString;
+		String requestURL = API.API_DOMAIN + "/" + requestActionString;
 		// 封装post参数
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("groupId", String.valueOf(groupID));

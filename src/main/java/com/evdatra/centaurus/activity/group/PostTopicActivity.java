@@ -38,6 +38,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -471,7 +472,7 @@ public class PostTopicActivity extends BaseActivity {
 		ajaxParams.addBodyParameter("content", contentEditText.getText().toString());
 		ajaxParams.addBodyParameter("fkType", String.valueOf(groupID));
 		BaseApplication.getInstance().httpUtils.send(HttpMethod.POST,
-				"http://api.example/centaurus/api_article_save", ajaxParams,
+				API.POST_CONTEXT, ajaxParams,
 				new RequestCallBack<String>() {
 					@Override
 					public void onStart() {
@@ -595,7 +596,7 @@ public class PostTopicActivity extends BaseActivity {
 		inviteParam.setTid(postID);
 		ajaxParams.addBodyParameter("json", JsonUtil.toJson(inviteParam));
 		BaseApplication.getInstance().httpUtils.send(HttpMethod.POST,
-				"http://api.example/centaurus/api_invite", ajaxParams,
+				API.POST_INVITE, ajaxParams,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {

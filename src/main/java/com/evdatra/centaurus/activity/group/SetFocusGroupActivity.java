@@ -24,6 +24,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -126,7 +127,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 				.getInstance()
 				.httpUtils
 				.send(HttpRequest.HttpMethod.POST,
-						"http://www.groupapp.example/centaurus/api_interesting_list",
+						API.GET_INTEREST_GROUP_LIST,
 						param,
 						new RequestCallBack<String>() {
 
@@ -319,7 +320,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 				.getInstance()
 				.httpUtils
 				.send(HttpRequest.HttpMethod.POST,
-						"http://www.groupapp.example/centaurus/api_interesting_concern",
+						API.POST_USER_FOCUS_GROUP,
 						param,
 						new RequestCallBack<String>() {
 
@@ -409,7 +410,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 				.getInstance()
 				.httpUtils
 				.send(HttpRequest.HttpMethod.POST,
-						"http://www.groupapp.example/centaurus/api_interesting_cancelConcern",
+						API.POST_USER_CANCEL_FOCUS_GROUP,
 						param,
 						new RequestCallBack<String>() {
 

@@ -51,6 +51,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -199,7 +200,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 	private int currentReplyCommentID = 0; //当前回复的评论ID
 	private String shareText = "";
 	private String shareImageUrl = "";
-	private String shareLinkUrl = "http://www.centaurus-server.example/centaurus/clean_share_topic_detail?articleId=";
+	private String shareLinkUrl = API.API_DOMAIN + "/clean_share_topic_detail?articleId=";
 	private boolean isPraise = false; //是否已点过赞
 	private String goodTotal, commentTotal;
 	private ChoosePhotoDialog choosePhotoDialog;
@@ -299,7 +300,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			pm.put("userId", SystemUtils.getUserID(this));
 		}
 		ajaxParams.addBodyParameter("json", JsonUtil.toJson(pm));
-		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.centaurus-server.example/centaurus/api_article_detail", ajaxParams, new RequestCallBack<String>() {
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_COLLOCATION_DETAIL_DATA, ajaxParams, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
@@ -512,7 +513,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			requestParam.setTargetCode("Praise");
 		}
 		ajaxParams.addBodyParameter("json", JsonUtil.object2Json(requestParam));
-		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.centaurus-server.example/centaurus/api_sendUserAction", ajaxParams, new RequestCallBack<String>() {
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_ACTION_TARGET, ajaxParams, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
@@ -631,7 +632,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		requestParam.setReportType(reportContent);
 		requestParam.setTargetTitle(artTitle.length()>30?artTitle.substring(0, 30):artTitle);
 		ajaxParams.addBodyParameter("json", JsonUtil.object2Json(requestParam));
-		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.centaurus-server.example/centaurus/api_report_insert", ajaxParams, new RequestCallBack<String>() {
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_REPORT, ajaxParams, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
@@ -677,7 +678,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			pm.put("userId", SystemUtils.getUserID(this));
 		}
 		ajaxParams.addBodyParameter("json", JsonUtil.toJson(pm));
-		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.centaurus-server.example/centaurus/api_get_article_evaluate", ajaxParams, new RequestCallBack<String>() {
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_COLLOCATION_COMMENT_DATA, ajaxParams, new RequestCallBack<String>() {
 			
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
@@ -1039,7 +1040,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			requestParam.setUserId(String.valueOf(SystemUtils.getUserID(this)));
 			requestParam.setTargetCode("Evaluate");
 			ajaxParams.addBodyParameter("json", JsonUtil.object2Json(requestParam));
-			BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.centaurus-server.example/centaurus/api_sendUserAction", ajaxParams, new RequestCallBack<String>() {
+			BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_ACTION_TARGET, ajaxParams, new RequestCallBack<String>() {
 
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
@@ -1109,7 +1110,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			requestParam.setUserId(SystemUtils.getUserID(this));
 			requestParam.setEvaluateId(currentReplyCommentID);
 			ajaxParams.addBodyParameter("json", JsonUtil.object2Json(requestParam));
-			BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.centaurus-server.example/centaurus/api_evaluateToEvaluate", ajaxParams, new RequestCallBack<String>() {
+			BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_COLLOCATION_REPLY_COMMENT, ajaxParams, new RequestCallBack<String>() {
 
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
@@ -1239,7 +1240,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		ajaxParams.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(this)));
 		ajaxParams.addBodyParameter("itemId", String.valueOf(artID));
 		ajaxParams.addBodyParameter("itemType", "3");
-		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.centaurus-server.example/centaurus/api_favorite_save", ajaxParams, new RequestCallBack<String>() {
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_FAVORITE, ajaxParams, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
@@ -1395,7 +1396,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 	    pm.put("targetCode", "Share");
 	    SystemUtils.log(null, "分享获取积分请求参数:"+JsonUtil.toJson(pm));
 	    ajaxParams.addBodyParameter("json", JsonUtil.toJson(pm));
-	    BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.centaurus-server.example/centaurus/api_sendUserAction", ajaxParams, new RequestCallBack<String>() {
+	    BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_ACTION_TARGET, ajaxParams, new RequestCallBack<String>() {
 	        @Override
 	        public void onFailure(HttpException arg0, String arg1) {
 	            Toast.makeText(TopicDetailActivity.this, TopicDetailActivity.this.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();

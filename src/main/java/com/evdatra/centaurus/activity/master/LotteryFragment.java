@@ -24,6 +24,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseFragment;
@@ -228,7 +229,7 @@ public class LotteryFragment extends BaseFragment {
             e1.printStackTrace();
         }
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://www.lottery-host.example/centaurus/api_lottery_draw",
+                API.API_LOTTERY_DRAW,
                 ajaxParams,
                 new RequestCallBack<String>() {
                     @Override
@@ -271,7 +272,7 @@ public class LotteryFragment extends BaseFragment {
         JSONObject json = new JSONObject();
         ajaxParams.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(mContext)));
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://www.lottery-host.example/centaurus/api_lottery_winnerNum",
+                API.API_LOTTERY_WINNERNUM,
                 ajaxParams,
                 new RequestCallBack<String>() {
                     @Override
@@ -313,7 +314,7 @@ public class LotteryFragment extends BaseFragment {
         JSONObject json = new JSONObject();
         ajaxParams.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(mContext)));
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://www.lottery-host.example/centaurus/api_param_setting_descriptions",
+                API.API_PARAM_SETTING_DESCRIPTIONS,
                 ajaxParams,
                 new RequestCallBack<String>() {
                     @Override

@@ -23,6 +23,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -115,7 +116,7 @@ public static final int REQUEST_CODE_MASTER = 999;
         ajaxParams.addBodyParameter("pageNo", String.valueOf(pageNo + 1));
         ajaxParams.addBodyParameter("pageSize", String.valueOf(pageSize));
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://www.lottery-host.example/centaurus/api_lottery_ticket_list",
+                API.API_LOTTERY_TICKET_LIST,
                 ajaxParams,
                 new RequestCallBack<String>() {
                     @Override

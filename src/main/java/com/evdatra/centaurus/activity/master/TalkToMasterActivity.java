@@ -38,6 +38,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -236,7 +237,7 @@ public class TalkToMasterActivity extends BaseActivity {
         params.addBodyParameter("fkType", String.valueOf(-2));
         params.addBodyParameter("ticketId", String.valueOf(recordId)); //奖券ID
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://www.styleapp.example/centaurus/api_article_save", params,
+                API.POST_CONTEXT, params,
                 new RequestCallBack<String>() {
 
                     @Override
@@ -320,7 +321,7 @@ public class TalkToMasterActivity extends BaseActivity {
         params.addBodyParameter("file", new File(srcImagePath));
         BaseApplication.getInstance().httpUtils
                 .send(HttpRequest.HttpMethod.POST,
-                        "http://www.styleapp.example/centaurus/api_article_savePic",
+                        API.UPLOAD_CONTEXT_PIC,
                         params, new RequestCallBack<String>() {
 
                             @Override

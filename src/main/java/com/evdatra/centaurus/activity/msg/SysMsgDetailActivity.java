@@ -12,6 +12,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
@@ -119,7 +120,7 @@ public class SysMsgDetailActivity extends BaseActivity{
 		// 5000 is the request timeout in milliseconds.
 		HttpUtils http = new HttpUtils(5000);
 		RequestParams params = new RequestParams();
-		String url = "http://api.example/centaurus/api_system_msgdetail";
+		String url = API.API_SYSMSG_DETAIL;
 		params.addQueryStringParameter("userId", SystemUtils.getUserID(this)+"");
 		params.addQueryStringParameter("msgId", um.getId()+"");
 		CommonRequestCallBack crcb = new CommonRequestCallBack(ddi,this,this.getFragmentManager(),true,url);

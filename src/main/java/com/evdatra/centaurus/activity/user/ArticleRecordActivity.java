@@ -16,6 +16,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.collocation.CollocationDetailActivity;
@@ -43,7 +44,7 @@ public class ArticleRecordActivity extends BaseActivity{
 		public void displayData(String result, boolean showToast,String tag) {
 			try {
 				JSONObject resultdata=new JSONObject(result);
-				if(resultdata.optInt("status")==0 && "http://www.app.example/centaurus/api_article_publicRecord".equals(tag)) {
+				if(resultdata.optInt("status")==0 && API.API_ARTICLE_RECORD.equals(tag)) {
 					JSONArray root = resultdata.optJSONArray("list");
 					viewlist.clear();
 					LayoutInflater inflater = LayoutInflater.from(getBaseContext());
@@ -110,7 +111,7 @@ public class ArticleRecordActivity extends BaseActivity{
 					}
 					displaySubItem(tid);
 				}
-				if("http://www.app.example/centaurus/api_article_cancel_or_rerelease".equals(tag)){
+				if(API.API_ARTICLE_CANCEL_OR_RELEASE.equals(tag)){
 					Integer artId = resultdata.optInt("id");
 					Integer artState = resultdata.optInt("state");
 					ArticleRecord ar = btnMap.get(artId);
@@ -185,18 +186,18 @@ public class ArticleRecordActivity extends BaseActivity{
 		HttpUtils http=new HttpUtils(5000);
 		RequestParams params=new RequestParams();
 		params.addQueryStringParameter("userId", new StringBuilder().append(SystemUtils.getUserID(this)).toString());
-		CommonRequestCallBack crcb=new CommonRequestCallBack(ddi, this, getFragmentManager(), true, "http://www.app.example/centaurus/api_article_publicRecord");
+		CommonRequestCallBack crcb=new CommonRequestCallBack(ddi, this, getFragmentManager(), true, API.API_ARTICLE_RECORD);
 		crcb.setDisplayProgressDialog(showToast);
-		http.send(HttpRequest.HttpMethod.POST, "http://www.app.example/centaurus/api_article_publicRecord", params, crcb);
+		http.send(HttpRequest.HttpMethod.POST, API.API_ARTICLE_RECORD, params, crcb);
 	}
 	private void asyncRequestUpdateArticleState(boolean showToast,String artId,String state){
 		HttpUtils http=new HttpUtils(5000);
 		RequestParams params=new RequestParams();
 		params.addQueryStringParameter("id", artId);
 		params.addQueryStringParameter("state", state);
-		CommonRequestCallBack crcb=new CommonRequestCallBack(ddi, this, getFragmentManager(), true, "http://www.app.example/centaurus/api_article_cancel_or_rerelease");
+		CommonRequestCallBack crcb=new CommonRequestCallBack(ddi, this, getFragmentManager(), true, API.API_ARTICLE_CANCEL_OR_RELEASE);
 		crcb.setDisplayProgressDialog(showToast);
-		http.send(HttpRequest.HttpMethod.POST, "http://www.app.example/centaurus/api_article_cancel_or_rerelease", params, crcb);
+		http.send(HttpRequest.HttpMethod.POST, API.API_ARTICLE_CANCEL_OR_RELEASE, params, crcb);
 	}
 	private void displaySubItem(Object tag){
 		for(ViewGroup vg:viewlist){

@@ -17,6 +17,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -149,7 +150,7 @@ public class EditUserInfoActivity extends BaseActivity {
         ajaxParams.addBodyParameter("brand", likeBrand);
         ajaxParams.addBodyParameter("magazine", likeMagazine);
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://www.app.example/api/api_user_update",
+                API.UPDATE_USER_INFO,
                 ajaxParams,
                 new RequestCallBack<String>() {
                     @Override

@@ -17,6 +17,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.collocation.CollocationReplyDetailActivity;
@@ -85,10 +86,10 @@ public class ExpertReplyMsgListActivity extends BaseActivity {
         params.addQueryStringParameter("pageSize", pageSize + "");
         params.addQueryStringParameter("noticeType", NoticeType.ExpertReply.getValue());
 
-        CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this, getFragmentManager(), true, "http://www.app.example/api/api_notice_list");
+        CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this, getFragmentManager(), true, API.API_USER_NOTICE_LIST);
         crcb.setDisplayProgressDialog(display);
         http.send(HttpRequest.HttpMethod.POST,
-                "http://www.app.example/api/api_notice_list",
+                API.API_USER_NOTICE_LIST,
                 params,
                 crcb);
     }

@@ -17,6 +17,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.collocation.CollocationDetailActivity;
@@ -80,10 +81,10 @@ public class FavoriteActivity extends BaseActivity {
         params.addQueryStringParameter("pageNo", pageNo + "");
         params.addQueryStringParameter("pageSize", pageSize + "");
 
-        CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this, getFragmentManager(), true, "http://www.app.example/api/api_favorite_list");
+        CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this, getFragmentManager(), true, API.API_FAVORITE_LIST);
         crcb.setDisplayProgressDialog(display);
         http.send(HttpRequest.HttpMethod.POST,
-                "http://www.app.example/api/api_favorite_list",
+                API.API_FAVORITE_LIST,
                 params,
                 crcb);
     }

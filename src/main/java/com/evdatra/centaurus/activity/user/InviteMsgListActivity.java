@@ -17,6 +17,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.group.TopicDetailActivity;
@@ -92,10 +93,10 @@ public class InviteMsgListActivity extends BaseActivity {
 		CommonRequestCallBack requestCallBack = new CommonRequestCallBack(
 				displayCallback, InviteMsgListActivity.this,
 				getFragmentManager(), true,
-				"http://www.app-host.example/centaurus/api_notice_list");
+				API.API_USER_NOTICE_LIST);
 		requestCallBack.setDisplayProgressDialog(display);
 		http.send(HttpRequest.HttpMethod.POST,
-				"http://www.app-host.example/centaurus/api_notice_list", params, requestCallBack);
+				API.API_USER_NOTICE_LIST, params, requestCallBack);
 	}
 
 	private void addItems(JSONObject obj) {

@@ -33,6 +33,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -175,9 +176,9 @@ public class MsgOtherUserListActivity extends BaseActivity {
 
 		CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this,
 				getFragmentManager(), true,
-				"http://www.host.example/centaurus/api_userMessage_list");
+				API.API_USERMSG_LIST);
 		crcb.setDisplayProgressDialog(display);
-		http.send(HttpRequest.HttpMethod.POST, "http://www.host.example/centaurus/api_userMessage_list",
+		http.send(HttpRequest.HttpMethod.POST, API.API_USERMSG_LIST,
 				params, crcb);
 	}
 
@@ -188,9 +189,9 @@ public class MsgOtherUserListActivity extends BaseActivity {
 				SystemUtils.getUserID(this) + "");
 		CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this,
 				getFragmentManager(), true,
-				"http://www.host.example/centaurus/api_userMessage_index");
+				API.API_USERMSG_INDEX);
 		crcb.setDisplayProgressDialog(display);
-		http.send(HttpRequest.HttpMethod.POST, "http://www.host.example/centaurus/api_userMessage_index",
+		http.send(HttpRequest.HttpMethod.POST, API.API_USERMSG_INDEX,
 				params, crcb);
 	}
 
@@ -245,7 +246,7 @@ public class MsgOtherUserListActivity extends BaseActivity {
 			try {
 				JSONObject obj = new JSONObject(json);
 				if (obj.optInt("status") == 0) {
-					if ("http://www.host.example/centaurus/api_userMessage_index".equals(url)) {
+					if (API.API_USERMSG_INDEX.equals(url)) {
 						JSONObject map = obj.optJSONObject("map");
 						invate.setText(map.optString("invite"));
 						invateTime.setText(map.optString("inviteTime"));
@@ -255,7 +256,7 @@ public class MsgOtherUserListActivity extends BaseActivity {
 						sysmsg.setText(map.optString("sysmsg"));
 						sysmsgTime.setText(map.optString("sysmsgTime"));
 					}
-					if ("http://www.host.example/centaurus/api_userMessage_list".equals(url)) {
+					if (API.API_USERMSG_LIST.equals(url)) {
 						// 移除所有
 						container.removeAllViews();
 						JSONArray array = obj.optJSONArray("lst");
@@ -328,7 +329,7 @@ public class MsgOtherUserListActivity extends BaseActivity {
 				.getUserID(this)));
 		ajaxParams.addBodyParameter("otherId", String.valueOf(firendUserId));
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://www.host.example/centaurus/api_userMessage_delete", ajaxParams,new RequestCallBack<String>() {
+				API.DEL_PRV_MSG, ajaxParams,new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException exception, String msg) {
 						Toast.makeText(MsgOtherUserListActivity.this,

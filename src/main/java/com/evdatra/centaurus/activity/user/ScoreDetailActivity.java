@@ -14,6 +14,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.adapter.ScoreDetailAdapter;
@@ -82,9 +83,9 @@ public class ScoreDetailActivity extends BaseActivity {
 		}
 		params.addQueryStringParameter("json", json.toString());
 		CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this,
-				getFragmentManager(), true, "http://www.host.example/centaurus/api_score_detail");
+				getFragmentManager(), true, API.API_SCORE_DETAIL);
 		crcb.setDisplayProgressDialog(display);
-		http.send(HttpRequest.HttpMethod.POST, "http://www.host.example/centaurus/api_score_detail", params,
+		http.send(HttpRequest.HttpMethod.POST, API.API_SCORE_DETAIL, params,
 				crcb);
 	}
 

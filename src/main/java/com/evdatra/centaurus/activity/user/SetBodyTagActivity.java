@@ -18,6 +18,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -100,7 +101,7 @@ public class SetBodyTagActivity extends BaseActivity {
             }
         } else {
             BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.GET,
-                    "http://www.app-server.example/centaurus/api_all_labelOption",
+                    API.GET_USER_TAG_ITEM_LIST,
                     new RequestCallBack<String>() {
                         @Override
                         public void onFailure(HttpException e, String msg) {
@@ -291,7 +292,7 @@ public class SetBodyTagActivity extends BaseActivity {
             requestParams.addBodyParameter("intro", intro);
         }
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://www.app-server.example/centaurus/api_user_update",
+                API.UPDATE_USER_INFO,
                 requestParams,
                 new RequestCallBack<String>() {
                     @Override

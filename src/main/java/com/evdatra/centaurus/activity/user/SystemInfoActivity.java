@@ -8,6 +8,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -58,7 +59,7 @@ public class SystemInfoActivity extends BaseActivity {
         params.addBodyParameter("json", JsonUtil.object2Json(getVersionRequestParam));
 
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://www.app-server.example/centaurus/api_get_version",
+                API.API_GET_VERSION,
                 params, updateUtil.callback
         );
 

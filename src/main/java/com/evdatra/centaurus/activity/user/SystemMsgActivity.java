@@ -16,6 +16,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.msg.SysMsgDetailActivity;
@@ -127,7 +128,7 @@ public class SystemMsgActivity extends BaseActivity{
 		params.addQueryStringParameter("userId",SystemUtils.getUserID(SystemMsgActivity.this)+"");
 		params.addQueryStringParameter("pageNo",pageNo+"");
 		params.addQueryStringParameter("pageSize", pageSize+"");
-		String url = "http://www.app.example/centaurus/api_system_msglist";
+		String url = API.API_SYSMSG_INDEX;
 		
 		CommonRequestCallBack crcb=new CommonRequestCallBack(ddi,SystemMsgActivity.this,getFragmentManager(),true,url);
 		//设置是否显示PRGRESSDIALOG

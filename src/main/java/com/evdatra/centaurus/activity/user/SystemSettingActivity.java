@@ -20,6 +20,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -128,7 +129,7 @@ public class SystemSettingActivity extends BaseActivity {
 		});
 
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://www.app.example/centaurus/api_get_version", params, updateUtil.callback);
+				API.API_GET_VERSION, params, updateUtil.callback);
 	}
 
 	private void initView() {
@@ -388,7 +389,7 @@ public class SystemSettingActivity extends BaseActivity {
 				JsonUtil.object2Json(requestParam));
 
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://www.app.example/centaurus/api_user_pushsetting", ajaxParams,
+				API.UPDATE_PUSH_SETTING, ajaxParams,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {

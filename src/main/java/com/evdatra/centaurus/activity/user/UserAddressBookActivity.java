@@ -28,6 +28,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -174,7 +175,7 @@ public class UserAddressBookActivity extends BaseActivity {
 		// RequestParam.
 		params.addBodyParameter("json", JsonUtil.object2Json(requestParam));
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://api.example/centaurus/api_concern_list", params,
+				API.GET_USER_FOCUS_LIST, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {

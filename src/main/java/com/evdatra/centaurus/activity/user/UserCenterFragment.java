@@ -39,6 +39,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseFragment;
@@ -519,7 +520,7 @@ public class UserCenterFragment extends BaseFragment {
 
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("json",JsonUtil.object2Json(userInfoAPIParam));
-		final String url = "http://www.app-host.example/centaurus/api_user_info";
+		final String url = API.GET_USER_INFO;
 		BaseApplication.getInstance().httpUtils.send(
 				HttpRequest.HttpMethod.POST, url, params,
 				new RequestCallBack<String>() {
@@ -588,7 +589,7 @@ public class UserCenterFragment extends BaseFragment {
 		if (!TextUtils.isEmpty(intro)) {
 			requestParams.addBodyParameter("intro", intro);
 		}
-		String url = "http://www.app-host.example/centaurus/api_user_update";
+		String url = API.UPDATE_USER_INFO;
 		BaseApplication.getInstance().httpUtils.send(
 				HttpRequest.HttpMethod.POST, url, requestParams,
 				new RequestCallBack<String>() {
@@ -831,7 +832,7 @@ public class UserCenterFragment extends BaseFragment {
 		ajaxParams.addBodyParameter("file", new File(
 				SystemConfig.FILE_STORE_BASE_PATH + tempImgFileName));
 		
-		String url = "http://www.app-host.example/centaurus/api_user_headIcon";
+		String url = API.UPLOAD_USER_HEAD;
 		BaseApplication.getInstance().httpUtils.send(
 				HttpRequest.HttpMethod.POST, url, ajaxParams,
 				new RequestCallBack<String>() {

@@ -24,6 +24,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -135,7 +136,7 @@ public class UserCloakroomActivity extends BaseActivity {
 			ajaxParams.addBodyParameter("watcherId", "-1");
 		}
 
-		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.app.example/centaurus/api_clothesroom_index", ajaxParams,
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_USER_CLOAKROOM_INDEX, ajaxParams,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -340,7 +341,7 @@ public class UserCloakroomActivity extends BaseActivity {
 		ajaxParams.addBodyParameter("isOpen", (isOpenState) ? "1" : "0");
 		
 		// 发起HTTP请求
-		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.app.example/centaurus/api_clothesroom_setting", ajaxParams,
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.UPDATE_CLOAKROOM_OPEN_STATE, ajaxParams,
 				new RequestCallBack<String>() {
 
 					@Override

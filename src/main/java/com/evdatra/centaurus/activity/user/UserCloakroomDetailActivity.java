@@ -28,6 +28,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -206,7 +207,7 @@ public class UserCloakroomDetailActivity extends BaseActivity {
         params.addBodyParameter("userId", String.valueOf(userID));
         params.addBodyParameter("clothesType", photoType);
         SystemUtils.log(TAG, "衣橱类型:" + photoType);
-        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.shop.example/centaurus/api_clothesroom_list", params, new RequestCallBack<String>() {
+        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_USER_CLOAKROOM_UPLOAD_REC, params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException error, String msg) {
                 Toast.makeText(UserCloakroomDetailActivity.this, "数据加载失败,请下拉屏幕重试", Toast.LENGTH_SHORT).show();
@@ -429,7 +430,7 @@ public class UserCloakroomDetailActivity extends BaseActivity {
         params.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(this)));
         params.addBodyParameter("picid", photoId);
         params.addBodyParameter("url", photoUrl);
-        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.shop.example/centaurus/api_clothesroom_delete", params, new RequestCallBack<String>() {
+        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.DEL_CLOARKROOM_PHOTO, params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException error, String msg) {
                 Toast.makeText(UserCloakroomDetailActivity.this, getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
@@ -486,7 +487,7 @@ public class UserCloakroomDetailActivity extends BaseActivity {
         params.addBodyParameter("enumValue", photoType);
 
 
-        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.shop.example/centaurus/api_setcover", params, new RequestCallBack<String>() {
+        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.SET_CLOARKROOM_COVER, params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException error, String msg) {
                 Toast.makeText(UserCloakroomDetailActivity.this, getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();

@@ -25,6 +25,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -336,7 +337,7 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 				.getInstance()
 				.httpUtils
 				.send(HttpRequest.HttpMethod.POST,
-						"http://www.photoapp.example/centaurus/api_sendUserAction",
+						API.POST_USER_ACTION_TARGET,
 						ajaxParams, new RequestCallBack<String>() {
 
 							@Override
@@ -408,7 +409,7 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 					.getInstance()
 					.httpUtils
 					.send(HttpRequest.HttpMethod.POST,
-							"http://www.photoapp.example/centaurus/api_clothesroom_get",
+							API.GET_CLOARKROOM_PHOTO_INFO,
 							ajaxParams, new RequestCallBack<String>() {
 
 								@Override
@@ -480,7 +481,7 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 				.getInstance()
 				.httpUtils
 				.send(HttpRequest.HttpMethod.POST,
-						"http://www.photoapp.example/centaurus/api_sendUserAction",
+						API.POST_USER_ACTION_TARGET,
 						ajaxParams, new RequestCallBack<String>() {
 
 							@Override

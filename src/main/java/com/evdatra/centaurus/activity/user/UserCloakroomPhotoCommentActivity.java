@@ -31,6 +31,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -190,7 +191,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 					+ SystemUtils.getClientId(UserCloakroomPhotoCommentActivity.this));
 		}
 
-		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.api.example/centaurus/api_clothesroom_get",
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_CLOARKROOM_PHOTO_INFO,
 				ajaxParams, new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
@@ -339,7 +340,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 		ajaxParams.addBodyParameter("picid", String.valueOf(photoID));
 		ajaxParams.addBodyParameter("url", photoUrl);
 
-		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.api.example/centaurus/api_clothesroom_delete", ajaxParams, new RequestCallBack<String>() {
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.DEL_CLOARKROOM_PHOTO, ajaxParams, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 				Toast.makeText(
@@ -410,7 +411,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 		ajaxParams.addBodyParameter("json", JsonUtil.object2Json(requestParam));
 
-		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.api.example/centaurus/api_sendUserAction", ajaxParams, new RequestCallBack<String>() {
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_ACTION_TARGET, ajaxParams, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
 				Toast.makeText(
@@ -521,7 +522,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 					+ SystemUtils.getClientId(UserCloakroomPhotoCommentActivity.this));
 		}
 
-		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.api.example/centaurus/api_clothesroom_pic_evaluate", ajaxParams, new RequestCallBack<String>() {
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_COLLOCATION_PHOTO_COMMENT_LIST, ajaxParams, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
 				Toast.makeText(UserCloakroomPhotoCommentActivity.this, getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
@@ -811,7 +812,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 			ajaxParams.addBodyParameter("json", JsonUtil.object2Json(requestParam));
 
-			BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.api.example/centaurus/api_sendUserAction", ajaxParams, new RequestCallBack<String>() {
+			BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_ACTION_TARGET, ajaxParams, new RequestCallBack<String>() {
 				@Override
 				public void onStart() {
 
@@ -895,7 +896,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 			ajaxParams.addBodyParameter("json", JsonUtil.object2Json(requestParam));
 
-			BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.api.example/centaurus/api_evaluateToEvaluate", ajaxParams, new RequestCallBack<String>() {
+			BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_COLLOCATION_REPLY_COMMENT, ajaxParams, new RequestCallBack<String>() {
 				@Override
 				public void onStart() {
 

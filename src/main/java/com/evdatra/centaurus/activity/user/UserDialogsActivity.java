@@ -20,6 +20,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -119,7 +120,7 @@ public class UserDialogsActivity extends BaseActivity {
             try {
                 JSONObject obj = new JSONObject(json);
                 if (obj.optInt("status") == 0) {
-                    if("http://api.example/centaurus/api_user_info".equals(requestUlr))
+                    if(API.GET_USER_INFO.equals(requestUlr))
                     {
                         otherUserNickName =obj.optJSONObject("user").optString("nickName") ;
                         otherUserHeadIcon =obj.optJSONObject("user").optString("iconUrl") ;
@@ -127,12 +128,12 @@ public class UserDialogsActivity extends BaseActivity {
                         titleBarFragment.setTitleLabel(otherUserNickName);
                         asyncRequest(true);
                     }
-                    if("http://api.example/centaurus/api_userMessage_send".equals(requestUlr))
+                    if(API.API_USER_MSG_SEND.equals(requestUlr))
                     {
                         replyText.getText().clear();
                         asyncRequest(true);
                     }
-                    if("http://api.example/centaurus/api_userMessage_session".equals(requestUlr))
+                    if(API.API_USER_DIALOGS.equals(requestUlr))
                     {
                         list.clear();
                         JSONArray array = obj.optJSONArray("list");
@@ -179,9 +180,9 @@ public class UserDialogsActivity extends BaseActivity {
 
         params.addQueryStringParameter("userId", SystemUtils.getUserID(this)+"");
         params.addQueryStringParameter("otherId",otherUserId+"");
-        CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this,  getFragmentManager(), true, "http://api.example/centaurus/api_userMessage_session");
+        CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this,  getFragmentManager(), true, API.API_USER_DIALOGS);
         crcb.setDisplayProgressDialog(display);
-        http.send(HttpRequest.HttpMethod.POST,"http://api.example/centaurus/api_userMessage_session",params, crcb);
+        http.send(HttpRequest.HttpMethod.POST,API.API_USER_DIALOGS,params, crcb);
     }
     private void asyncRequestUserInfo(boolean display) throws JSONException {
 
@@ -192,9 +193,9 @@ public class UserDialogsActivity extends BaseActivity {
         obj.put("ssid", otherUserId);
         params.addQueryStringParameter("json", obj.toString());
 
-        CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this,  getFragmentManager(), true, "http://api.example/centaurus/api_user_info");
+        CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this,  getFragmentManager(), true, API.GET_USER_INFO);
         crcb.setDisplayProgressDialog(display);
-        http.send(HttpRequest.HttpMethod.POST, "http://api.example/centaurus/api_user_info",params, crcb);
+        http.send(HttpRequest.HttpMethod.POST, API.GET_USER_INFO,params, crcb);
 
     }
     @OnClick(R.id.user_dialogs_replybtn)
@@ -212,9 +213,9 @@ public class UserDialogsActivity extends BaseActivity {
             params.addQueryStringParameter("message",replyText.getText().toString());
 
             SystemUtils.log(TAG, "发送私信参数: sender:" + SystemUtils.getUserID(this)+"" +" receiver:"+otherUserId+ " message:" +replyText.getText().toString());
-            CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this,  getFragmentManager(), true, "http://api.example/centaurus/api_userMessage_send");
+            CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this,  getFragmentManager(), true, API.API_USER_MSG_SEND);
 
-            http.send(HttpRequest.HttpMethod.POST,"http://api.example/centaurus/api_userMessage_send",params, crcb);
+            http.send(HttpRequest.HttpMethod.POST,API.API_USER_MSG_SEND,params, crcb);
         }
 
 

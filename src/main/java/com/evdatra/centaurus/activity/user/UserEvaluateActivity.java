@@ -12,6 +12,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
@@ -56,9 +57,9 @@ public class UserEvaluateActivity extends BaseActivity{
 
             params.addQueryStringParameter("json", json.toString());
 
-            CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this,  getFragmentManager(), true, "http://api.example/centaurus/api_save_evaluate");
+            CommonRequestCallBack crcb = new CommonRequestCallBack(ddi, this,  getFragmentManager(), true, API.API_USER_EVALUATE);
 
-            http.send(HttpRequest.HttpMethod.POST, "http://api.example/centaurus/api_save_evaluate", params, crcb);
+            http.send(HttpRequest.HttpMethod.POST, API.API_USER_EVALUATE, params, crcb);
         }
     }
 

@@ -30,6 +30,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -152,7 +153,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 				JsonUtil.object2Json(loginRequestParam));
 
 		HttpUtils httpUtils = BaseApplication.getInstance().httpUtils;
-		httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.app-server.example/centaurus/clean_login",
+		httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_LOGIN,
 				params, new RequestCallBack<String>() {
 
 					@Override
@@ -379,7 +380,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 
 		HttpUtils httpUtils = BaseApplication.getInstance().httpUtils;
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://www.app-server.example/centaurus/api_third_party_register", ajaxParams,
+				API.POST_THRID_LOGIN, ajaxParams,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -438,7 +439,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 		params.addBodyParameter("json", JsonUtil.toJson(paramMap));
 
 		HttpUtils httpUtils = BaseApplication.getInstance().httpUtils;
-		httpUtils.send(HttpRequest.HttpMethod.POST, "http://www.app-server.example/centaurus/api_user_info",
+		httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_USER_INFO,
 				params, new RequestCallBack<String>() {
 
 					@Override

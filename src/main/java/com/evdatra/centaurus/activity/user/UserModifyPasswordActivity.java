@@ -13,6 +13,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
@@ -89,9 +90,9 @@ public class UserModifyPasswordActivity extends BaseActivity {
 			}
 
 			params.addQueryStringParameter("json", json.toString());
-			http.send(HttpRequest.HttpMethod.POST, "http://www.app-server.example/centaurus/api_updatePwd", params,
+			http.send(HttpRequest.HttpMethod.POST, API.API_USER_MODIFY_PWD, params,
 					new CommonRequestCallBack(ddi, this, getFragmentManager(),
-							true, "http://www.app-server.example/centaurus/api_updatePwd"));
+							true, API.API_USER_MODIFY_PWD));
 		}
 	}
 

@@ -24,6 +24,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
@@ -183,7 +184,7 @@ public class UserRegisterActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.addBodyParameter("json", JsonUtil.object2Json(userRequestParam));
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://www.fashion-app.example/centaurus/clean_register", params,
+                API.POST_USER_REGISTER, params,
                 new RequestCallBack<String>() {
                     @Override
                     public void onStart() {
@@ -307,7 +308,7 @@ public class UserRegisterActivity extends BaseActivity {
         param.put("ssid", String.valueOf(uid));
         params.addBodyParameter("json", JsonUtil.toJson(param));
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://www.fashion-app.example/centaurus/api_user_info", params,
+                API.GET_USER_INFO, params,
                 new RequestCallBack<String>() {
 
                     @Override
