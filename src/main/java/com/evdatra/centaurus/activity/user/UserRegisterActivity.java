@@ -239,7 +239,7 @@ public class UserRegisterActivity extends BaseActivity {
         notificationIntent.putExtra("push_msg_content", jsonStr);
         notificationIntent.putExtra("notification_msg_id", SystemConfig.NOTIFICATION_ID);
         PendingIntent contentItent = PendingIntent.getActivity(this, SystemConfig.NOTIFICATION_ID, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        notification.setLatestEventInfo(this, getResources().getString(R.string.app_name), title, contentItent);
+        notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(getResources().getString(R.string.app_name)).setContentText(title).setContentIntent(contentItent).build();
         nm.notify(SystemConfig.NOTIFICATION_ID, notification);
     }
 
