@@ -69,7 +69,13 @@ public class HttpUtils {
 	 */
 	public <T> void send(final HttpMethod method, final String url, final RequestParams params, final RequestCallBack<T> callBack) {
 		if (callBack != null) {
-			callBack.onStart();
+			// onStart comes on the main thread after the caller's current work, before any result.
+			mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					callBack.onStart();
+				}
+			});
 		}
 		final int requestTimeout = timeout;
 		EXECUTOR.execute(new Runnable() {

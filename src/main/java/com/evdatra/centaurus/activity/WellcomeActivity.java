@@ -88,7 +88,7 @@ public class WellcomeActivity extends BaseActivity{
 	 */
 	private void jump(){
 		bundle = this.getIntent().getExtras();
-		Intent intent = new Intent(WellcomeActivity.this,MainActivity.class);
+		Intent intent = new Intent(WellcomeActivity.this,SystemUtils.getGudieReadState(this)?MainActivity.class:GuideActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		if(bundle!=null){
 			intent.putExtras(bundle);

@@ -1,0 +1,61 @@
+package com.evdatra.centaurus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evdatra.centaurus.server.CentaurusServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The backend of the tests and the start: stubs/server, started once on a free port of
+ * 127.0.0.1, with the app's server address (API.API_DOMAIN) pointed at it.
+ */
+public class Backend {
+	private static CentaurusServer server;
+
+	public static synchronized CentaurusServer get() {
+		if (server == null) {
+			server = new CentaurusServer();
+			try {
+				server.start(0);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			System.setProperty("centaurus.api.domain", server.base());
+		}
+		return server;
+	}
+
+	/** Runs the main looper until done holds: replies arrive from other threads. */
+	public static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next activity the app started, once it has started one. */
+	public static Intent nextStarted() {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+}
