@@ -34,12 +34,12 @@ public class CropImageViewTest {
 		view.setImageBitmap(coordinateBitmap(200, 100));
 		view.setScaling(true);
 		view.setCropMode(CropImageView.CropMode.RATIO_1_1);
-		view.layout(0, 0, 400, 200);// 图片放大2倍铺满，1:1框在图片x=50..150
+		view.layout(0, 0, 440, 200);// 图片放大2倍居中（左边距20），1:1框在图片x=50..150
 		// 框内按下往右拖40px（图片上20px），再往右拖到超出图片也只停在图片右边
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 100, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 240, 100, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 240, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 220, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 260, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 260, 100, 0));
 
 		Bitmap cropped = view.getCroppedBitmap();
 		assertEquals(100, cropped.getWidth());
@@ -47,8 +47,8 @@ public class CropImageViewTest {
 		assertEquals(Color.rgb(70, 0, 0), cropped.getPixel(0, 0));
 		assertEquals(Color.rgb(169, 99, 0), cropped.getPixel(99, 99));
 
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 100, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 440, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 260, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 460, 100, 0));
 		assertEquals(Color.rgb(100, 0, 0), view.getCroppedBitmap().getPixel(0, 0));
 	}
 }
