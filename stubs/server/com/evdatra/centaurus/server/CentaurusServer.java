@@ -7,6 +7,10 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,6 +26,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 public class CentaurusServer {
 	/** Reply codes of conf/SystemConfig: API_RESPONSE_STATE_SUCCESS, _FIAL and _SHIELD. */
@@ -46,6 +52,12 @@ public class CentaurusServer {
 			throw new IllegalStateException(e);
 		}
 		StartApi.register(this);
+		AccountApi.register(this);
+		ArticleApi.register(this);
+		GroupApi.register(this);
+		MasterApi.register(this);
+		UserApi.register(this);
+		MessageApi.register(this);
 	}
 
 	public void on(String endpoint, Handler h) {
@@ -83,6 +95,18 @@ public class CentaurusServer {
 					String type = URLConnection.guessContentTypeFromName(f.getName());
 					send(ex, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(f.toPath()));
 				}
+				return;
+			}
+			if (name.equals("static/post_guide.png")) {
+				// The posting guide's picture: a plain placeholder.
+				BufferedImage guide = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = guide.createGraphics();
+				g.setColor(new Color(0xF6C1D3));
+				g.fillRect(0, 0, 300, 400);
+				g.dispose();
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
+				ImageIO.write(guide, "png", png);
+				send(ex, 200, "image/png", png.toByteArray());
 				return;
 			}
 			Handler h = handlers.get(name);
