@@ -7,8 +7,8 @@ public class PhotoInfo {
 
 	private int picID;
 	private String picUrl;
-	private int goodTotal; // 赞数
-	private int commentTotal; // 评论数
+	private int goodTotal = -1; // 赞数,未取得时为-1
+	private int commentTotal = -1; // 评论数,未取得时为-1
 
 	public int getPicID() {
 		return picID;

@@ -1,0 +1,241 @@
+package com.evdatra.centaurus.activity.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.evdatra.centaurus.Backend;
+import com.evdatra.centaurus.R;
+import com.evdatra.centaurus.plugin.album2.LocalAlbum;
+import com.evdatra.centaurus.server.Store;
+import com.evdatra.centaurus.service.PollingService;
+import com.kyleduo.switchbutton.SwitchButton;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserCloakroomTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** MediaStore's images for the album: the files of images, _id their index + 1, _data their path. */
+	public static class Media extends ContentProvider {
+		static final List<File> images = new ArrayList<File>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (projection != null && projection[0].equals(MediaStore.Images.Media.DATA)) {
+				MatrixCursor cursor = new MatrixCursor(projection);
+				cursor.addRow(new Object[] { images.get((int) ContentUris.parseId(uri) - 1).getPath() });
+				return cursor;
+			}
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media._ID });
+			for (int i = 0; i < images.size(); i++) {
+				cursor.addRow(new Object[] { i + 1 });
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void uploadsAlbumPhotosUnderTheKindThroughTheUploadService() throws Exception {
+		Store db = Backend.get().store;
+		int me = UserFixtures.login(UserFixtures.user("upload"));
+		File image = tmp.newFile("skirt.png");
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(30, 45, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Media.images.clear();
+		Media.images.add(image);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+
+		Activity detail = UserFixtures.start(UserCloakroomDetailActivity.class, "photo_type", "skirt", "cloakroom_label", "裙装");
+		detail.findViewById(R.id.uploadPhotoButton).performClick();
+		Intent next = Backend.nextStarted();
+		assertEquals("skirt", next.getStringExtra("photo_type"));
+		Activity upload = Robolectric.buildActivity(UserCloakroomUploadPhotoActivity.class, next).setup().get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.fromAlbumButton).performClick();
+		Intent albumIntent = Backend.nextStarted();
+		Activity album = Robolectric.buildActivity(LocalAlbum.class, albumIntent).setup().get();
+		GridView grid = (GridView) album.findViewById(R.id.local_album_list);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		album.findViewById(R.id.album_finish).performClick();
+		shadowOf(upload).receiveResult(albumIntent, Activity.RESULT_OK, null);
+		// the chosen photo and the add button
+		assertEquals(2, ((ViewGroup) upload.findViewById(R.id.photoGridView)).getChildCount());
+		upload.findViewById(R.id.uploadPhotoButton).performClick();
+		assertTrue(upload.isFinishing());
+
+		Robolectric.buildService(PollingService.class).create().startCommand(0, 1);
+		Backend.waitFor(() -> db.count("wardrobePhotos", p -> Store.num(p, "userId") == me) == 1);
+		Map<String, Object> photo = db.first("wardrobePhotos", p -> Store.num(p, "userId") == me);
+		assertEquals("skirt", photo.get("clothesType"));
+		try (InputStream in = new URL(Store.str(photo, "picUrl")).openStream()) {
+			assertEquals(image.length(), in.readAllBytes().length);
+		}
+	}
+
+	@Test
+	public void opensAFriendsPhotoSetBrowsesItCommentsOnAPhotoAndPraisesIt() {
+		Store db = Backend.get().store;
+		int owner = UserFixtures.user("owner", "enableClothesRoom", 1);
+		int older = photo(owner, "upClothes");
+		photo(owner, "upClothes");
+		db.update("wardrobePhotos", older, Store.row("praise", 2));
+		int me = UserFixtures.login(UserFixtures.user("watcher"));
+
+		Activity index = UserFixtures.start(UserCloakroomActivity.class, "user_id", owner);
+		ViewGroup kinds = (ViewGroup) index.findViewById(R.id.gridView);
+		Backend.waitFor(() -> kinds.getChildCount() == 3);
+		assertEquals("2", text(kinds.getChildAt(0), R.id.photoTotalTextView));
+		kinds.getChildAt(0).findViewById(R.id.coverImageView).performClick();
+		Activity detail = Robolectric.buildActivity(UserCloakroomDetailActivity.class, Backend.nextStarted()).setup().get();
+		ViewGroup days = (ViewGroup) detail.findViewById(R.id.photoForDateListView);
+		Backend.waitFor(() -> days.getChildCount() == 1);
+		ViewGroup photos = (ViewGroup) days.getChildAt(0).findViewById(R.id.photoListView);
+		assertEquals(2, photos.getChildCount());
+		// the newest first: the second is the older photo
+		photos.getChildAt(1).findViewById(R.id.photoImageView).performClick();
+
+		Activity browse = Robolectric.buildActivity(UserCloakroomPhotoBrowseActivity.class, Backend.nextStarted()).setup().get();
+		Backend.waitFor(() -> "赞 2".equals(text(browse, R.id.goodTotalTextView)));
+		assertEquals("2", text(browse, R.id.curpageTextView));
+		browse.findViewById(R.id.clickGoodButton).performClick();
+		Backend.waitFor(() -> "赞 3".equals(text(browse, R.id.goodTotalTextView)));
+		browse.findViewById(R.id.clickCommentButton).performClick();
+		((TextView) browse.findViewById(R.id.commentEditText)).setText("好看");
+		browse.findViewById(R.id.subCommentButton).performClick();
+		Backend.waitFor(() -> "评论 1".equals(text(browse, R.id.commentTotalTextView)));
+		assertEquals(1, db.count("notices", n -> Store.num(n, "userId") == owner && "025".equals(n.get("noticeType"))));
+		assertEquals(1, db.count("notices", n -> Store.num(n, "userId") == owner && "024".equals(n.get("noticeType"))));
+
+		browse.findViewById(R.id.goComment).performClick();
+		Intent next = Backend.nextStarted();
+		assertEquals(older, next.getIntExtra("photo_id", 0));
+		Activity comments = Robolectric.buildActivity(UserCloakroomPhotoCommentActivity.class, next).setup().get();
+		ViewGroup list = (ViewGroup) comments.findViewById(R.id.commentListView);
+		Backend.waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.commentContextTextView) != null);
+		assertEquals("好看", text(list.getChildAt(0), R.id.commentContextTextView));
+		assertEquals("上装", text(comments, R.id.cloakroomTypeTextView));
+		assertEquals("3", text(comments, R.id.clickGoodsTotalTextView));
+		assertEquals(UserFixtures.nick(me) + " 觉得很赞", text(comments, R.id.whoClickGoodTextView));
+		assertEquals(View.GONE, comments.findViewById(R.id.delPhotoButton).getVisibility());
+	}
+
+	@Test
+	public void setsTheCoverAndDeletesAPhotoInManageMode() {
+		Store db = Backend.get().store;
+		int me = UserFixtures.login(UserFixtures.user("manager"));
+		int first = photo(me, "downClothes");
+		int second = photo(me, "downClothes");
+		Activity detail = UserFixtures.start(UserCloakroomDetailActivity.class, "photo_type", "downClothes", "cloakroom_label", "下装");
+		ViewGroup days = (ViewGroup) detail.findViewById(R.id.photoForDateListView);
+		Backend.waitFor(() -> days.getChildCount() == 1);
+		ViewGroup photos = (ViewGroup) days.getChildAt(0).findViewById(R.id.photoListView);
+		// a long click sets the cover only in manage mode
+		assertFalse(photos.getChildAt(1).findViewById(R.id.photoImageView).performLongClick());
+		detail.findViewById(R.id.customButton).performClick();
+		assertEquals(View.VISIBLE, photos.getChildAt(0).findViewById(R.id.delPhotoButton).getVisibility());
+		photos.getChildAt(1).findViewById(R.id.photoImageView).performLongClick();
+		Backend.waitFor(() -> Store.num(db.get("wardrobePhotos", first), "isCover") == 1);
+		assertEquals(0, Store.num(db.get("wardrobePhotos", second), "isCover"));
+
+		photos.getChildAt(0).findViewById(R.id.delPhotoButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sureButton).performClick();
+		Backend.waitFor(() -> db.get("wardrobePhotos", second) == null);
+		Backend.waitFor(() -> ((ViewGroup) ((ViewGroup) days.getChildAt(0)).findViewById(R.id.photoListView)).getChildCount() == 1);
+	}
+
+	@Test
+	public void opensAndClosesTheWardrobeToOthers() {
+		Store db = Backend.get().store;
+		int me = UserFixtures.login(UserFixtures.user("closet"));
+		Activity mine = UserFixtures.start(UserCloakroomActivity.class);
+		Backend.waitFor(() -> "滑动开关来开放衣橱".equals(text(mine, R.id.switchBtnHitTextView)));
+		SwitchButton open = (SwitchButton) mine.findViewById(R.id.openCloakroomSwitchButton);
+		open.setChecked(true);
+		Backend.waitFor(() -> "滑动开关来关闭衣橱".equals(text(mine, R.id.switchBtnHitTextView)));
+		assertEquals(1, Store.num(db.get("users", me), "enableClothesRoom"));
+
+		UserFixtures.login(UserFixtures.user("visitor"));
+		Activity theirs = UserFixtures.start(UserCloakroomActivity.class, "user_id", me);
+		Backend.waitFor(() -> theirs.findViewById(R.id.dataView).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, theirs.findViewById(R.id.openCloakroomSwitchView).getVisibility());
+
+		UserFixtures.login(me);
+		open.setChecked(false);
+		Backend.waitFor(() -> Store.num(db.get("users", me), "enableClothesRoom") == 0);
+		Activity closed = UserFixtures.start(UserCloakroomActivity.class, "user_id", me);
+		Backend.waitFor(() -> closed.findViewById(R.id.noOpenView).getVisibility() == View.VISIBLE);
+	}
+
+	/** A photo of userId's wardrobe; its id. */
+	static int photo(int userId, String clothesType) {
+		return (Integer) Backend.get().store.insert("wardrobePhotos", Store.row("userId", userId, "clothesType", clothesType,
+				"picUrl", Backend.get().base() + "/files/none.png", "praise", 0, "evaluate", 0, "time", "2026-01-02 10:00:00")).get("id");
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}
