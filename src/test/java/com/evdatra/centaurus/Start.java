@@ -9,6 +9,7 @@ import android.view.View;
 import com.evdatra.centaurus.activity.GuideActivity;
 import com.evdatra.centaurus.activity.MainActivity;
 import com.evdatra.centaurus.activity.WellcomeActivity;
+import com.evdatra.centaurus.server.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,10 @@ import java.io.FileOutputStream;
 public class Start {
 	@Test
 	public void run() throws Exception {
-		Backend.get();
+		// the interest groups the group tab lists
+		for (String title : new String[] { "穿搭交流", "街拍分享", "护肤心得" }) {
+			Backend.get().store.insert("groups", Store.row("title", title, "iconUrl", ""));
+		}
 		Activity welcome = Robolectric.buildActivity(WellcomeActivity.class).setup().get();
 		shot(welcome, "1-welcome");
 		Intent next = Backend.nextStarted();

@@ -1,6 +1,6 @@
 // The backend replacement for this project: the endpoints the app calls as it starts and on the first
-// show of MainActivity's four tabs (version check, push device, ads, outfit index, groups, hot topics,
-// lottery counts and tips, user info).
+// show of MainActivity's four tabs (version check, push device, ads, outfit index, lottery counts and
+// tips, user info; the group tab's are in GroupApi).
 package com.evdatra.centaurus.server;
 
 import static com.evdatra.centaurus.server.CentaurusServer.fail;
@@ -87,37 +87,6 @@ public class StartApi {
 			Map<String, Object> reply = ok();
 			reply.put("map", row("pageCount", CentaurusServer.pageCount(list.size(), pageSize),
 					"list", CentaurusServer.page(list, r.intParam("pageNo"), pageSize)));
-			return reply;
-		});
-
-		server.on("api_interesting_list", r -> {
-			int userId = r.intParam("userId");
-			List<Map<String, Object>> lst = new ArrayList<>();
-			for (Map<String, Object> g : db.find("groups", g -> true)) {
-				int id = num(g, "id");
-				g.put("concernNum", db.count("groupFollows", f -> num(f, "groupId") == id));
-				g.put("totalArticle", db.count("articles", a -> num(a, "fkType") == id && num(a, "state") == PUBLISHED));
-				g.put("isConcern", db.count("groupFollows", f -> num(f, "groupId") == id && num(f, "userId") == userId) > 0 ? 1 : 0);
-				lst.add(g);
-			}
-			Map<String, Object> reply = ok();
-			reply.put("lst", lst);
-			return reply;
-		});
-
-		server.on("api_interesting_hotArticle", r -> {
-			int groupId = r.intParam("groupId");
-			List<Map<String, Object>> topics = newestFirst(db.find("articles", a -> num(a, "fkType") > 0
-					&& (groupId <= 0 || num(a, "fkType") == groupId) && num(a, "state") == PUBLISHED));
-			topics.sort(Comparator.comparingInt(a -> -(num(a, "praise") + num(a, "evaluate"))));
-			List<Map<String, Object>> lst = new ArrayList<>();
-			for (Map<String, Object> t : CentaurusServer.page(topics, 1, 20)) {
-				lst.add(row("id", t.get("id"), "iconUrl", str(db.get("users", num(t, "userId")), "iconUrl"),
-						"title", str(t, "title"), "content", str(t, "content"), "evaluate", num(t, "evaluate"),
-						"praise", num(t, "praise"), "showPublicTime", t.get("publicTime")));
-			}
-			Map<String, Object> reply = ok();
-			reply.put("lst", lst);
 			return reply;
 		});
 
