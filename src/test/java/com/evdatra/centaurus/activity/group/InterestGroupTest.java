@@ -11,13 +11,13 @@ import static com.evdatra.centaurus.activity.group.GroupFixtures.topic;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.BaseApplication;
@@ -25,6 +25,7 @@ import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.MainActivity;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.model.UserFocusGroup;
+import com.evdatra.centaurus.server.Store;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Before;
@@ -71,7 +72,7 @@ public class InterestGroupTest {
 		follow(author, g);
 		topic(author, g, "第一本书", 0);
 		int shielded = topic(author, g, "被屏蔽的", 0);
-		db().update("articles", shielded, com.evdatra.centaurus.server.Store.row("state", 1));
+		db().update("articles", shielded, Store.row("state", 1));
 
 		Fragment all = groupTab(R.id.allGroupFragment);
 		assertFalse(all.isHidden());
@@ -142,7 +143,7 @@ public class InterestGroupTest {
 		View topics = item.findViewById(R.id.bestNewTopicListView);
 		assertEquals(Arrays.asList("最热的", "新话题5", "新话题4", "新话题3", "新话题2"), texts(topics, R.id.topicTitleTextView));
 
-		((android.view.ViewGroup) topics).getChildAt(0).performClick();
+		((ViewGroup) topics).getChildAt(0).performClick();
 		Intent detail = Backend.nextStarted();
 		assertEquals(TopicDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(best, detail.getIntExtra("art_id", 0));
@@ -197,7 +198,7 @@ public class InterestGroupTest {
 		View list = newTab.getView().findViewById(R.id.dataListView);
 		Backend.waitFor(() -> texts(list, R.id.topicTitleTextView).size() == 2);
 		assertEquals(Arrays.asList("新话题", "旧话题"), texts(list, R.id.topicTitleTextView));
-		assertTrue(text(((android.view.ViewGroup) list).getChildAt(0), R.id.publicTimeTextView).endsWith("发布"));
+		assertTrue(text(((ViewGroup) list).getChildAt(0), R.id.publicTimeTextView).endsWith("发布"));
 	}
 
 	@Test
@@ -238,7 +239,7 @@ public class InterestGroupTest {
 		Intent intent = new Intent(ctx, SetFocusGroupActivity.class).putExtra("is_show_title", false);
 		SetFocusGroupActivity activity = Robolectric.buildActivity(SetFocusGroupActivity.class, intent).setup().get();
 		View item = waitForRow(activity.getWindow().getDecorView(), R.id.dataListView, R.id.groupNameTextView, "解散组");
-		db().delete("groups", row -> com.evdatra.centaurus.server.Store.num(row, "id") == g);
+		db().delete("groups", row -> Store.num(row, "id") == g);
 
 		item.findViewById(R.id.focusButton).performClick();
 		Backend.waitFor(() -> "用户或小组不存在".equals(ShadowToast.getTextOfLatestToast()));
