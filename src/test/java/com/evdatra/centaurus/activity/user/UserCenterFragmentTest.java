@@ -57,6 +57,16 @@ public class UserCenterFragmentTest {
 		assertEquals(SystemNoticeIndexActivity.class.getName(), Backend.nextStarted().getComponent().getClassName());
 	}
 
+	@Test
+	public void anUnknownUserGetsTheRetryView() {
+		// an id no users row has
+		UserFixtures.login(Integer.MAX_VALUE);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View centre = main.getSupportFragmentManager().findFragmentById(R.id.userCenterFragment).getView();
+		Backend.waitFor(() -> centre.findViewById(R.id.notFoundDataView).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, centre.findViewById(R.id.dataView).getVisibility());
+	}
+
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}

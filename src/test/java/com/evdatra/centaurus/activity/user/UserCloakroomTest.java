@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -223,6 +224,48 @@ public class UserCloakroomTest {
 		Backend.waitFor(() -> Store.num(db.get("users", me), "enableClothesRoom") == 0);
 		Activity closed = UserFixtures.start(UserCloakroomActivity.class, "user_id", me);
 		Backend.waitFor(() -> closed.findViewById(R.id.noOpenView).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void marksTheKindsWithPhotosNewSinceTheWatchersLastVisit() {
+		int owner = UserFixtures.user("owner", "enableClothesRoom", 1);
+		photo(owner, "skirt");
+		UserFixtures.login(UserFixtures.user("watcher"));
+		Activity first = UserFixtures.start(UserCloakroomActivity.class, "user_id", owner);
+		ViewGroup kinds = (ViewGroup) first.findViewById(R.id.gridView);
+		Backend.waitFor(() -> kinds.getChildCount() == 3);
+		assertEquals(View.VISIBLE, kinds.getChildAt(1).findViewById(R.id.updateFlagIcon).getVisibility());
+
+		photo(owner, "downClothes");
+		Activity second = UserFixtures.start(UserCloakroomActivity.class, "user_id", owner);
+		ViewGroup again = (ViewGroup) second.findViewById(R.id.gridView);
+		Backend.waitFor(() -> again.getChildCount() == 3);
+		assertEquals(View.GONE, again.getChildAt(1).findViewById(R.id.updateFlagIcon).getVisibility());
+		assertEquals(View.VISIBLE, again.getChildAt(2).findViewById(R.id.updateFlagIcon).getVisibility());
+		// the owner's own view marks nothing
+		UserFixtures.login(owner);
+		Activity own = UserFixtures.start(UserCloakroomActivity.class);
+		ViewGroup ownKinds = (ViewGroup) own.findViewById(R.id.gridView);
+		Backend.waitFor(() -> ownKinds.getChildCount() == 3);
+		assertEquals(View.GONE, ownKinds.getChildAt(2).findViewById(R.id.updateFlagIcon).getVisibility());
+	}
+
+	@Test
+	public void theOwnerDeletesAPhotoFromItsCommentPageAndAnEmptyCommentIsRefused() {
+		Store db = Backend.get().store;
+		int me = UserFixtures.login(UserFixtures.user("owner"));
+		int pic = photo(me, "skirt");
+		Activity browse = UserFixtures.start(UserCloakroomPhotoBrowseActivity.class, "string_array", "[\"" + pic + "|x\"]", "user_id", me);
+		browse.findViewById(R.id.clickCommentButton).performClick();
+		browse.findViewById(R.id.subCommentButton).performClick();
+		assertEquals("评论内容不能为空!", ShadowToast.getTextOfLatestToast());
+
+		Activity page = UserFixtures.start(UserCloakroomPhotoCommentActivity.class, "photo_id", pic);
+		Backend.waitFor(() -> page.findViewById(R.id.delPhotoButton).getVisibility() == View.VISIBLE);
+		page.findViewById(R.id.delPhotoButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sureButton).performClick();
+		Backend.waitFor(page::isFinishing);
+		assertEquals(null, db.get("wardrobePhotos", pic));
 	}
 
 	/** A photo of userId's wardrobe; its id. */
