@@ -70,26 +70,16 @@ public class MessageApi {
 		});
 
 		server.on("api_system_msgdetail", r -> {
-			int userId = r.intParam("userId");
-			Map<String, Object> m = db.get("systemMessages", r.intParam("msgId"));
-			if (m == null || (num(m, "userId") != 0 && num(m, "userId") != userId)) {
+			Map<String, Object> m = readSystemMsg(db, r.intParam("userId"), r.intParam("msgId"));
+			if (m == null) {
 				return fail("消息不存在");
 			}
-			readSystemMsg(db, userId, num(m, "id"));
 			Map<String, Object> reply = ok();
 			reply.put("map", row("sysmsg", systemMsg(m)));
 			return reply;
 		});
 
-		server.on("api_read_system_msg", r -> {
-			int userId = r.intParam("userId");
-			Map<String, Object> m = db.get("systemMessages", r.intParam("msgId"));
-			if (m == null || (num(m, "userId") != 0 && num(m, "userId") != userId)) {
-				return fail("消息不存在");
-			}
-			readSystemMsg(db, userId, num(m, "id"));
-			return ok();
-		});
+		server.on("api_read_system_msg", r -> readSystemMsg(db, r.intParam("userId"), r.intParam("msgId")) != null ? ok() : fail("消息不存在"));
 
 		// the newest invitation, expert reply and system message
 		server.on("api_userMessage_index", r -> {
@@ -220,10 +210,16 @@ public class MessageApi {
 		return row("id", m.get("id"), "title", str(m, "title"), "content", str(m, "content"), "showCreateTime", m.get("time"));
 	}
 
-	private static void readSystemMsg(Store db, int userId, int msgId) {
+	/** The system message msgId, read by userId; null when there is none for them. */
+	private static Map<String, Object> readSystemMsg(Store db, int userId, int msgId) {
+		Map<String, Object> m = db.get("systemMessages", msgId);
+		if (m == null || (num(m, "userId") != 0 && num(m, "userId") != userId)) {
+			return null;
+		}
 		if (db.count("systemMsgReads", s -> num(s, "userId") == userId && num(s, "msgId") == msgId) == 0) {
 			db.insert("systemMsgReads", row("userId", userId, "msgId", msgId));
 		}
+		return m;
 	}
 
 	private static Predicate<Map<String, Object>> visibleTo(int userId) {
