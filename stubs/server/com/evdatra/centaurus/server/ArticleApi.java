@@ -46,6 +46,7 @@ public class ArticleApi {
 			if (CONSULT.equals(r.param("fkType"))) {
 				// a consultation spends one of the user's unused lottery tickets
 				int ticketId = r.intParam("ticketId");
+				MasterApi.expire(db);
 				ticket = db.first("lotteryTickets", t -> num(t, "id") == ticketId && num(t, "userId") == userId && num(t, "state") == 1);
 				if (ticket == null) {
 					return fail("奖券不可用");

@@ -98,21 +98,4 @@ public class MasterApi {
 			db.update("lotteryTickets", num(t, "id"), row("state", EXPIRED));
 		}
 	}
-
-	/**
-	 * Uses the ticket a consultation (articles.fkType -2) is asked with: it must be the user's and unused.
-	 * Returns null when it was taken, else the message the asker is refused with.
-	 */
-	static synchronized String useTicket(Store db, int userId, int ticketId) {
-		expire(db);
-		Map<String, Object> t = db.get("lotteryTickets", ticketId);
-		if (t == null || num(t, "userId") != userId) {
-			return "奖券异常";
-		}
-		if (num(t, "state") != UNUSED) {
-			return "奖券" + (num(t, "state") == USED ? "已使用" : "已过期");
-		}
-		db.update("lotteryTickets", ticketId, row("state", USED));
-		return null;
-	}
 }
