@@ -1,4 +1,10 @@
 // The backend replacement for this project: the endpoints of the style master's lottery: tickets, draws, winning numbers.
+//
+// A draw costs DRAW_COST coins (users.score) and picks from the prize table; a prize with a description is a
+// ticket, which the user spends asking a master (ArticleApi's api_article_save with fkType -2 and ticketId).
+// Tables: lotteryPrizes (description, validDays, weight), lotteryTickets (userId, state, description,
+// createTime, endTime; articleId once spent), lotteryWinners (userId, ticketId, time), lotteryDraws
+// (userId, cost, ticketId 0 for no prize, time), and the tips row (paramType 5) of paramSettings.
 package com.evdatra.centaurus.server;
 
 import static com.evdatra.centaurus.server.CentaurusServer.fail;

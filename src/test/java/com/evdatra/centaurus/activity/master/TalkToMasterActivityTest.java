@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -23,6 +21,7 @@ import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.plugin.album2.LocalAlbum;
+import com.evdatra.centaurus.plugin.album2.LocalAlbumTest;
 import com.evdatra.centaurus.server.Store;
 import com.evdatra.centaurus.service.PollingService;
 
@@ -51,7 +50,7 @@ public class TalkToMasterActivityTest {
 	private final Store db = Backend.get().store;
 
 	/** MediaStore with one image: its _id 1 and its file as _data. */
-	public static class OneImage extends ContentProvider {
+	public static class OneImage extends LocalAlbumTest.MediaProvider {
 		static File image;
 
 		@Override
@@ -59,31 +58,6 @@ public class TalkToMasterActivityTest {
 			MatrixCursor cursor = new MatrixCursor(projection);
 			cursor.addRow(new Object[] { MediaStore.Images.Media.DATA.equals(projection[0]) ? image.getPath() : 1 });
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
 		}
 	}
 
