@@ -13,8 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -35,6 +33,7 @@ import com.evdatra.centaurus.activity.user.UserAddressBookActivity;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.ChoosePhotoDialog;
 import com.evdatra.centaurus.plugin.album2.LocalAlbum;
+import com.evdatra.centaurus.plugin.album2.LocalAlbumTest;
 import com.evdatra.centaurus.plugin.album2.LocalImageHelper;
 import com.evdatra.centaurus.server.Store;
 import com.evdatra.centaurus.service.PollingService;
@@ -63,8 +62,8 @@ public class TopicTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private Context ctx;
 
-	/** MediaStore's images as the album lists them (_id) and as their files are found (_data). */
-	public static class Media extends ContentProvider {
+	/** MediaStore's images, as LocalAlbumTest's provider gives them, with each image's file (_data) too. */
+	public static class Media extends LocalAlbumTest.MediaProvider {
 		static final List<File> images = new ArrayList<File>();
 
 		@Override
@@ -80,31 +79,6 @@ public class TopicTest {
 				cursor.addRow(new Object[] { i + 1 });
 			}
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
 		}
 	}
 
