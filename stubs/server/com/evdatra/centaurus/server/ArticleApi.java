@@ -59,6 +59,7 @@ public class ArticleApi {
 				article.put(tag, r.param(tag));
 			}
 			article = db.insert("articles", article);
+			UserApi.score(db, userId, "article", UserApi.ARTICLE_SCORE);
 			if (ticket != null) {
 				db.update("lotteryTickets", num(ticket, "id"), row("state", 2, "articleId", article.get("id")));
 			}
@@ -175,6 +176,7 @@ public class ArticleApi {
 				return fail("未知操作");
 			}
 			db.insert("userActions", row("userId", userId, "targetCode", code, "tid", tid, "time", CentaurusServer.now()));
+			UserApi.action(db, userId, code);
 			return reply;
 		});
 

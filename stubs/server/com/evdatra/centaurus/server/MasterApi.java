@@ -46,7 +46,7 @@ public class MasterApi {
 				if (num(user, "score") < DRAW_COST) {
 					return fail("金币不足，每次抽奖需要" + DRAW_COST + "金币");
 				}
-				db.update("users", userId, row("score", num(user, "score") - DRAW_COST));
+				UserApi.score(db, userId, "lottery", -DRAW_COST);
 			}
 			Map<String, Object> prize = pick(db.find("lotteryPrizes", p -> num(p, "weight") > 0));
 			int ticketId = 0;

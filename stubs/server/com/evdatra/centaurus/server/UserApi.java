@@ -28,6 +28,8 @@ public class UserApi {
 	/** The kinds of the score ledger (scores.scoreType) and the words of a ledger line, as api_score_detail sums them. */
 	static final String[] SCORE_TYPES = { "register", "article", "share", "evaluate", "praise", "daysign", "gift", "lottery" };
 	static final String[] SCORE_WORDS = { "注册", "发表内容", "分享", "评论", "点赞", "每日签到", "系统赠送", "抽奖" };
+	/** The coins a post, a share, a comment and a praise earn (ScoreDetailActivity: articleSum, shareSum, evaluateSum, praiseSum). */
+	static final int ARTICLE_SCORE = 5, SHARE_SCORE = 2, EVALUATE_SCORE = 1, PRAISE_SCORE = 1;
 	/** SystemConfig.USER_OPERATION_*: follow, unfollow, black list, out of the black list. */
 	static final int FOCUS = 1, CANCEL_FOCUS = 2, BLACK_LIST = 3, CANCEL_BLACK_LIST = 4;
 	/** How many of the newest follows the followed-users book shows on top. */
@@ -328,6 +330,17 @@ public class UserApi {
 			}
 		}
 		return photos.isEmpty() ? null : photos.get(photos.size() - 1).get("picUrl");
+	}
+
+	/** Scores what a user did through api_sendUserAction (targetCode Share, Evaluate..., Praise...). */
+	static void action(Store db, int userId, String targetCode) {
+		if (targetCode.equals("Share")) {
+			score(db, userId, "share", SHARE_SCORE);
+		} else if (targetCode.startsWith("Evaluate")) {
+			score(db, userId, "evaluate", EVALUATE_SCORE);
+		} else if (targetCode.startsWith("Praise")) {
+			score(db, userId, "praise", PRAISE_SCORE);
+		}
 	}
 
 	/** Puts score (negative when spent) for what a user did (one of SCORE_TYPES) in the ledger and on the user's balance. */
