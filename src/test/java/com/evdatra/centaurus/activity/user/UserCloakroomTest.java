@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -24,6 +21,7 @@ import android.widget.TextView;
 import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.plugin.album2.LocalAlbum;
+import com.evdatra.centaurus.plugin.album2.LocalAlbumTest;
 import com.evdatra.centaurus.server.Store;
 import com.evdatra.centaurus.service.PollingService;
 import com.kyleduo.switchbutton.SwitchButton;
@@ -41,8 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,47 +46,15 @@ public class UserCloakroomTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** MediaStore's images for the album: the files of images, _id their index + 1, _data their path. */
-	public static class Media extends ContentProvider {
-		static final List<File> images = new ArrayList<File>();
+	/** MediaStore with one image, as LocalAlbumTest's provider gives it, with its file as _data. */
+	public static class Media extends LocalAlbumTest.MediaProvider {
+		static File image;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			if (projection != null && projection[0].equals(MediaStore.Images.Media.DATA)) {
-				MatrixCursor cursor = new MatrixCursor(projection);
-				cursor.addRow(new Object[] { images.get((int) ContentUris.parseId(uri) - 1).getPath() });
-				return cursor;
-			}
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media._ID });
-			for (int i = 0; i < images.size(); i++) {
-				cursor.addRow(new Object[] { i + 1 });
-			}
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { MediaStore.Images.Media.DATA.equals(projection[0]) ? image.getPath() : 1 });
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -102,8 +66,7 @@ public class UserCloakroomTest {
 		try (FileOutputStream out = new FileOutputStream(image)) {
 			Bitmap.createBitmap(30, 45, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Media.images.clear();
-		Media.images.add(image);
+		Media.image = image;
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 
 		Activity detail = UserFixtures.start(UserCloakroomDetailActivity.class, "photo_type", "skirt", "cloakroom_label", "裙装");
