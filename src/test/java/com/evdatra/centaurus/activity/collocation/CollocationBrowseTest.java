@@ -1,0 +1,94 @@
+package com.evdatra.centaurus.activity.collocation;
+
+import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.db;
+import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.findText;
+import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.login;
+import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.outfit;
+import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.unique;
+import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.evdatra.centaurus.Backend;
+import com.evdatra.centaurus.R;
+import com.evdatra.centaurus.activity.MainActivity;
+import com.evdatra.centaurus.server.Store;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CollocationBrowseTest {
+
+	@After
+	public void tearDown() {
+		CollocationFixtures.logout();
+	}
+
+	@Test
+	public void browsesAdsAndTheThreeListsPageByPage() {
+		Backend.get();
+		int me = user(unique("me"), "bodyHeight", "1", "bodyWeight", "2", "bodyStyle", "3", "skinColor", "4");
+		String friendName = unique("friend");
+		int friend = user(friendName);
+		db().insert("follows", Store.row("userId", me, "targetId", friend));
+		String friendOutfit = unique("friend outfit");
+		outfit(friend, friendOutfit, 1);
+		String similar = unique("similar"), other = unique("other");
+		outfit(friend, similar, 1, "bodyHeight", "1");
+		outfit(friend, other, 1, "bodyHeight", "9");
+		String oldest = unique("oldest");
+		outfit(me, oldest, 1);
+		String newest = null;
+		for (int i = 0; i < 6; i++) {
+			outfit(me, newest = unique("newer"), 1);
+		}
+		String lastNewer = newest;
+		db().insert("ads", Store.row("adName", unique("ad"), "url", Backend.get().base() + "/static/post_guide.png", "orderNum", 1, "adUrl", ""));
+		db().insert("ads", Store.row("adName", unique("ad"), "url", Backend.get().base() + "/static/post_guide.png", "orderNum", 2, "adUrl", ""));
+		login(me, "1", "2", "3", "4");
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Fragment index = main.getSupportFragmentManager().findFragmentById(R.id.collcationIndexFragment);
+		View page = index.getView();
+		Backend.waitFor(() -> ((ViewPager) page.findViewById(R.id.adsViewPager)).getAdapter() != null
+				&& findText(page, lastNewer) != null);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.focusPlayView).getVisibility());
+		assertTrue(((ViewPager) page.findViewById(R.id.adsViewPager)).getAdapter().getCount() >= 2);
+
+		// 全部搭配每页6条: 最早的一条在第2页
+		AllCollocationListFragment all = (AllCollocationListFragment) index.getChildFragmentManager().findFragmentById(R.id.allCollocationListFragment);
+		assertNull(findText(all.getView(), oldest));
+		all.loadMoreData();
+		Backend.waitFor(() -> findText(all.getView(), oldest) != null);
+
+		page.findViewById(R.id.simiButton).performClick();
+		SimilarCollocationListFragment simi = (SimilarCollocationListFragment) index.getChildFragmentManager().findFragmentById(R.id.similarCollocationListFragment);
+		Backend.waitFor(() -> findText(simi.getView(), similar) != null);
+		assertNull(findText(simi.getView(), other));
+		assertTrue(simi.isVisible());
+
+		page.findViewById(R.id.attenButton).performClick();
+		AttenCollocationListFragment atten = (AttenCollocationListFragment) index.getChildFragmentManager().findFragmentById(R.id.attenCollocationListFragment);
+		Backend.waitFor(() -> findText(atten.getView(), friendName) != null);
+		assertTrue(atten.isVisible());
+
+		// 点开一条搭配进入详情
+		((View) findText(all.getView(), oldest).getParent()).performClick();
+		Intent detail = Backend.nextStarted();
+		assertEquals(CollocationDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertNotNull(detail.getExtras().get("art_id"));
+	}
+}

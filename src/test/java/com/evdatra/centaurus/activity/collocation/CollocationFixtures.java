@@ -1,0 +1,217 @@
+package com.evdatra.centaurus.activity.collocation;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.evdatra.centaurus.Backend;
+import com.evdatra.centaurus.BaseApplication;
+import com.evdatra.centaurus.R;
+import com.evdatra.centaurus.conf.SystemUtils;
+import com.evdatra.centaurus.plugin.album2.LocalAlbum;
+import com.evdatra.centaurus.server.CentaurusServer;
+import com.evdatra.centaurus.server.Store;
+import com.evdatra.centaurus.service.PollingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** 搭配区测试的共用数据: 登录用户、搭配、图片文件、媒体库、上传服务 */
+class CollocationFixtures {
+	static int seq = (int) (System.nanoTime() % 100000);
+
+	static Store db() {
+		return Backend.get().store;
+	}
+
+	static String unique(String prefix) {
+		return prefix + (++seq);
+	}
+
+	static int user(String nickName, Object... fields) {
+		Map<String, Object> row = Store.row(fields);
+		row.put("nickName", nickName);
+		return (Integer) db().insert("users", row).get("id");
+	}
+
+	/** 登录 userId,并保存 api_user_info 形式的用户信息(含身体标签) */
+	static void login(int userId, String height, String weight, String body, String skin) {
+		SystemUtils.setLoginUserID(RuntimeEnvironment.getApplication(), userId);
+		SystemUtils.setUserInfo(RuntimeEnvironment.getApplication(), "{\"user\":{\"ssid\":" + userId + ",\"enableClothesRoom\":0,\"nickName\":\"u\""
+				+ ",\"bodyHeight\":\"" + height + "\",\"showBodyHeight\":\"160\",\"bodyWeight\":\"" + weight + "\",\"showBodyWeight\":\"50kg\""
+				+ ",\"bodyStyle\":\"" + body + "\",\"showBodyStyle\":\"标准\",\"skinColor\":\"" + skin + "\",\"showSkinColor\":\"白\"}"
+				+ ",\"userSetting\":{\"allPush\":0,\"evaluatePush\":0,\"notAttent\":0,\"praisePush\":0}}");
+		BaseApplication.getInstance().clearUserInfoCache();
+	}
+
+	static void logout() {
+		SystemUtils.clearUserLoginInfo(RuntimeEnvironment.getApplication());
+		BaseApplication.getInstance().clearUserInfoCache();
+	}
+
+	/** 一条已发布的搭配,带 pics 张服务器上的图片 */
+	static int outfit(int userId, String content, int pics, Object... fields) {
+		Map<String, Object> row = Store.row(fields);
+		row.put("userId", userId);
+		row.put("content", content);
+		row.put("fkType", -1);
+		row.put("state", 0);
+		row.put("publicTime", CentaurusServer.now());
+		int id = (Integer) db().insert("articles", row).get("id");
+		for (int i = 0; i < pics; i++) {
+			// 服务器生成的指南图片,作为可加载的图片地址
+			db().insert("articlePics", Store.row("articleId", id, "picUrl", Backend.get().base() + "/static/post_guide.png", "isCover", i == 0 ? 1 : 0, "sortNo", i));
+		}
+		return id;
+	}
+
+	static File image(File dir, String name, int width, int height) throws IOException {
+		File file = new File(dir, name);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.MAGENTA);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
+	/** 媒体库: images 按 _id(下标+1)列出,单张时给出其 _data 路径 */
+	public static class MediaProvider extends ContentProvider {
+		static final List<File> images = new ArrayList<File>();
+
+		static void put(List<File> files) {
+			images.clear();
+			images.addAll(files);
+			for (int i = 0; i < files.size(); i++) {
+				final File file = files.get(i);
+				shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
+						ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1), () -> {
+							try {
+								return new FileInputStream(file);
+							} catch (FileNotFoundException e) {
+								throw new RuntimeException(e);
+							}
+						});
+			}
+			Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			String last = uri.getLastPathSegment();
+			if (last != null && last.matches("\\d+")) {
+				MatrixCursor one = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+				one.addRow(new Object[] { images.get(Integer.parseInt(last) - 1).getPath() });
+				return one;
+			}
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media._ID });
+			for (int i = 0; i < images.size(); i++) {
+				cursor.addRow(new Object[] { i + 1 });
+			}
+			return cursor;
+		}
+
+		/** 媒体扫描(相机输出的 file:// 地址由系统换成 content://): 把文件加进媒体库 */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			images.add(new File(arg));
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images.size()));
+			return out;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	/** 运行一次上传服务(MainActivity 用 AlarmManager 定时启动它),等 done 成立 */
+	static void runUploadService(java.util.function.BooleanSupplier done) {
+		Robolectric.buildService(PollingService.class).create().startCommand(0, 0);
+		Backend.waitFor(done);
+	}
+
+	/** 在 activity 打开的 LocalAlbum 里选前 count 张图片,完成后把结果交回 activity */
+	static void pickInAlbum(Activity activity, int count) {
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		Activity album = Robolectric.buildActivity(LocalAlbum.class, started.intent).setup().get();
+		GridView grid = (GridView) album.findViewById(R.id.local_album_list);
+		for (int i = 0; i < count; i++) {
+			grid.performItemClick(grid.getChildAt(i), i, i);
+		}
+		album.findViewById(R.id.album_finish).performClick();
+		shadowOf(activity).receiveResult(started.intent, shadowOf(album).getResultCode(), null);
+	}
+
+	/** app 启动的下一个 cls 界面(跳过之前启动的其他界面) */
+	static Intent nextStarted(Class<?> cls) {
+		while (true) {
+			Intent next = Backend.nextStarted();
+			if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
+				return next;
+			}
+		}
+	}
+
+	/** root 下显示 text 的 TextView */
+	static TextView findText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
