@@ -30,6 +30,7 @@ import com.evdatra.centaurus.activity.pub.ImageCropTwoActivity;
 import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.server.Store;
+import com.evdatra.centaurus.view.clipimg.ClipImageLayout;
 import com.igexin.sdk.PushManager;
 import com.kyleduo.switchbutton.SwitchButton;
 
@@ -116,7 +117,6 @@ public class ProfileSettingsTest {
 
 		File photo = new File(ctx.getCacheDir(), "album.jpg");
 		Bitmap picked = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		picked.eraseColor(Color.BLUE);
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			picked.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
@@ -125,17 +125,26 @@ public class ProfileSettingsTest {
 		assertEquals(ImageCropTwoActivity.class.getName(), crop.getComponent().getClassName());
 		assertEquals(photo.getPath(), crop.getStringExtra("crop_image_uri"));
 
-		// What the crop screen hands back: the cropped picture, left on the application.
-		Bitmap cropped = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-		cropped.eraseColor(Color.BLUE);
-		BaseApplication.getInstance().cropedImageBitMap = cropped;
-		shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
+		ImageCropTwoActivity cropper = Robolectric.buildActivity(ImageCropTwoActivity.class, crop).setup().get();
+		ClipImageLayout clip = (ClipImageLayout) cropper.findViewById(R.id.cropImageView);
+		Backend.waitFor(() -> hasPicture(clip));
+		cropper.findViewById(R.id.cropButton).performClick();
+		shadow.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 		Backend.waitFor(() -> "头像同步成功!".equals(ShadowToast.getTextOfLatestToast()));
 		String url = (String) db.get("users", id).get("iconUrl");
 		assertTrue(url.startsWith(Backend.get().base() + "/files/"));
 		assertEquals(url, SystemUtils.getUserHeadUrl(ctx));
 		try (InputStream in = new URL(url).openStream()) {
 			assertTrue(in.readAllBytes().length > 0);
+		}
+	}
+
+	/** Whether the crop screen has loaded its picture (it loads it in the background). */
+	private static boolean hasPicture(ClipImageLayout clip) {
+		try {
+			return clip.clip() != null;
+		} catch (NullPointerException e) {
+			return false;
 		}
 	}
 
