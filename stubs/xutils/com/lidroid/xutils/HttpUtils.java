@@ -87,7 +87,7 @@ public class HttpUtils {
 				} catch (HttpException e) {
 					deliverFailure(callBack, e, e.getMessage());
 				} catch (IOException e) {
-					deliverFailure(callBack, new HttpException(e), e.getMessage() != null ? e.getMessage() : e.toString());
+					deliverFailure(callBack, new HttpException(e), e.toString());
 				} catch (RuntimeException e) {
 					deliverFailure(callBack, new HttpException(e), e.toString());
 				}
