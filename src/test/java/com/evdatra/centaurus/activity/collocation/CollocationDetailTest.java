@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.pub.ManyPicBrowseActivity;
+import com.evdatra.centaurus.activity.pub.SinglerPicBrowseActivity;
 import com.evdatra.centaurus.fragment.ChoosePhotoDialog;
 import com.evdatra.centaurus.server.CentaurusServer;
 import com.evdatra.centaurus.server.Store;
@@ -201,7 +202,12 @@ public class CollocationDetailTest {
 
 	@Test
 	public void viewsItsPhotosFullScreen() {
+		prepare();
+		String said = unique("see");
+		int id = num(comment(owner, art, said), "id");
+		db().insert("evaluationPics", Store.row("evaluateId", id, "picUrl", Backend.get().base() + "/static/post_guide.png"));
 		CollocationDetailActivity detail = openDetail();
+		View comment = commentRow(detail, said);
 		ViewPager pager = (ViewPager) detail.findViewById(R.id.photoViewPager);
 		pager.getChildAt(0).performClick();
 		Intent intent = shadowOf(detail).getNextStartedActivity();
@@ -212,5 +218,11 @@ public class CollocationDetailTest {
 		Backend.waitFor(() -> ((ImageView) photos.getChildAt(0)).getDrawable() != null);
 		browse.findViewById(R.id.backButton).performClick();
 		assertTrue(browse.isFinishing());
+
+		// 评论里的单张照片用单图浏览
+		comment.findViewById(R.id.photoImageView).performClick();
+		intent = shadowOf(detail).getNextStartedActivity();
+		SinglerPicBrowseActivity single = Robolectric.buildActivity(SinglerPicBrowseActivity.class, intent).setup().get();
+		Backend.waitFor(() -> ((ImageView) single.findViewById(R.id.photoImageView)).getDrawable() != null);
 	}
 }

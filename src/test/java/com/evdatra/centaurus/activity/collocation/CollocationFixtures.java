@@ -3,9 +3,7 @@ package com.evdatra.centaurus.activity.collocation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -24,6 +22,7 @@ import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.plugin.album2.LocalAlbum;
+import com.evdatra.centaurus.plugin.album2.LocalAlbumTest;
 import com.evdatra.centaurus.server.CentaurusServer;
 import com.evdatra.centaurus.server.Store;
 import com.evdatra.centaurus.service.PollingService;
@@ -76,12 +75,8 @@ class CollocationFixtures {
 
 	/** 一条已发布的搭配,带 pics 张服务器上的图片 */
 	static int outfit(int userId, String content, int pics, Object... fields) {
-		Map<String, Object> row = Store.row(fields);
-		row.put("userId", userId);
-		row.put("content", content);
-		row.put("fkType", -1);
-		row.put("state", 0);
-		row.put("publicTime", CentaurusServer.now());
+		Map<String, Object> row = Store.row("userId", userId, "content", content, "fkType", -1, "state", 0, "publicTime", CentaurusServer.now());
+		row.putAll(Store.row(fields));
 		int id = (Integer) db().insert("articles", row).get("id");
 		for (int i = 0; i < pics; i++) {
 			// 服务器生成的指南图片,作为可加载的图片地址
@@ -101,7 +96,7 @@ class CollocationFixtures {
 	}
 
 	/** 媒体库: images 按 _id(下标+1)列出,单张时给出其 _data 路径 */
-	public static class MediaProvider extends ContentProvider {
+	public static class MediaProvider extends LocalAlbumTest.MediaProvider {
 		static final List<File> images = new ArrayList<File>();
 
 		static void put(List<File> files) {
@@ -119,11 +114,6 @@ class CollocationFixtures {
 						});
 			}
 			Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
 		}
 
 		@Override
@@ -148,26 +138,6 @@ class CollocationFixtures {
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images.size()));
 			return out;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
 		}
 	}
 

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
+import com.evdatra.centaurus.activity.pub.ImageCropActivity;
 import com.evdatra.centaurus.activity.pub.ImageRotateActivity;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.ChoosePhotoDialog;
@@ -34,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,6 +124,22 @@ public class ShowCollocationTest {
 		Thread.sleep(300);
 		Backend.waitFor(() -> true);
 		assertEquals(3, db().count("articlePics", p -> num(p, "articleId") == art));
+	}
+
+	@Test
+	public void cropsAPhotoToItsFrame() throws Exception {
+		Backend.get();
+		File photo = image(tmp.getRoot(), "crop.png", 80, 120);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageCropActivity.class).putExtra(ImageCropActivity.CROP_IMAGE_URI, photo.getPath())
+				.putExtra(ImageCropActivity.OUTPUT_IAMGE_WIDTH, 100).putExtra(ImageCropActivity.OUTPUT_IMAGE_HEIGHT, 100).putExtra(ImageCropActivity.RESULT_CODE, 3);
+		ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class, intent).setup().get();
+		Backend.waitFor(() -> ((CropImageView) crop.findViewById(R.id.cropImageView)).getImageBitmap() != null);
+		crop.findViewById(R.id.cropButton).performClick();
+		Bitmap cropped = BaseApplication.getInstance().cropedImageBitMap;
+		assertEquals(cropped.getWidth(), cropped.getHeight());
+		assertTrue(cropped.getWidth() > 0 && cropped.getWidth() <= 80);
+		assertEquals(3, shadowOf(crop).getResultCode());
+		assertTrue(crop.isFinishing());
 	}
 
 	@Test
