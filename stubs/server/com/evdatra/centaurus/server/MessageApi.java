@@ -112,6 +112,9 @@ public class MessageApi {
 			if (db.get("users", sender) == null || db.get("users", receiver) == null || sender == receiver) {
 				return fail("用户不存在");
 			}
+			if (db.count("blacks", b -> num(b, "userId") == receiver && num(b, "targetId") == sender) > 0) {
+				return CentaurusServer.reply(CentaurusServer.SHIELD, "对方已屏蔽你的私信");
+			}
 			db.insert("privateMessages", row("fromId", sender, "toId", receiver, "message", message, "time", CentaurusServer.now(),
 					"isRead", 0, "fromDeleted", 0, "toDeleted", 0));
 			return ok();
