@@ -47,6 +47,7 @@ public class AccountApi {
 				return fail("该账号已注册");
 			}
 			int id = num(db.insert("users", newUser(r.param("nickName"), null, "loginName", loginName, "password", pwd)), "id");
+			UserApi.score(db, id, "register", UserApi.REGISTER_SCORE);
 			Map<String, Object> reply = ok();
 			reply.put("msg", row("title", "注册成功，欢迎加入"));
 			reply.put("ssid", id);
@@ -73,6 +74,7 @@ public class AccountApi {
 			Map<String, Object> user = db.first("users", u -> thirdPartyId.equals(u.get("thirdPartyId")) && num(u, "thirdPartyType") == type);
 			if (user == null) {
 				user = db.insert("users", newUser(r.param("nickName"), r.param("head"), "thirdPartyId", thirdPartyId, "thirdPartyType", type));
+				UserApi.score(db, num(user, "id"), "register", UserApi.REGISTER_SCORE);
 			}
 			Map<String, Object> reply = ok();
 			reply.put("user", row("ssid", user.get("id")));

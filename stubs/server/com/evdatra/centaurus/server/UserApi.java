@@ -29,7 +29,7 @@ public class UserApi {
 	static final String[] SCORE_TYPES = { "register", "article", "share", "evaluate", "praise", "daysign", "gift", "lottery" };
 	static final String[] SCORE_WORDS = { "注册", "发表内容", "分享", "评论", "点赞", "每日签到", "系统赠送", "抽奖" };
 	/** The coins a post, a share, a comment and a praise earn (ScoreDetailActivity: articleSum, shareSum, evaluateSum, praiseSum). */
-	static final int ARTICLE_SCORE = 5, SHARE_SCORE = 2, EVALUATE_SCORE = 1, PRAISE_SCORE = 1;
+	static final int REGISTER_SCORE = 10, ARTICLE_SCORE = 5, SHARE_SCORE = 2, EVALUATE_SCORE = 1, PRAISE_SCORE = 1;
 	/** SystemConfig.USER_OPERATION_*: follow, unfollow, black list, out of the black list. */
 	static final int FOCUS = 1, CANCEL_FOCUS = 2, BLACK_LIST = 3, CANCEL_BLACK_LIST = 4;
 	/** How many of the newest follows the followed-users book shows on top. */

@@ -96,4 +96,19 @@ public class PrivateMessageTest {
 				&& "明天见".equals(m.get("message")) && Store.num(m, "isRead") == 0));
 		assertEquals(3, db.count("privateMessages", m -> Store.num(m, "fromId") == me || Store.num(m, "toId") == me));
 	}
+
+	@Test
+	public void aMessageToSomeoneWhoShieldedTheSenderIsNotSent() {
+		Store db = db();
+		int me = login("被屏蔽者");
+		int other = user("屏蔽者");
+		db.insert("blacks", Store.row("userId", other, "targetId", me));
+		Intent intent = new Intent().putExtra("OTHER_USER_ID", other).putExtra("OTHER_NICKNAME", "屏蔽者").putExtra("OTHER_USER_HEADICON", "");
+
+		UserDialogsActivity dialogs = Robolectric.buildActivity(UserDialogsActivity.class, intent).setup().get();
+		((EditText) dialogs.findViewById(R.id.user_dialogs_replytext)).setText("在吗");
+		dialogs.findViewById(R.id.user_dialogs_replybtn).performClick();
+		Backend.waitFor(() -> "对方已屏蔽你的私信".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, db.count("privateMessages", m -> Store.num(m, "fromId") == me));
+	}
 }
