@@ -131,6 +131,10 @@ public class StartApi {
 			reply.put("praiseNum", praise);
 			reply.put("isMyFriend", db.count("follows", f -> num(f, "userId") == watcherId && num(f, "targetId") == id) > 0 ? 1 : 0);
 			reply.put("isInBlackList", db.count("blacks", b -> num(b, "userId") == watcherId && num(b, "targetId") == id) > 0 ? 1 : 0);
+			// photos in the wardrobe newer than the newest the watcher has seen (UserApi's wardrobeVisits)
+			Map<String, Object> visit = db.first("wardrobeVisits", v -> num(v, "watcherId") == watcherId && num(v, "userId") == id);
+			int seen = visit == null ? 0 : num(visit, "lastPhotoId");
+			reply.put("readClothesRoomFlag", watcherId > 0 && db.count("wardrobePhotos", p -> num(p, "userId") == id && num(p, "id") > seen) > 0);
 			return reply;
 		});
 	}

@@ -50,6 +50,7 @@ public class FriendTest {
 		db.insert("groupFollows", Store.row("userId", friend, "groupId", group));
 		article(friend, -1, "", "周末的搭配", 3);
 		article(friend, group, "周一穿什么", "", 0);
+		db.insert("wardrobePhotos", Store.row("userId", friend, "clothesType", "skirt", "picUrl", ""));
 
 		FragmentActivity detail = UserFixtures.start(FriendDetailActivity.class, "user_id", friend);
 		Backend.waitFor(() -> UserFixtures.nick(friend).equals(text(detail, R.id.userNickNameTextView)));
@@ -58,6 +59,8 @@ public class FriendTest {
 		assertEquals("1", text(detail, R.id.focusHeTotalTextView));
 		assertEquals("0", text(detail, R.id.heFocusTotalTextView));
 		assertEquals("3", text(detail, R.id.clickGoodTotalTextView));
+		// a photo the watcher hasn't seen marks the wardrobe row
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.friendWardrobeItemFragment).findViewById(R.id.updateFlagIconTextView).getVisibility());
 
 		Activity posts = open(detail, R.id.friendRecentItemFragment, FriendDynamicActivity.class);
 		ListView rows = ((PullToRefreshListView) posts.findViewById(R.id.msg_listview)).getRefreshableView();
