@@ -52,6 +52,30 @@ public class Backend {
 		}
 	}
 
+	/**
+	 * Stops the app's own threads and lets the replies to requests still under way reach the main
+	 * looper before the test ends (tests call it @After): what came later would run in the next
+	 * test's looper.
+	 */
+	@SuppressWarnings("removal")
+	public static void settle() {
+		// The app's endless threads (the photo and advert carousels) outlive their screens.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith("com.evdatra.centaurus.")) {
+				t.stop();
+			}
+		}
+		for (int quiet = 0; quiet < 3; quiet = get().idle() ? quiet + 1 : 0) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The next activity the app started, once it has started one. */
 	public static Intent nextStarted() {
 		final Intent[] next = new Intent[1];

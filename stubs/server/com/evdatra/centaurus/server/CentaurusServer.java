@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -42,6 +43,8 @@ public class CentaurusServer {
 	public final Store store = new Store();
 	final File filesDir;
 	private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+	/** Requests being answered now. */
+	private final AtomicInteger busy = new AtomicInteger();
 	private HttpServer http;
 	private ExecutorService executor;
 
@@ -84,7 +87,13 @@ public class CentaurusServer {
 		return "http://127.0.0.1:" + http.getAddress().getPort() + "/centaurus";
 	}
 
+	/** No request is being answered. */
+	public boolean idle() {
+		return busy.get() == 0;
+	}
+
 	private void serve(HttpExchange ex) throws IOException {
+		busy.incrementAndGet();
 		try {
 			String name = ex.getRequestURI().getPath().substring("/centaurus/".length());
 			if (name.startsWith("files/")) {
@@ -123,6 +132,7 @@ public class CentaurusServer {
 			send(ex, 200, "application/json;charset=UTF-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
 		} finally {
 			ex.close();
+			busy.decrementAndGet();
 		}
 	}
 

@@ -15,6 +15,7 @@ import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.MessageDialog;
 import com.evdatra.centaurus.server.Store;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+	@After
+	public void settle() {
+		Backend.settle();
+	}
 
 	@Test
 	public void startReachesMainAndEachTabShowsItsFragment() {

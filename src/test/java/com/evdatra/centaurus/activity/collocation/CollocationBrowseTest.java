@@ -34,6 +34,7 @@ public class CollocationBrowseTest {
 
 	@After
 	public void tearDown() {
+		Backend.settle();
 		CollocationFixtures.logout();
 	}
 

@@ -57,6 +57,7 @@ public class CollocationDetailTest {
 
 	@After
 	public void tearDown() {
+		Backend.settle();
 		CollocationFixtures.logout();
 		ShareSDK.setTestShareCompletes(false);
 	}

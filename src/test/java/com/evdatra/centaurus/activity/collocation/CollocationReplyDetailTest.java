@@ -19,6 +19,7 @@ import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.server.CentaurusServer;
 import com.evdatra.centaurus.server.Store;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollocationReplyDetailTest {
+
+	@After
+	public void settle() {
+		Backend.settle();
+	}
 
 	@Test
 	public void opensAQuestionWithTheCollocatorsAnswers() {

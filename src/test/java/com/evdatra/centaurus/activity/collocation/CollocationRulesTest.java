@@ -40,6 +40,7 @@ public class CollocationRulesTest {
 
 	@After
 	public void tearDown() {
+		Backend.settle();
 		CollocationFixtures.logout();
 	}
 

@@ -55,6 +55,7 @@ public class ShowCollocationTest {
 
 	@After
 	public void tearDown() {
+		Backend.settle();
 		CollocationFixtures.logout();
 	}
 

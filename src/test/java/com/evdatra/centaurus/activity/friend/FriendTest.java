@@ -24,6 +24,7 @@ import com.evdatra.centaurus.server.Store;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendTest {
+
+	@After
+	public void settle() {
+		Backend.settle();
+	}
 
 	@Before
 	public void noUserCentreOfAnEarlierTest() {
@@ -97,7 +103,7 @@ public class FriendTest {
 		assertEquals(1, db.count("notices", n -> Store.num(n, "userId") == other && Store.num(n, "fromUserId") == me && "003".equals(n.get("noticeType"))));
 
 		FriendDetailActivity again = UserFixtures.start(FriendDetailActivity.class, "user_id", other);
-		Backend.waitFor(() -> again.findViewById(R.id.shiledPrvMailButton).getVisibility() == View.VISIBLE);
+		Backend.waitFor(() -> "取消关注".equals(text(again, R.id.focusButton)));
 		again.findViewById(R.id.customButton).performClick();
 		assertEquals(View.VISIBLE, again.findViewById(R.id.menuView).getVisibility());
 		again.findViewById(R.id.shiledPrvMailButton).performClick();

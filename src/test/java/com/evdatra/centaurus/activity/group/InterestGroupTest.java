@@ -29,6 +29,7 @@ import com.evdatra.centaurus.server.Store;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterestGroupTest {
+
+	@After
+	public void settle() {
+		Backend.settle();
+	}
 	private Context ctx;
 
 	@Before

@@ -40,6 +40,7 @@ import com.evdatra.centaurus.service.PollingService;
 
 import org.junit.Before;
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopicTest {
+
+	@After
+	public void settle() {
+		Backend.settle();
+	}
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private Context ctx;

@@ -40,6 +40,7 @@ public class LotteryTest {
 
 	@After
 	public void restorePrizes() {
+		Backend.settle();
 		for (Map<String, Object> p : prizes) {
 			db.update("lotteryPrizes", (Integer) p.get("id"), p);
 		}

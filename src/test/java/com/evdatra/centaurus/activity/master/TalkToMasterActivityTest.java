@@ -26,6 +26,7 @@ import com.evdatra.centaurus.server.Store;
 import com.evdatra.centaurus.service.PollingService;
 
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalkToMasterActivityTest {
+
+	@After
+	public void settle() {
+		Backend.settle();
+	}
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -23,6 +23,7 @@ import com.evdatra.centaurus.server.MessageApi;
 import com.evdatra.centaurus.server.Store;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageListsTest {
+
+	@After
+	public void settle() {
+		Backend.settle();
+	}
 
 	@Test
 	public void noticeIndexShowsFollowsCommentsAndPraisesAndReadsThem() {

@@ -17,6 +17,7 @@ import com.evdatra.centaurus.server.MessageApi;
 import com.evdatra.centaurus.server.Store;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivateMessageTest {
+
+	@After
+	public void settle() {
+		Backend.settle();
+	}
 
 	@Test
 	public void conversationsListNewestFirstOpenOneAndDeleteAnother() {

@@ -43,6 +43,7 @@ public class AccountTest {
 	@Before
 	@After
 	public void forgetOtherScreens() {
+		Backend.settle();
 		AccountFixtures.forgetOtherScreens();
 	}
 

@@ -59,6 +59,7 @@ public class ProfileSettingsTest {
 	@Before
 	@After
 	public void forgetOtherScreens() {
+		Backend.settle();
 		AccountFixtures.forgetOtherScreens();
 	}
 

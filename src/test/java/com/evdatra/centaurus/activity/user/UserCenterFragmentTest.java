@@ -12,6 +12,7 @@ import com.evdatra.centaurus.activity.msg.SystemNoticeIndexActivity;
 import com.evdatra.centaurus.server.Store;
 import com.igexin.sdk.PushManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterFragmentTest {
+
+	@After
+	public void settle() {
+		Backend.settle();
+	}
 
 	@Test
 	public void showsTheUsersFiguresAndMarksNewMessages() {

@@ -27,6 +27,7 @@ import com.evdatra.centaurus.service.PollingService;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserCloakroomTest {
+
+	@After
+	public void settle() {
+		Backend.settle();
+	}
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -18,12 +18,18 @@ import com.evdatra.centaurus.server.CentaurusServer;
 import com.evdatra.centaurus.server.Store;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserRecordsTest {
+
+	@After
+	public void settle() {
+		Backend.settle();
+	}
 
 	@Test
 	public void listsTheFavouritesAndOpensOne() {
