@@ -12,6 +12,8 @@ import static com.evdatra.centaurus.server.Store.num;
 import static com.evdatra.centaurus.server.Store.row;
 import static com.evdatra.centaurus.server.Store.str;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -279,11 +281,9 @@ public class UserApi {
 			}
 			Map<String, Object> reply = ok();
 			reply.put("lastestConcern", new ArrayList<>(users.subList(0, Math.min(LATEST_CONCERN, users.size()))));
-			users.sort(Comparator.comparing(u -> str(u, "other_name")));
+			users.sort(Comparator.comparing(u -> initial(str(u, "other_name")) + str(u, "other_name")));
 			for (Map<String, Object> u : users) {
-				String name = str(u, "other_name");
-				char c = name.isEmpty() ? '#' : Character.toUpperCase(name.charAt(0));
-				String letter = c >= 'A' && c <= 'Z' ? String.valueOf(c) : "#";
+				String letter = initial(str(u, "other_name"));
 				@SuppressWarnings("unchecked")
 				List<Object> ofLetter = (List<Object>) reply.computeIfAbsent(letter, k -> new ArrayList<Object>());
 				ofLetter.add(u);
@@ -330,6 +330,20 @@ public class UserApi {
 			}
 		}
 		return photos.isEmpty() ? null : photos.get(photos.size() - 1).get("picUrl");
+	}
+
+	/** The index letter of a name: its first letter, or the pinyin initial of its first Chinese character; else "#". */
+	static String initial(String name) {
+		if (name.isEmpty()) {
+			return "#";
+		}
+		char c = name.charAt(0);
+		String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(c);
+		if (pinyin != null && pinyin.length > 0) {
+			c = pinyin[0].charAt(0);
+		}
+		c = Character.toUpperCase(c);
+		return c >= 'A' && c <= 'Z' ? String.valueOf(c) : "#";
 	}
 
 	/** Scores what a user did through api_sendUserAction (targetCode Share, Evaluate..., Praise...). */

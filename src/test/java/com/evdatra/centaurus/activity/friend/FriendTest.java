@@ -130,10 +130,11 @@ public class FriendTest {
 		}
 		Activity book = UserFixtures.start(UserAddressBookActivity.class);
 		ViewGroup letters = (ViewGroup) book.findViewById(R.id.dataListView);
-		Backend.waitFor(() -> letters.getChildCount() == 3);
-		assertEquals("#", text(letters.getChildAt(0), R.id.alphTextView));
-		assertEquals("A", text(letters.getChildAt(1), R.id.alphTextView));
-		ViewGroup bs = (ViewGroup) letters.getChildAt(2).findViewById(R.id.userListView);
+		// a Chinese name goes under its pinyin initial
+		Backend.waitFor(() -> letters.getChildCount() == 5);
+		assertEquals("A", text(letters.getChildAt(0), R.id.alphTextView));
+		assertEquals("W", text(letters.getChildAt(3), R.id.alphTextView));
+		ViewGroup bs = (ViewGroup) letters.getChildAt(1).findViewById(R.id.userListView);
 		assertEquals(3, bs.getChildCount());
 		assertTrue(text(bs.getChildAt(0), R.id.userNickNameTextView).startsWith("Ben"));
 		// the newest follows on top
@@ -142,8 +143,8 @@ public class FriendTest {
 		assertTrue(text(latest.getChildAt(0), R.id.userNickNameTextView).startsWith("Ben"));
 
 		ViewGroup index = (ViewGroup) book.findViewById(R.id.alphIndexListView);
-		index.getChildAt(1).performClick();
-		assertEquals("A", text(book, R.id.curSelectAlphIndexTextView));
+		index.getChildAt(2).performClick();
+		assertEquals("B", text(book, R.id.curSelectAlphIndexTextView));
 		int top = letters.getChildAt(1).getTop();
 		assertTrue(top > 0);
 		assertEquals(top, book.findViewById(R.id.dataScrollView).getScrollY());
