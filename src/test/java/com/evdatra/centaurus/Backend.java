@@ -6,6 +6,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evdatra.centaurus.activity.MainActivity;
+import com.evdatra.centaurus.activity.WellcomeActivity;
+import com.evdatra.centaurus.activity.collocation.AttenCollocationListFragment;
+import com.evdatra.centaurus.activity.collocation.SimilarCollocationListFragment;
+import com.evdatra.centaurus.activity.group.AllGroupFragment;
+import com.evdatra.centaurus.activity.group.MyFocusGroupFragment;
+import com.evdatra.centaurus.activity.group.SetFocusGroupActivity;
+import com.evdatra.centaurus.activity.user.UserCenterFragment;
 import com.evdatra.centaurus.server.CentaurusServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -53,9 +61,9 @@ public class Backend {
 	}
 
 	/**
-	 * Stops the app's own threads and lets the replies to requests still under way reach the main
-	 * looper before the test ends (tests call it @After): what came later would run in the next
-	 * test's looper.
+	 * Stops the app's own threads, lets the replies to requests still under way reach the main
+	 * looper and forgets the test's screens before the test ends (tests call it @After): what came
+	 * later would reach the next test.
 	 */
 	@SuppressWarnings("removal")
 	public static void settle() {
@@ -74,6 +82,20 @@ public class Backend {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		// A login, a follow or a push tells the screens through these static handlers; the next
+		// test's screens set their own.
+		UserCenterFragment.reloadUserHeadHandler = null;
+		UserCenterFragment.reloadBgHandler = null;
+		UserCenterFragment.reloadUserInfoHandler = null;
+		UserCenterFragment.newMsgFlagHandler = null;
+		UserCenterFragment.newMailFlagHandler = null;
+		SimilarCollocationListFragment.reloadDataHandler = null;
+		AttenCollocationListFragment.reloadDataHandler = null;
+		SetFocusGroupActivity.reloadDataHandler = null;
+		MyFocusGroupFragment.reloadDataHandler = null;
+		AllGroupFragment.reloadDataHandler = null;
+		MainActivity.pushMessageProcessHandler = null;
+		WellcomeActivity.pushMsgProcessHandler = null;
 	}
 
 	/** The next activity the app started, once it has started one. */

@@ -16,14 +16,12 @@ import android.widget.TextView;
 import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.user.UserAddressBookActivity;
-import com.evdatra.centaurus.activity.user.UserCenterFragment;
 import com.evdatra.centaurus.activity.user.UserFixtures;
 import com.evdatra.centaurus.activity.user.UserLoginActivity;
 import com.evdatra.centaurus.server.CentaurusServer;
 import com.evdatra.centaurus.server.Store;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +36,6 @@ public class FriendTest {
 	@After
 	public void settle() {
 		Backend.settle();
-	}
-
-	@Before
-	public void noUserCentreOfAnEarlierTest() {
-		// a follow asks the user centre to reload through this static handler; one left by an earlier test's app would fail
-		UserCenterFragment.reloadUserInfoHandler = null;
 	}
 
 	@Test

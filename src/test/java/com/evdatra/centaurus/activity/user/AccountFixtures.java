@@ -6,11 +6,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdatra.centaurus.Backend;
-import com.evdatra.centaurus.activity.collocation.AttenCollocationListFragment;
-import com.evdatra.centaurus.activity.collocation.SimilarCollocationListFragment;
-import com.evdatra.centaurus.activity.group.AllGroupFragment;
-import com.evdatra.centaurus.activity.group.MyFocusGroupFragment;
-import com.evdatra.centaurus.activity.group.SetFocusGroupActivity;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.server.Store;
 
@@ -24,19 +19,6 @@ import java.util.Map;
 
 /** What the account tests share: a fresh phone number, a logged-in user, a view found by its text. */
 class AccountFixtures {
-
-	/**
-	 * Forgets the screens earlier tests left behind: a login or a profile change tells them through
-	 * these static handlers, which would reach the dead screens of another test.
-	 */
-	static void forgetOtherScreens() {
-		UserCenterFragment.reloadUserInfoHandler = null;
-		SimilarCollocationListFragment.reloadDataHandler = null;
-		AttenCollocationListFragment.reloadDataHandler = null;
-		SetFocusGroupActivity.reloadDataHandler = null;
-		MyFocusGroupFragment.reloadDataHandler = null;
-		AllGroupFragment.reloadDataHandler = null;
-	}
 
 	/** A mobile number no other test uses. */
 	static String newPhone() {

@@ -24,7 +24,6 @@ import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.server.Store;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +39,9 @@ public class AccountTest {
 	private final Store db = Backend.get().store;
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
-	@Before
 	@After
-	public void forgetOtherScreens() {
+	public void settle() {
 		Backend.settle();
-		AccountFixtures.forgetOtherScreens();
 	}
 
 	private static void type(android.app.Activity a, int id, String text) {

@@ -35,7 +35,6 @@ import com.igexin.sdk.PushManager;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,11 +55,9 @@ public class ProfileSettingsTest {
 	private final Store db = Backend.get().store;
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
-	@Before
 	@After
-	public void forgetOtherScreens() {
+	public void settle() {
 		Backend.settle();
-		AccountFixtures.forgetOtherScreens();
 	}
 
 	private static EditText edit(Activity a, int id) {
