@@ -4,17 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.evdatra.centaurus.activity.GuideActivity;
 import com.evdatra.centaurus.activity.MainActivity;
 import com.evdatra.centaurus.activity.WellcomeActivity;
+import com.evdatra.centaurus.activity.user.UserLoginActivity;
 import com.evdatra.centaurus.server.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -41,8 +44,7 @@ public class Start {
 			GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
 			Backend.waitFor(() -> true);
 			shot(guide, "2-guide");
-			guide.findViewById(R.id.guideViewPager);
-			android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) guide.findViewById(R.id.guideViewPager);
+			ViewPager pager = (ViewPager) guide.findViewById(R.id.guideViewPager);
 			pager.setCurrentItem(2);
 			pager.getChildAt(2).performClick();
 			next = Backend.nextStarted();
@@ -59,6 +61,11 @@ public class Start {
 			Thread.sleep(500);
 			Backend.waitFor(() -> true);
 			shot(main, names[i]);
+		}
+		// nobody is logged in: the "my" tab opens the login screen
+		Intent login = Shadows.shadowOf(main).getNextStartedActivity();
+		if (login != null) {
+			shot(Robolectric.buildActivity(UserLoginActivity.class, login).setup().get(), "7-login");
 		}
 	}
 
