@@ -29,6 +29,7 @@ import com.evdatra.centaurus.fragment.ChoosePhotoDialog;
 import com.evdatra.centaurus.server.CentaurusServer;
 import com.evdatra.centaurus.server.Store;
 
+import com.evdatra.centaurus.plugin.album2.LocalAlbumTest.MediaProvider;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -130,7 +131,7 @@ public class CollocationDetailTest {
 
 	@Test
 	public void commentsWithAPhotoAndRepliesToAComment() throws Exception {
-		CollocationFixtures.MediaProvider.put(Arrays.asList(image(tmp.getRoot(), unique("c") + ".png", 60, 80)));
+		MediaProvider.put(Arrays.asList(image(tmp.getRoot(), unique("c") + ".png", 60, 80)));
 		prepare();
 		String first = unique("first");
 		int ownerComment = num(comment(owner, art, first), "id");

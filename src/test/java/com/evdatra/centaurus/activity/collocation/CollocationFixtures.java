@@ -3,15 +3,9 @@ package com.evdatra.centaurus.activity.collocation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -22,7 +16,6 @@ import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.plugin.album2.LocalAlbum;
-import com.evdatra.centaurus.plugin.album2.LocalAlbumTest;
 import com.evdatra.centaurus.server.CentaurusServer;
 import com.evdatra.centaurus.server.Store;
 import com.evdatra.centaurus.service.PollingService;
@@ -32,12 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /** 搭配区测试的共用数据: 登录用户、搭配、图片文件、媒体库、上传服务 */
@@ -93,52 +82,6 @@ class CollocationFixtures {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file;
-	}
-
-	/** 媒体库: images 按 _id(下标+1)列出,单张时给出其 _data 路径 */
-	public static class MediaProvider extends LocalAlbumTest.MediaProvider {
-		static final List<File> images = new ArrayList<File>();
-
-		static void put(List<File> files) {
-			images.clear();
-			images.addAll(files);
-			for (int i = 0; i < files.size(); i++) {
-				final File file = files.get(i);
-				shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
-						ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1), () -> {
-							try {
-								return new FileInputStream(file);
-							} catch (FileNotFoundException e) {
-								throw new RuntimeException(e);
-							}
-						});
-			}
-			Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			String last = uri.getLastPathSegment();
-			if (last != null && last.matches("\\d+")) {
-				MatrixCursor one = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-				one.addRow(new Object[] { images.get(Integer.parseInt(last) - 1).getPath() });
-				return one;
-			}
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media._ID });
-			for (int i = 0; i < images.size(); i++) {
-				cursor.addRow(new Object[] { i + 1 });
-			}
-			return cursor;
-		}
-
-		/** 媒体扫描(相机输出的 file:// 地址由系统换成 content://): 把文件加进媒体库 */
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			images.add(new File(arg));
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images.size()));
-			return out;
-		}
 	}
 
 	/** 运行一次上传服务(MainActivity 用 AlarmManager 定时启动它),等 done 成立 */

@@ -29,6 +29,7 @@ import com.evdatra.centaurus.fragment.ChoosePhotoDialog;
 import com.evdatra.centaurus.fragment.PostGuideDialog;
 import com.evdatra.centaurus.view.CropImageView;
 
+import com.evdatra.centaurus.plugin.album2.LocalAlbumTest.MediaProvider;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,7 +75,7 @@ public class ShowCollocationTest {
 
 	@Test
 	public void postsAnOutfitWhosePhotosTheUploadServiceUploads() throws Exception {
-		CollocationFixtures.MediaProvider.put(Arrays.asList(image(tmp.getRoot(), unique("a") + ".png", 50, 70), image(tmp.getRoot(), unique("b") + ".png", 50, 70)));
+		MediaProvider.put(Arrays.asList(image(tmp.getRoot(), unique("a") + ".png", 50, 70), image(tmp.getRoot(), unique("b") + ".png", 50, 70)));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShowCollocationActivity show = open();
 		int me = SystemUtils.getUserID(show);

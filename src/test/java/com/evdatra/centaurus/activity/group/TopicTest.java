@@ -15,12 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,11 +29,11 @@ import com.evdatra.centaurus.activity.user.UserAddressBookActivity;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.ChoosePhotoDialog;
 import com.evdatra.centaurus.plugin.album2.LocalAlbum;
-import com.evdatra.centaurus.plugin.album2.LocalAlbumTest;
 import com.evdatra.centaurus.plugin.album2.LocalImageHelper;
 import com.evdatra.centaurus.server.Store;
 import com.evdatra.centaurus.service.PollingService;
 
+import com.evdatra.centaurus.plugin.album2.LocalAlbumTest.MediaProvider;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.After;
@@ -68,44 +64,24 @@ public class TopicTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private Context ctx;
 
-	/** MediaStore's images, as LocalAlbumTest's provider gives them, with each image's file (_data) too. */
-	public static class Media extends LocalAlbumTest.MediaProvider {
-		static final List<File> images = new ArrayList<File>();
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			String last = uri.getLastPathSegment();
-			if (last.matches("\\d+")) {
-				MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-				cursor.addRow(new Object[] { images.get(Integer.parseInt(last) - 1).getPath() });
-				return cursor;
-			}
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media._ID });
-			for (int i = 0; i < images.size(); i++) {
-				cursor.addRow(new Object[] { i + 1 });
-			}
-			return cursor;
-		}
-	}
-
 	@Before
 	public void setUp() {
 		Backend.get();
 		ctx = RuntimeEnvironment.getApplication();
-		Media.images.clear();
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		MediaProvider.put(new ArrayList<File>());
 	}
 
 	/** Picks count new images in the album the activity opens from its photo dialog, as LocalAlbum hands them back. */
 	private void pickPhotos(Activity activity, int count) throws Exception {
-		Media.images.clear();
+		List<File> files = new ArrayList<File>();
 		for (int i = 0; i < count; i++) {
 			File file = tmp.newFile();
 			try (FileOutputStream out = new FileOutputStream(file)) {
 				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			Media.images.add(file);
+			files.add(file);
 		}
+		MediaProvider.put(files);
 		((ChoosePhotoDialog) ShadowDialog.getLatestDialog()).getAlbumButton().performClick();
 		Intent album = Backend.nextStarted();
 		assertEquals(LocalAlbum.class.getName(), album.getComponent().getClassName());

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.GridView;
@@ -21,10 +16,11 @@ import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.plugin.album2.LocalAlbum;
-import com.evdatra.centaurus.plugin.album2.LocalAlbumTest;
 import com.evdatra.centaurus.server.Store;
 import com.evdatra.centaurus.service.PollingService;
 
+import com.evdatra.centaurus.plugin.album2.LocalAlbumTest.MediaProvider;
+import java.util.Collections;
 import org.junit.Rule;
 import org.junit.After;
 import org.junit.Test;
@@ -37,10 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,18 +47,6 @@ public class TalkToMasterActivityTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final Store db = Backend.get().store;
-
-	/** MediaStore with one image: its _id 1 and its file as _data. */
-	public static class OneImage extends LocalAlbumTest.MediaProvider {
-		static File image;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { MediaStore.Images.Media.DATA.equals(projection[0]) ? image.getPath() : 1 });
-			return cursor;
-		}
-	}
 
 	@Test
 	public void askAMasterWithTextAndAPhotoSpendsTheTicket() throws Exception {
@@ -130,16 +111,7 @@ public class TalkToMasterActivityTest {
 		try (FileOutputStream out = new FileOutputStream(image)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		OneImage.image = image;
-		Robolectric.setupContentProvider(OneImage.class, MediaStore.AUTHORITY);
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
-				ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), () -> {
-					try {
-						return (InputStream) new FileInputStream(image);
-					} catch (FileNotFoundException e) {
-						throw new RuntimeException(e);
-					}
-				});
+		MediaProvider.put(Collections.singletonList(image));
 		ask.findViewById(R.id.addPhotoButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.fromAlbumButton).performClick();
 		Intent albumIntent = shadowOf(ask).getNextStartedActivityForResult().intent;

@@ -6,13 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,11 +16,12 @@ import android.widget.TextView;
 import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.plugin.album2.LocalAlbum;
-import com.evdatra.centaurus.plugin.album2.LocalAlbumTest;
 import com.evdatra.centaurus.server.Store;
 import com.evdatra.centaurus.service.PollingService;
 import com.kyleduo.switchbutton.SwitchButton;
 
+import com.evdatra.centaurus.plugin.album2.LocalAlbumTest.MediaProvider;
+import java.util.Collections;
 import org.junit.Rule;
 import org.junit.After;
 import org.junit.Test;
@@ -52,18 +48,6 @@ public class UserCloakroomTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** MediaStore with one image, as LocalAlbumTest's provider gives it, with its file as _data. */
-	public static class Media extends LocalAlbumTest.MediaProvider {
-		static File image;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { MediaStore.Images.Media.DATA.equals(projection[0]) ? image.getPath() : 1 });
-			return cursor;
-		}
-	}
-
 	@Test
 	public void uploadsAlbumPhotosUnderTheKindThroughTheUploadService() throws Exception {
 		Store db = Backend.get().store;
@@ -72,8 +56,7 @@ public class UserCloakroomTest {
 		try (FileOutputStream out = new FileOutputStream(image)) {
 			Bitmap.createBitmap(30, 45, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Media.image = image;
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		MediaProvider.put(Collections.singletonList(image));
 
 		Activity detail = UserFixtures.start(UserCloakroomDetailActivity.class, "photo_type", "skirt", "cloakroom_label", "裙装");
 		detail.findViewById(R.id.uploadPhotoButton).performClick();

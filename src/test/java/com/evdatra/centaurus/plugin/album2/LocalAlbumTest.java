@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -15,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
@@ -26,10 +26,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,18 +50,52 @@ public class LocalAlbumTest {
 	public static class MediaProvider extends ContentProvider {
 		static final List<File> images = new ArrayList<File>();
 
+		/** Puts the files in MediaStore, each readable through its content uri, and registers this provider. */
+		public static void put(List<File> files) {
+			images.clear();
+			images.addAll(files);
+			for (int i = 0; i < files.size(); i++) {
+				final File file = files.get(i);
+				shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
+						ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1), () -> {
+							try {
+								return new FileInputStream(file);
+							} catch (FileNotFoundException e) {
+								throw new RuntimeException(e);
+							}
+						});
+			}
+			Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		}
+
 		@Override
 		public boolean onCreate() {
 			return true;
 		}
 
+		/** The images' _ids, or one image's file (_data) when the uri names it. */
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			String last = uri.getLastPathSegment();
+			if (last != null && last.matches("\\d+")) {
+				MatrixCursor one = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+				one.addRow(new Object[] { images.get(Integer.parseInt(last) - 1).getPath() });
+				return one;
+			}
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media._ID });
 			for (int i = 0; i < images.size(); i++) {
 				cursor.addRow(new Object[] { i + 1 });
 			}
 			return cursor;
+		}
+
+		/** The media scan (the camera's file:// output is turned into a content:// uri): the file joins MediaStore. */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			images.add(new File(arg));
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images.size()));
+			return out;
 		}
 
 		@Override
@@ -89,27 +121,15 @@ public class LocalAlbumTest {
 
 	@Test
 	public void picksTwoImagesAndHandsThemBack() throws Exception {
-		MediaProvider.images.clear();
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		List<File> images = new ArrayList<File>();
 		for (int i = 0; i < 3; i++) {
-			final File file = tmp.newFile("img" + i + ".png");
+			File file = tmp.newFile("img" + i + ".png");
 			FileOutputStream out = new FileOutputStream(file);
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
-			MediaProvider.images.add(file);
-			// 图片内容按 content uri 读取
-			shadowOf(resolver).registerInputStreamSupplier(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1), new Supplier<InputStream>() {
-				@Override
-				public InputStream get() {
-					try {
-						return new FileInputStream(file);
-					} catch (FileNotFoundException e) {
-						throw new RuntimeException(e);
-					}
-				}
-			});
+			images.add(file);
 		}
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		MediaProvider.put(images);
 		LocalImageHelper.getInstance().getCheckedItems().clear();
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalAlbum.class);
