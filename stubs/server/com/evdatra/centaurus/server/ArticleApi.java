@@ -143,12 +143,12 @@ public class ArticleApi {
 				db.insert("praises", row("userKey", userKey, "targetCode", code, "tid", tid));
 				db.update(table, tid, row("praise", num(target, "praise") + 1));
 				if (code.equals("Praise")) {
-					notice(db, num(target, "userId"), userId, "005", tid, num(target, "fkType"), noticeText(target));
+					MessageApi.notice(db, num(target, "userId"), userId, "005", tid, num(target, "fkType"), noticeText(target));
 				} else if (code.equals("PraiseToEvaluate")) {
 					Map<String, Object> a = evaluatedArticle(db, target);
-					notice(db, num(target, "userId"), userId, "015", num(target, "tid"), num(a, "fkType"), str(target, "content"));
+					MessageApi.notice(db, num(target, "userId"), userId, "015", num(target, "tid"), num(a, "fkType"), str(target, "content"));
 				} else {
-					notice(db, num(target, "userId"), userId, "025", tid, 0, "");
+					MessageApi.notice(db, num(target, "userId"), userId, "025", tid, 0, "");
 				}
 				break;
 			}
@@ -166,7 +166,7 @@ public class ArticleApi {
 				Map<String, Object> e = db.insert("evaluations", row("userId", userId, "targetType", article ? "article" : "clothesroom",
 						"tid", tid, "parentId", 0, "content", content, "praise", 0, "time", CentaurusServer.now()));
 				db.update(article ? "articles" : "wardrobePhotos", tid, row("evaluate", num(target, "evaluate") + 1));
-				notice(db, num(target, "userId"), userId, article ? "004" : "024", tid, num(target, "fkType"), content);
+				MessageApi.notice(db, num(target, "userId"), userId, article ? "004" : "024", tid, num(target, "fkType"), content);
 				reply.put("map", row("evaluateId", e.get("id")));
 				break;
 			}
@@ -192,7 +192,7 @@ public class ArticleApi {
 			}
 			db.insert("evaluations", row("userId", userId, "targetType", parent.get("targetType"), "tid", parent.get("tid"),
 					"parentId", parent.get("id"), "content", content, "praise", 0, "time", CentaurusServer.now()));
-			notice(db, num(parent, "userId"), userId, "014", num(parent, "tid"), num(evaluatedArticle(db, parent), "fkType"), content);
+			MessageApi.notice(db, num(parent, "userId"), userId, "014", num(parent, "tid"), num(evaluatedArticle(db, parent), "fkType"), content);
 			return ok();
 		});
 
@@ -263,13 +263,6 @@ public class ArticleApi {
 	/** Who is looking: the user's id, or for a guest (userId -1) the "guest_..." clientId. */
 	static String viewer(Req r) {
 		return r.intParam("userId") > 0 ? String.valueOf(r.intParam("userId")) : r.param("clientId");
-	}
-
-	/** A notice for the owner of what was praised or evaluated, unless the owner did it. */
-	static void notice(Store db, int to, int from, String noticeType, int tid, int articleType, String content) {
-		if (to != from) {
-			MessageApi.notice(db, to, from, noticeType, tid, articleType, content);
-		}
 	}
 
 	static boolean praised(Store db, String userKey, String code, int tid) {

@@ -174,9 +174,13 @@ public class MessageApi {
 	 * A notice for user to of what user from did: noticeType is a util/NoticeType value ("005"
 	 * praise, "004" evaluate, "003" follow, ...), tid the target's id, articleType the target
 	 * article's type (articles.fkType; 0 when the target is no article), content the text the
-	 * notice carries (a comment's or reply's words; may be empty).
+	 * notice carries (a comment's or reply's words; may be empty). Nobody is told of what they did
+	 * themselves.
 	 */
 	public static void notice(Store db, int to, int from, String noticeType, int tid, int articleType, String content) {
+		if (to == from) {
+			return;
+		}
 		db.insert("notices", Store.row("userId", to, "fromUserId", from, "noticeType", noticeType, "tid", tid,
 				"articleType", articleType, "content", content, "isRead", 0, "time", CentaurusServer.now()));
 	}
