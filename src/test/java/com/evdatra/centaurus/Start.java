@@ -37,6 +37,8 @@ public class Start {
 		for (String title : new String[] { "穿搭交流", "街拍分享", "护肤心得" }) {
 			Backend.get().store.insert("groups", Store.row("title", title, "iconUrl", ""));
 		}
+		// the text of settings → 系统信息
+		Backend.get().store.insert("systemInfos", Store.row("content", "<p>Centaurus 1.0：分享搭配、兴趣小组、问搭配师。</p>"));
 		Activity welcome = Robolectric.buildActivity(WellcomeActivity.class).setup().get();
 		shot(welcome, "1-welcome");
 		Intent next = Backend.nextStarted();

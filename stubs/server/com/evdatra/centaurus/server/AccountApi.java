@@ -1,4 +1,4 @@
-// The backend replacement for this project: the endpoints of accounts and settings: register, login, third-party login, passwords, profile, head icon, body tags, push settings, opinions, SMS records.
+// The backend replacement for this project: the endpoints of accounts and settings: register, login, third-party login, passwords, profile, head icon, body tags, push settings, opinions, SMS records, system information.
 package com.evdatra.centaurus.server;
 
 import static com.evdatra.centaurus.server.CentaurusServer.fail;
@@ -8,6 +8,7 @@ import static com.evdatra.centaurus.server.Store.row;
 import static com.evdatra.centaurus.server.Store.str;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class AccountApi {
@@ -179,6 +180,14 @@ public class AccountApi {
 		server.on("api_sms_record", r -> {
 			db.insert("smsRecords", row("userId", r.intParam("userId"), "smsType", r.intParam("smsType"), "time", CentaurusServer.now()));
 			return ok();
+		});
+
+		// The system information page: the newest text the operator keeps in systemInfos.
+		server.on("api_get_systeminfo", r -> {
+			List<Map<String, Object>> infos = db.find("systemInfos", i -> true);
+			Map<String, Object> reply = ok();
+			reply.put("content", infos.isEmpty() ? "" : str(infos.get(infos.size() - 1), "content"));
+			return reply;
 		});
 	}
 

@@ -19,6 +19,9 @@ import com.evdatra.centaurus.model.Version;
 import com.evdatra.centaurus.util.JsonUtil;
 import com.evdatra.centaurus.util.UpdateUtil;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class SystemInfoActivity extends BaseActivity {
 
     public static final String INTENT_VERSION_INFO = "version_info";
@@ -66,13 +69,23 @@ public class SystemInfoActivity extends BaseActivity {
     }
 
     private void getSystemInfo() {
-
+        BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
+                API.API_GET_SYSTEMINFO, new RequestParams(),
+                new CommonRequestCallBack(ddi, this, getFragmentManager(), true, API.API_GET_SYSTEMINFO)
+        );
     }
 
     CommonRequestCallBack.DisplayDataInterface ddi = new CommonRequestCallBack.DisplayDataInterface() {
         @Override
         public void displayData(String body, boolean isFormCache, String extra) {
-
+            try {
+                JSONObject obj = new JSONObject(body);
+                if (obj.optInt("status") == 0) {
+                    systemInfoWebView.loadDataWithBaseURL(null, obj.optString("content"), "text/html", "utf-8", null);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
 
         @Override

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -29,6 +30,7 @@ import com.evdatra.centaurus.activity.MainActivity;
 import com.evdatra.centaurus.activity.pub.ImageCropTwoActivity;
 import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
+import com.evdatra.centaurus.fragment.MessageDialog;
 import com.evdatra.centaurus.server.Store;
 import com.evdatra.centaurus.view.clipimg.ClipImageLayout;
 import com.igexin.sdk.PushManager;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -193,16 +196,20 @@ public class ProfileSettingsTest {
 	public void settingsShowANewVersionAndSystemInfoOffersIt() throws Exception {
 		logIn(row("nickName", "更新"));
 		Map<String, Object> newer = db.insert("versions", row("versionName", "2.0", "versionSequ", 2, "downloadURL", ""));
+		db.insert("systemInfos", row("content", "<p>版本说明 " + newer.get("id") + "</p>"));
 		try {
 			SystemSettingActivity a = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
 			Backend.waitFor(() -> a.findViewById(R.id.updateHitView).getVisibility() == View.VISIBLE);
 			a.findViewById(R.id.checkAppUpdateButton).performClick();
 			Intent next = Backend.nextStarted();
 			assertEquals(SystemInfoActivity.class.getName(), next.getComponent().getClassName());
-			Robolectric.buildActivity(SystemInfoActivity.class, next).setup();
-			Dialog dialog = ShadowDialog.getLatestDialog();
+			SystemInfoActivity info = Robolectric.buildActivity(SystemInfoActivity.class, next).setup().get();
+			Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof MessageDialog).findFirst().get();
 			assertTrue(dialog.isShowing());
 			assertEquals("程序有新版本:2.0，确认更新？", ((TextView) dialog.findViewById(R.id.msgTextView)).getText().toString());
+			ShadowWebView page = shadowOf((WebView) info.findViewById(R.id.system_info_webview));
+			Backend.waitFor(() -> page.getLastLoadDataWithBaseURL() != null);
+			assertEquals("<p>版本说明 " + newer.get("id") + "</p>", page.getLastLoadDataWithBaseURL().data);
 		} finally {
 			db.delete("versions", v -> v.get("id").equals(newer.get("id")));
 		}
