@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * registers a receiver, so every instance must be paired with unRegistBroadcast.
  */
 public class UpdateUtil implements Serializable {
-	public static final String APP_STORAGE_DIR = "download";
+	public static final String APP_STORAGE_DIR = Environment.DIRECTORY_DOWNLOADS;
 	private static final long serialVersionUID = 5658564320457347582L;
 	BaseActivity baseActivity;
 	IntentFilter intentFilter;

@@ -2,8 +2,11 @@ package com.evdatra.centaurus.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -74,13 +79,20 @@ public class MainActivityTest {
 		Backend.waitFor(() -> true);
 		assertEquals(null, updateDialog());
 
-		Map<String, Object> newer = db.insert("versions", Store.row("versionName", "2.0", "versionSequ", 2, "downloadURL", ""));
+		String apk = Backend.get().base() + "/files/centaurus2.apk";
+		Map<String, Object> newer = db.insert("versions", Store.row("versionName", "2.0", "versionSequ", 2, "downloadURL", apk));
 		try {
-			Robolectric.buildActivity(MainActivity.class).setup();
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			Backend.waitFor(() -> updateDialog() != null);
 			Dialog dialog = updateDialog();
 			assertTrue(dialog.isShowing());
 			assertTrue(((TextView) dialog.findViewById(R.id.msgTextView)).getText().toString().contains("2.0"));
+			// 确定 enqueues the download of the server's downloadURL into the download folder
+			dialog.findViewById(R.id.sureButton).performClick();
+			ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
+			assertEquals(1, downloads.getRequestCount());
+			assertEquals(apk, shadowOf(downloads.getRequest(0)).getUri().toString()); // ids count from 0 in each test
+			assertEquals(null, ShadowToast.getTextOfLatestToast());
 		} finally {
 			db.delete("versions", v -> v.get("id").equals(newer.get("id")));
 		}
