@@ -26,7 +26,7 @@ public class Store {
 		return tables.computeIfAbsent(name, k -> new LinkedHashMap<>());
 	}
 
-	/** The next value of a named counter (1, 2, ...); each table's ids come from the counter of its name. */
+	/** The next value of a named counter (1, 2, ...); each table's ids come from the counter of its name, but evaluations'. */
 	public synchronized int next(String counter) {
 		int n = counters.getOrDefault(counter, 0) + 1;
 		counters.put(counter, n);
@@ -36,7 +36,8 @@ public class Store {
 	/** Stores a copy of row under a new id; returns the stored row (a copy, with its "id"). */
 	public synchronized Map<String, Object> insert(String table, Map<String, Object> row) {
 		Map<String, Object> stored = new LinkedHashMap<>();
-		int id = next(table);
+		// evaluations are numbered with the articles: the app's upload queue keeps post and comment photos under one articleId
+		int id = next(table.equals("evaluations") ? "articles" : table);
 		stored.put("id", id);
 		stored.putAll(row);
 		stored.put("id", id);

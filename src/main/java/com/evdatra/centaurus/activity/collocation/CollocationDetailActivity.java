@@ -680,11 +680,12 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
     private void playPhoto()
     {
         // 如果网络中没有请求到，获取本地数据
-        if (photoUrlList == null)
+        if (photoUrlList.isEmpty())
         {
-            photoUrlList = SystemUtils.getLocalCollPicList(BaseApplication.getInstance().dbUtils, collID);
-            if (photoUrlList != null && photoUrlList.size() >= 0)
+            ArrayList<String> localPhotoList = SystemUtils.getLocalCollPicList(BaseApplication.getInstance().dbUtils, collID);
+            if (localPhotoList != null && localPhotoList.size() > 0)
             {
+                photoUrlList.addAll(localPhotoList);
                 shareImageUrl = photoUrlList.get(0);
             }
         }

@@ -1093,6 +1093,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 	private void referershCollCommentTotal() {
 		int temp = Integer.valueOf(commentTotal);
 		temp += 1;
+		commentTotal = String.valueOf(temp);
 		commentTotalTextView.setText("评论 "+temp);
 	}
 	

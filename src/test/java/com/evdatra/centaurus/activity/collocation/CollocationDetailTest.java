@@ -150,6 +150,11 @@ public class CollocationDetailTest {
 		assertEquals(1, notices(owner, "004", art));
 		assertEquals(0, picGrid.getChildCount());
 		CollocationFixtures.runUploadService(() -> db().count("evaluationPics", p -> num(p, "evaluateId") == num(mine, "id")) == 1);
+		String second = unique("second");
+		((EditText) detail.findViewById(R.id.commentEditText)).setText(second);
+		detail.findViewById(R.id.subCommentButton).performClick();
+		Backend.waitFor(() -> findText(detail.findViewById(R.id.commentListView), second) != null);
+		assertEquals("评论 2", ((TextView) detail.findViewById(R.id.commentTotalTextView)).getText().toString());
 
 		// 回复 owner 的评论
 		View row = commentRow(detail, first);

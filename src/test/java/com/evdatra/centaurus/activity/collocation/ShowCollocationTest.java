@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import com.evdatra.centaurus.fragment.PostGuideDialog;
 import com.evdatra.centaurus.view.CropImageView;
 
 import com.evdatra.centaurus.plugin.album2.LocalAlbumTest.MediaProvider;
+import com.evdatra.centaurus.server.Store;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -114,6 +116,21 @@ public class ShowCollocationTest {
 		assertEquals("11", saved.get("bodyHeight"));
 		assertEquals("14", saved.get("skinColor"));
 		assertTrue(show.isFinishing());
+
+		// 上传之前打开的详情显示队列里的照片
+		CollocationDetailActivity detail = Robolectric.buildActivity(CollocationDetailActivity.class, next).setup().get();
+		ViewPager photos = (ViewPager) detail.findViewById(R.id.photoViewPager);
+		Backend.waitFor(() -> photos.getAdapter() != null);
+		assertEquals(3, photos.getAdapter().getCount());
+		// 只有文字的评论不显示照片, 即使评论与帖子各自编号时它会取到这条搭配的编号
+		for (int e = 0; e < art - 1; e = num(db().insert("evaluations", Store.row()), "id")) {
+		}
+		db().delete("evaluations", e -> !e.containsKey("tid"));
+		String said = unique("text only");
+		((EditText) detail.findViewById(R.id.commentEditText)).setText(said);
+		detail.findViewById(R.id.subCommentButton).performClick();
+		Backend.waitFor(() -> CollocationFixtures.findText(detail.findViewById(R.id.commentListView), said) != null);
+		assertEquals(0, ((ViewGroup) CollocationDetailTest.commentRow(detail, said).findViewById(R.id.commentPhotoGridView)).getChildCount());
 
 		CollocationFixtures.runUploadService(() -> db().count("articlePics", p -> num(p, "articleId") == art) == 3);
 		List<Map<String, Object>> pics = db().find("articlePics", p -> num(p, "articleId") == art);

@@ -182,6 +182,10 @@ public class TopicTest {
 		int evaluateId = num(db().first("evaluations", e -> num(e, "tid") == t && num(e, "userId") == me), "id");
 		runUploads();
 		Backend.waitFor(() -> count("evaluationPics", p -> num(p, "evaluateId") == evaluateId) == 1);
+		((EditText) a.findViewById(R.id.commentEditText)).setText("同意");
+		a.findViewById(R.id.subCommentButton).performClick();
+		Backend.waitFor(() -> row(comments, R.id.commentContextTextView, "同意") != null);
+		assertEquals("评论 2", text(screen, R.id.commentTotalTextView));
 
 		// a reply to it
 		row(comments, R.id.commentContextTextView, "好看").findViewById(R.id.replyCommentButton).performClick();
