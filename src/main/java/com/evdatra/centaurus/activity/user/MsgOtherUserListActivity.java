@@ -267,7 +267,7 @@ public class MsgOtherUserListActivity extends BaseActivity {
 								um.setContent(item.optString("content"));
 								um.setHeadIcon(item.optString("headIcon"));
 								um.setNickName(item.optString("otherName"));
-								um.setTime(item.optString(""));
+								um.setTime(item.optString("time"));
 								um.setUserId(item.optInt("otherId"));
 								addItem(um);
 							}

@@ -49,6 +49,7 @@ public class PrivateMessageTest {
 		Backend.waitFor(() -> container.getChildCount() == 2 && !text(screen.getWindow().getDecorView(), R.id.msgOtherUser_sysmsg).isEmpty());
 		assertEquals("阿乙", text(container.getChildAt(0), R.id.msgotheruser_listitem_nickName));
 		assertEquals("你好", text(container.getChildAt(0), R.id.msgotheruser_listitem_content));
+		assertEquals(db.first("privateMessages", m -> Store.num(m, "fromId") == yi).get("time"), text(container.getChildAt(0), R.id.msgotheruser_listitem_time));
 		assertEquals("阿甲", text(container.getChildAt(1), R.id.msgotheruser_listitem_nickName));
 		assertEquals("在", text(container.getChildAt(1), R.id.msgotheruser_listitem_content));
 		assertEquals("雨天穿搭", text(screen.getWindow().getDecorView(), R.id.msgOtherUser_invateMsg));
