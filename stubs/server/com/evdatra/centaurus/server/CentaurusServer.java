@@ -123,6 +123,8 @@ public class CentaurusServer {
 				send(ex, 404, "text/plain", ("no endpoint " + name).getBytes(StandardCharsets.UTF_8));
 				return;
 			}
+			// What the app put in the URL, kept for the tests.
+			store.insert("requests", Store.row("endpoint", name, "query", ex.getRequestURI().getRawQuery()));
 			Map<String, Object> reply;
 			try {
 				reply = h.handle(new Req(this, ex));

@@ -697,7 +697,7 @@ public class UserCenterFragment extends BaseFragment {
 
 				SystemUtils.log(tag, "相册选择照片后返回了照片:" + img_path);
 
-				File file = new File(img_path);
+				File file = img_path == null ? null : new File(img_path);
 				if (file != null && file.exists()) {
 					if (curChgUserBg) {
 						cropImage(img_path, BG_IMG_WIDTH, BG_IMG_HEIGHT);

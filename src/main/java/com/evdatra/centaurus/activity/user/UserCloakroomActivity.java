@@ -158,10 +158,10 @@ public class UserCloakroomActivity extends BaseActivity {
 						progressDialog.dismiss();
 						try {
 							JSONObject jsonObject = new JSONObject(responseInfo.result);
-							showData(jsonObject);
-							
 							dataView.setVisibility(View.VISIBLE);
 							notFoundDataView.setVisibility(View.GONE);
+							
+							showData(jsonObject);
 							
 						} catch (JSONException e) {
 							e.printStackTrace();

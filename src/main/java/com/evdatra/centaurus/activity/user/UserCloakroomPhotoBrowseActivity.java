@@ -148,9 +148,9 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 	private int picTotal = 0;
 	private int picViewNo = 0;
 
-	private static Handler setPageCodeHandler;
-	private static Handler toolBarToggleHandler;
-	private static Handler loadPhotoGoodCommenHandler;
+	private Handler setPageCodeHandler;
+	private Handler toolBarToggleHandler;
+	private Handler loadPhotoGoodCommenHandler;
 
 	private HashMap<Integer, PhotoInfo> photoInfoHashMap = new HashMap<Integer, PhotoInfo>();
 

@@ -410,6 +410,7 @@ public class UserCloakroomUploadPhotoActivity extends BaseActivity {
 			View view=photoGridView.getChildAt(i);
 			if(String.valueOf(view.getTag()).equals(imgUri)){
 				photoGridView.removeView(view);
+				i--;
 			}
 			if(String.valueOf(view.getTag()).equals(ADD_PHOTO_TAG)){
 				isAddImage=true;
@@ -485,8 +486,8 @@ public class UserCloakroomUploadPhotoActivity extends BaseActivity {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		//仅当当前只有一张照片时恢复已选择的照片列表
-		if(savedInstanceState.containsKey("photoPathList")&&photoArrayList.size()==1){
+		//仅当当前还没有照片时恢复已选择的照片列表
+		if(savedInstanceState.containsKey("photoPathList")&&photoArrayList.size()==0){
 			SystemUtils.log(null, "\u6062\u590d\u5df2\u9009\u62e9\u7684\u7167\u7247\u5217\u8868");
 			// The restored list replaces the current one, so savePhotoPath sees each path as
 			// already present and adds no duplicates.

@@ -89,7 +89,7 @@ public class UserModifyPasswordActivity extends BaseActivity {
 				json.put("username",SystemUtils.getUserLoginName(getApplicationContext()));
 			}
 
-			params.addQueryStringParameter("json", json.toString());
+			params.addBodyParameter("json", json.toString());
 			http.send(HttpRequest.HttpMethod.POST, API.API_USER_MODIFY_PWD, params,
 					new CommonRequestCallBack(ddi, this, getFragmentManager(),
 							true, API.API_USER_MODIFY_PWD));

@@ -146,7 +146,8 @@ public class UserRegisterActivity extends BaseActivity {
      */
     private void subReg() {
         RegisterRequestParam userRequestParam = new RegisterRequestParam();
-        String phoneOrMail = phoneOrMailEditText.getText().toString();
+        // 注册短信验证码已验证的号码
+        String phoneOrMail = phone;
         if (phoneOrMail.matches("^(13|15|18|14|17)\\d{9}$")
                 || phoneOrMail
                 .matches("^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$")) {

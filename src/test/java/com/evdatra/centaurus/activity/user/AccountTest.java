@@ -57,6 +57,9 @@ public class AccountTest {
 		a.findViewById(R.id.getAuthCodeButton).performClick();
 		Backend.waitFor(() -> db.count("smsRecords", s -> true) > records);
 		String code = AVOSCloud.getLastSmsCode(phone);
+		// the number is changed after the code was sent: the verified one is registered
+		String other = newPhone();
+		type(a, R.id.phoneOrMailEditText, other);
 		type(a, R.id.nicknameEditText, "新人");
 		type(a, R.id.passwordEditText, "secret1");
 		type(a, R.id.repeatPasswordEditText, "secret1");
@@ -73,6 +76,7 @@ public class AccountTest {
 		assertEquals("secret1", user.get("password"));
 		assertEquals(user.get("id"), SystemUtils.getUserID(ctx));
 		assertEquals("新人", SystemUtils.getUserInfo(ctx).getNickName());
+		assertNull(db.first("users", u -> other.equals(u.get("loginName"))));
 		assertTrue(a.isFinishing());
 	}
 
@@ -203,5 +207,7 @@ public class AccountTest {
 		submit.performClick();
 		Backend.waitFor(() -> "new123".equals(db.get("users", id).get("password")));
 		Backend.waitFor(() -> a.isFinishing());
+		// the passwords go in the body, never in the URL
+		assertEquals(0, db.count("requests", r -> "api_updatePwd".equals(r.get("endpoint")) && r.get("query") != null));
 	}
 }

@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -31,6 +33,7 @@ import com.evdatra.centaurus.activity.pub.ImageCropTwoActivity;
 import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.MessageDialog;
+import com.evdatra.centaurus.plugin.album2.LocalAlbumTest.MediaProvider;
 import com.evdatra.centaurus.server.Store;
 import com.evdatra.centaurus.view.clipimg.ClipImageLayout;
 import com.igexin.sdk.PushManager;
@@ -51,6 +54,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +119,10 @@ public class ProfileSettingsTest {
 		ShadowActivity shadow = shadowOf(main);
 		Intent pick = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// a gallery entry without a file path is passed over
+		MediaProvider.put(Collections.singletonList(null));
+		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
+		assertNull(shadow.getNextStartedActivityForResult());
 
 		File photo = new File(ctx.getCacheDir(), "album.jpg");
 		Bitmap picked = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -29,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,24 +54,12 @@ public class UserCloakroomTest {
 	public void uploadsAlbumPhotosUnderTheKindThroughTheUploadService() throws Exception {
 		Store db = Backend.get().store;
 		int me = UserFixtures.login(UserFixtures.user("upload"));
-		File image = tmp.newFile("skirt.png");
-		try (FileOutputStream out = new FileOutputStream(image)) {
-			Bitmap.createBitmap(30, 45, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		MediaProvider.put(Collections.singletonList(image));
-
 		Activity detail = UserFixtures.start(UserCloakroomDetailActivity.class, "photo_type", "skirt", "cloakroom_label", "裙装");
 		detail.findViewById(R.id.uploadPhotoButton).performClick();
 		Intent next = Backend.nextStarted();
 		assertEquals("skirt", next.getStringExtra("photo_type"));
 		Activity upload = Robolectric.buildActivity(UserCloakroomUploadPhotoActivity.class, next).setup().get();
-		ShadowDialog.getLatestDialog().findViewById(R.id.fromAlbumButton).performClick();
-		Intent albumIntent = Backend.nextStarted();
-		Activity album = Robolectric.buildActivity(LocalAlbum.class, albumIntent).setup().get();
-		GridView grid = (GridView) album.findViewById(R.id.local_album_list);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		album.findViewById(R.id.album_finish).performClick();
-		shadowOf(upload).receiveResult(albumIntent, Activity.RESULT_OK, null);
+		File image = pick(upload, "skirt.png");
 		// the chosen photo and the add button
 		assertEquals(2, ((ViewGroup) upload.findViewById(R.id.photoGridView)).getChildCount());
 		upload.findViewById(R.id.uploadPhotoButton).performClick();
@@ -82,6 +72,37 @@ public class UserCloakroomTest {
 		try (InputStream in = new URL(Store.str(photo, "picUrl")).openStream()) {
 			assertEquals(image.length(), in.readAllBytes().length);
 		}
+	}
+
+	@Test
+	public void keepsTheChosenPhotosWhenRecreatedAndDeletesOne() throws Exception {
+		UserFixtures.login(UserFixtures.user("keep"));
+		ActivityController<UserCloakroomUploadPhotoActivity> upload = Robolectric.buildActivity(UserCloakroomUploadPhotoActivity.class).setup();
+		pick(upload.get(), "coat.png");
+		upload.recreate();
+		ViewGroup grid = (ViewGroup) upload.get().findViewById(R.id.photoGridView);
+		assertEquals(2, grid.getChildCount());
+		// the photo's cell sits just before the add button
+		grid.getChildAt(0).findViewById(R.id.delPhotoButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sureButton).performClick();
+		assertEquals(1, grid.getChildCount());
+	}
+
+	/** Chooses one new photo from the album on the upload screen; the photo's file. */
+	private File pick(Activity upload, String name) throws Exception {
+		File image = tmp.newFile(name);
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(30, 45, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		MediaProvider.put(Collections.singletonList(image));
+		ShadowDialog.getLatestDialog().findViewById(R.id.fromAlbumButton).performClick();
+		Intent albumIntent = Backend.nextStarted();
+		Activity album = Robolectric.buildActivity(LocalAlbum.class, albumIntent).setup().get();
+		GridView grid = (GridView) album.findViewById(R.id.local_album_list);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		album.findViewById(R.id.album_finish).performClick();
+		shadowOf(upload).receiveResult(albumIntent, Activity.RESULT_OK, null);
+		return image;
 	}
 
 	@Test
@@ -109,6 +130,13 @@ public class UserCloakroomTest {
 		Activity browse = Robolectric.buildActivity(UserCloakroomPhotoBrowseActivity.class, Backend.nextStarted()).setup().get();
 		Backend.waitFor(() -> "赞 2".equals(text(browse, R.id.goodTotalTextView)));
 		assertEquals("2", text(browse, R.id.curpageTextView));
+		// a second browser has handlers of its own: paging this one still shows here
+		UserFixtures.start(UserCloakroomPhotoBrowseActivity.class, "string_array", "[\"" + older + "|x\"]", "user_id", owner);
+		ViewPager pager = (ViewPager) browse.findViewById(R.id.photoViewPager);
+		pager.setCurrentItem(0);
+		Backend.waitFor(() -> "1".equals(text(browse, R.id.curpageTextView)));
+		pager.setCurrentItem(1);
+		Backend.waitFor(() -> "2".equals(text(browse, R.id.curpageTextView)) && "赞 2".equals(text(browse, R.id.goodTotalTextView)));
 		browse.findViewById(R.id.clickGoodButton).performClick();
 		Backend.waitFor(() -> "赞 3".equals(text(browse, R.id.goodTotalTextView)));
 		browse.findViewById(R.id.clickCommentButton).performClick();
@@ -176,6 +204,7 @@ public class UserCloakroomTest {
 		Backend.waitFor(() -> Store.num(db.get("users", me), "enableClothesRoom") == 0);
 		Activity closed = UserFixtures.start(UserCloakroomActivity.class, "user_id", me);
 		Backend.waitFor(() -> closed.findViewById(R.id.noOpenView).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, closed.findViewById(R.id.dataView).getVisibility());
 	}
 
 	@Test

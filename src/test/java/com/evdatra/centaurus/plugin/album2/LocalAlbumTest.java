@@ -79,7 +79,8 @@ public class LocalAlbumTest {
 			String last = uri.getLastPathSegment();
 			if (last != null && last.matches("\\d+")) {
 				MatrixCursor one = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-				one.addRow(new Object[] { images.get(Integer.parseInt(last) - 1).getPath() });
+				File image = images.get(Integer.parseInt(last) - 1);
+				one.addRow(new Object[] { image == null ? null : image.getPath() });
 				return one;
 			}
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media._ID });
