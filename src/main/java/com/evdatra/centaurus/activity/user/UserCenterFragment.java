@@ -862,8 +862,6 @@ public class UserCenterFragment extends BaseFragment {
 								Toast.makeText(mContext, "头像同步成功!",
 										Toast.LENGTH_SHORT).show();
 								
-								oldUserHeadUrl = jsonObject.getString("iconUrl");
-								
 								newUserHeadUrl = jsonObject.getString("iconUrl");
 								SystemUtils.setUserHeadUrl(mContext, newUserHeadUrl);
 								
@@ -872,6 +870,7 @@ public class UserCenterFragment extends BaseFragment {
 										BaseApplication
 												.getInstance().bitmapUtils
 												.clearCache(oldUserHeadUrl);
+										oldUserHeadUrl = newUserHeadUrl;
 										reloadUserHeadHandler
 												.sendEmptyMessage(0);
 									}

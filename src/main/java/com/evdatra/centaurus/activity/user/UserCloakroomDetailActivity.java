@@ -237,6 +237,7 @@ public class UserCloakroomDetailActivity extends BaseActivity {
                 if (!isPullLoadData) {
                     progressDialog.show();
                 }
+                isPullLoadData = false;
 
             }
         });
@@ -252,6 +253,8 @@ public class UserCloakroomDetailActivity extends BaseActivity {
 
         //先清空照片存储ID集合
         photoArrayList.clear();
+        delBtnArrayList.clear();
+        viewHashMap.clear();
 
         JSONArray keys = json.getJSONArray("keys");
         JSONObject photoForDateJsonObject = json.getJSONObject("map");

@@ -159,7 +159,7 @@ public class UserDialogsActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                     }
                     ListView lv = listview.getRefreshableView();
-                    lv.setSelection(lv.getBottom());
+                    lv.setSelection(lv.getCount() - 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -134,7 +134,7 @@ public class UserCloakroomTest {
 		UserFixtures.start(UserCloakroomPhotoBrowseActivity.class, "string_array", "[\"" + older + "|x\"]", "user_id", owner);
 		ViewPager pager = (ViewPager) browse.findViewById(R.id.photoViewPager);
 		pager.setCurrentItem(0);
-		Backend.waitFor(() -> "1".equals(text(browse, R.id.curpageTextView)));
+		Backend.waitFor(() -> "1".equals(text(browse, R.id.curpageTextView)) && "赞 0".equals(text(browse, R.id.goodTotalTextView)));
 		pager.setCurrentItem(1);
 		Backend.waitFor(() -> "2".equals(text(browse, R.id.curpageTextView)) && "赞 2".equals(text(browse, R.id.goodTotalTextView)));
 		browse.findViewById(R.id.clickGoodButton).performClick();
