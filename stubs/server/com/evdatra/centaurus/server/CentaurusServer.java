@@ -63,8 +63,9 @@ public class CentaurusServer {
 		MessageApi.register(this);
 	}
 
-	public void on(String endpoint, Handler h) {
-		handlers.put(endpoint, h);
+	/** Answers endpoint with h; returns the handler it had. */
+	public Handler on(String endpoint, Handler h) {
+		return handlers.put(endpoint, h);
 	}
 
 	public void start(int port) throws IOException {

@@ -30,6 +30,13 @@ public class BaseActivity extends FragmentActivity {
 		ActivityUtility.addActivity(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 销毁后移出集合
+		ActivityUtility.removeActivity(this);
+	}
+
 	/**
 	 * 判断用户是否已登录
 	 */

@@ -118,7 +118,7 @@ public class WellcomeActivity extends BaseActivity{
 								}
 							}
 						}	
-						SystemUtils.setAppRunState(WellcomeActivity.this, true);//设置应用启动过
+						SystemUtils.setAppInitState(WellcomeActivity.this, true);//设置应用已初始化
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -2,6 +2,7 @@ package com.evdatra.centaurus.adapter;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,11 +42,11 @@ public class PraiseNoticeAdapter extends ArrayAdapter<UserMsg> {
         // The line is built as HTML so the name and title are black and the linking words gray.
         // For example, a PraiseToEvaluate notice from "A" on title "T" gives "A 赞了你关于话题 “T” 的评论".
         StringBuffer html = new StringBuffer();
-        html.append("<font color=\"black\" size=\"14sp\">"+um.getNickName()+"</font>");
+        html.append("<font color=\"black\" size=\"14sp\">"+TextUtils.htmlEncode(um.getNickName())+"</font>");
         // These are independent ifs. A type matching none of them leaves only the nickname.
         if(NoticeType.Praise.getValue().equals(um.getNoticeType())){
         	html.append("<font color=\"#908586\" size=\"14sp\"> 赞了你的话题 </font>");
-        	html.append("<font color=\"black\" size=\"14sp\"> “"+um.getTitle()+"” </font>");
+        	html.append("<font color=\"black\" size=\"14sp\"> “"+TextUtils.htmlEncode(um.getTitle())+"” </font>");
         }
         if(NoticeType.PraiseToClothesRoom.getValue().equals(um.getNoticeType())){
         	html.append("<font color=\"#908586\" size=\"14sp\"> 赞了你的衣橱照片</font>");
@@ -53,7 +54,7 @@ public class PraiseNoticeAdapter extends ArrayAdapter<UserMsg> {
         
         if(NoticeType.PraiseToEvaluate.getValue().equals(um.getNoticeType())){
         	html.append("<font color=\"#908586\" size=\"14sp\"> 赞了你关于话题 </font>");
-        	html.append("<font color=\"black\" size=\"14sp\"> “"+um.getTitle()+"” </font>");
+        	html.append("<font color=\"black\" size=\"14sp\"> “"+TextUtils.htmlEncode(um.getTitle())+"” </font>");
         	html.append("<font color=\"#908586\" size=\"14sp\"> 的评论 </font>");
         }
         content.setText(Html.fromHtml(html.toString()));

@@ -18,6 +18,7 @@ import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
+import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.conf.SystemUtils;
@@ -37,10 +38,11 @@ public class PostGuideDialog extends Dialog {
 	public PostGuideDialog(Context context, int theme) {
 		super(context, theme);
 		this.context = context;
+		this.bitmapUtils = BaseApplication.getInstance().bitmapUtils;
 	}
 	/**
-	 * bitmapUtils is assigned only by this constructor, and onCreate calls it without a null
-	 * check.
+	 * Loads the guide image with the given bitmapUtils; the theme constructor uses the
+	 * application's.
 	 */
 	public PostGuideDialog(Context context, BitmapUtils bitmapUtils) {
 		super(context);

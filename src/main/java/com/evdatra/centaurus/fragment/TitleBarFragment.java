@@ -121,14 +121,14 @@ public class TitleBarFragment extends Fragment {
 	}
 
 	public void showCustomButtonIcon(boolean isShow) {
-		customButtonIcon.setVisibility(View.GONE);
+		customButtonIcon.setVisibility(isShow ? View.VISIBLE : View.GONE);
 	}
 
 	public void setCustomButtonLabel(String btnLabel, int colorResId) {
 		customButtonLabel.setText(btnLabel);
 		// A value of zero or below applies NormalTextTheme instead.
 		if (colorResId > 0) {
-			customButtonLabel.setTextColor(colorResId);
+			customButtonLabel.setTextColor(mContext.getResources().getColor(colorResId));
 		} else {
 			customButtonLabel.setTextAppearance(mContext,
 					R.style.NormalTextTheme);

@@ -78,12 +78,15 @@ public class Photo {
 	}
 	
 	/**
-	 * Compares the argument's string form with photoPath, so the path string itself compares
-	 * equal. Another Photo matches only if its toString equals this path. A null photoPath never
-	 * matches.
+	 * Two Photos are equal when they have the same photoPath. A null photoPath matches only the
+	 * same object.
 	 */
 	@Override
 	public boolean equals(Object o) {
-		return String.valueOf(o).equals(this.photoPath);
+		return o == this || o instanceof Photo && this.photoPath != null && this.photoPath.equals(((Photo) o).photoPath);
+	}
+	@Override
+	public int hashCode() {
+		return photoPath == null ? 0 : photoPath.hashCode();
 	}
 }

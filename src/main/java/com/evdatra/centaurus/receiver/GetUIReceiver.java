@@ -112,7 +112,7 @@ public class GetUIReceiver extends BroadcastReceiver {
 		notificationIntent.putExtra("push_msg_content", jsonData);
 		notificationIntent.putExtra("notification_msg_id", SystemConfig.NOTIFICATION_ID);
 		PendingIntent contentItent = PendingIntent.getActivity(mContext, SystemConfig.NOTIFICATION_ID,
-				notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		n = Notification.Builder.recoverBuilder(mContext, n).setContentTitle(mContext.getResources().getString(R.string.app_name)).setContentText(message).setContentIntent(contentItent).build();
 		mNM.notify(SystemConfig.NOTIFICATION_ID, n);
 	}

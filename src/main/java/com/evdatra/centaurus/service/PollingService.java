@@ -70,6 +70,9 @@ public class PollingService extends Service {
 			if (uploadQueues != null && uploadQueues.size() > 0) {
 				SystemUtils.log(TAG, "本次上传队列大小: " + uploadQueues.size());
 				for (PhotoUploadQueue uploadQueue : uploadQueues) {
+					// 先标记为上传中,再次扫描时不会重复加入上传
+					uploadQueue.setUploading(true);
+					db.update(uploadQueue);
 					switch (uploadQueue.getType()) {
 					case 1:
 						SystemUtils.log(TAG, "上传搭配照片");
@@ -169,6 +172,7 @@ public class PollingService extends Service {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure(new HttpException(e), e.toString());
 						}
 					}
 
@@ -276,6 +280,7 @@ public class PollingService extends Service {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure(new HttpException(e), e.toString());
 						}
 					}
 
@@ -367,6 +372,7 @@ public class PollingService extends Service {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure(new HttpException(e), e.toString());
 						}
 					}
 

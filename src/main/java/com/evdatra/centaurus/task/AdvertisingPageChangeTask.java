@@ -24,7 +24,7 @@ public class AdvertisingPageChangeTask extends AsyncTask<String, String, String>
 	
 	@Override
 	protected String doInBackground(String... params) {
-		while (isRunning) {
+		while (isRunning && !isCancelled()) {
 			try {
 				Thread.sleep(interval);
 				// Reads the pager's current item on every tick, so a manual swipe changes where

@@ -50,4 +50,14 @@ public class ActivityUtility extends ArrayList<Activity> {
 		getInstance().add(act);
 	}
 
+	/**
+	 * 将已销毁的Activity移出集合
+	 * 
+	 * @param act
+	 *            已销毁的Activity
+	 */
+	public static void removeActivity(Activity act) {
+		getInstance().remove(act);
+	}
+
 }

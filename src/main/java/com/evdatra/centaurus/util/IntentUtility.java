@@ -175,8 +175,9 @@ public class IntentUtility {
 	 *            APP的包路径名，字符串型
 	 */
 	public static Intent invokeAddPackage(String packageName) {
-		Uri uri = Uri.fromParts("package", packageName, null);
-		Intent intent = new Intent(Intent.ACTION_PACKAGE_ADDED, uri);
+		// 打开应用市场中该APP的页面进行安装
+		Uri uri = Uri.parse("market://details?id=" + packageName);
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		return intent;
 	}
 	

@@ -75,9 +75,11 @@ public class TextUtility {
 		int date = Integer.parseInt(ds.substring(6, 8));
 
 		Calendar cldr = Calendar.getInstance();
+		cldr.setFirstDayOfWeek(Calendar.MONDAY);
 		cldr.set(year, month - 1, date);
-		// Calendar.MONDAY is 2. The week used depends on the locale's first day, so a Sunday may
-		// move forward to the next Monday.
+		// Calendar.MONDAY is 2. The weeks start on Monday whatever the locale, so a Sunday goes
+		// back to the Monday before it. The get computes the week fields from this date first.
+		cldr.get(Calendar.DAY_OF_WEEK);
 		cldr.set(Calendar.DAY_OF_WEEK, 2);
 		return dateToInt(cldr.getTime());
 	}
@@ -119,8 +121,8 @@ public class TextUtility {
 	 * @return
 	 */
 	public static boolean isMobilePhone(String phoneNumber) {
-		// Accepts only 11 digits starting with 13, 15 or 18. A null argument throws.
-		Pattern p = Pattern.compile("^((13[0-9])|(15[0-9])|(18[0-9]))\\d{8}$");
+		// Accepts only 11 digits starting with 13, 14, 15, 17 or 18. A null argument throws.
+		Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[0-9])|(17[0-9])|(18[0-9]))\\d{8}$");
 		Matcher m = p.matcher(phoneNumber);
 		return m.matches();
 	}

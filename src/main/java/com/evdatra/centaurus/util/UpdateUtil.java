@@ -126,6 +126,7 @@ public class UpdateUtil implements Serializable {
 				break;
 			}
 		}
+		c.close();
 	}
 
 	public void installApp() {

@@ -12,6 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.ref.WeakReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
@@ -49,5 +52,18 @@ public class BaseActivityTest {
 		BaseApplication.getInstance().exit();
 		assertTrue(first.isFinishing());
 		assertTrue(second.isFinishing());
+	}
+
+	@Test
+	public void aDestroyedScreenIsLetGo() throws Exception {
+		ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
+		WeakReference<BaseActivity> kept = new WeakReference<BaseActivity>(screen.get());
+		screen.pause().stop().destroy();
+		screen = null;
+		for (int i = 0; i < 20 && kept.get() != null; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		assertNull(kept.get());
 	}
 }

@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.R;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.MessageDialog;
 import com.evdatra.centaurus.server.Store;
+import com.evdatra.centaurus.util.FileUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,18 @@ public class MainActivityTest {
 				assertEquals("tab " + i + ", fragment " + j, i == j, !f.isHidden());
 			}
 		}
+	}
+
+	@Test
+	public void aSecondStartKeepsTheFileCache() throws Exception {
+		Robolectric.buildActivity(WellcomeActivity.class).setup();
+		Backend.nextStarted();
+		Backend.waitFor(() -> SystemUtils.getAppInitState(RuntimeEnvironment.getApplication()));
+		File kept = new File(SystemConfig.FILE_STORE_BASE_PATH, "kept.jpg");
+		FileUtils.writeFile(kept.getPath(), "photo");
+		Robolectric.buildActivity(WellcomeActivity.class).setup();
+		Backend.nextStarted();
+		assertTrue(kept.exists());
 	}
 
 	@Test

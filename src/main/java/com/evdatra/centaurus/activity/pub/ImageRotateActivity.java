@@ -112,8 +112,9 @@ public class ImageRotateActivity extends BaseActivity {
      */
     @OnClick(R.id.saveButton)
     private void saveButton(View view) {
-        cropImageView.getImageBitmap();
-        SystemUtils.log(TAG, "旋转后BITMAP不为空,大小:" + cropImageView.getImageBitmap().getByteCount());
+        if (cropImageView.getImageBitmap() != null) {
+            SystemUtils.log(TAG, "旋转后BITMAP不为空,大小:" + cropImageView.getImageBitmap().getByteCount());
+        }
         ((BaseApplication) this.getApplication()).cropedImageBitMap = cropImageView.getImageBitmap();
         // The rotated bitmap is handed over through the application field. The caller receives its
         // own result code and the original intent.

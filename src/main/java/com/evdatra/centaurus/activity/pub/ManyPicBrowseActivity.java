@@ -53,11 +53,11 @@ public class ManyPicBrowseActivity extends BaseActivity {
 
     ArrayList<View> viewArrayList = new ArrayList<View>();
 
-    private static Handler setPageCodeHandler;
+    private Handler setPageCodeHandler;
     int curPager = -1;
     int curBrowsePhotoID = 0;
     String curBrowsePhotoUrl = "";
-    private static Handler toolBarToggleHandler;
+    private Handler toolBarToggleHandler;
     private String[] picArray;
     private int picTotal = 0;
     private int picViewNo = 0;

@@ -172,6 +172,21 @@ public class CollocationDetailTest {
 	}
 
 	@Test
+	public void removesAPickedPhotoBeforeCommenting() throws Exception {
+		MediaProvider.put(Arrays.asList(image(tmp.getRoot(), unique("p") + ".png", 60, 80), image(tmp.getRoot(), unique("q") + ".png", 60, 80)));
+		CollocationDetailActivity detail = openDetail();
+		detail.findViewById(R.id.addImageButton).performClick();
+		((ChoosePhotoDialog) ShadowDialog.getLatestDialog()).getAlbumButton().performClick();
+		CollocationFixtures.pickInAlbum(detail, 2);
+		ViewGroup picGrid = (ViewGroup) detail.findViewById(R.id.picGridView);
+		View first = picGrid.getChildAt(0);
+		picGrid.getChildAt(1).findViewById(R.id.delPhotoButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sureButton).performClick();
+		assertEquals(1, picGrid.getChildCount());
+		assertEquals(first, picGrid.getChildAt(0));
+	}
+
+	@Test
 	public void favouritesAndUnfavourites() {
 		CollocationDetailActivity detail = openDetail();
 		detail.findViewById(R.id.favButton).performClick();

@@ -16,8 +16,11 @@ import android.widget.TextView;
 import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
+import com.evdatra.centaurus.server.CentaurusServer;
 import com.evdatra.centaurus.server.Store;
 import com.evdatra.centaurus.service.PhotoUploadQueue;
+import com.evdatra.centaurus.service.PollingService;
+import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.After;
@@ -98,5 +101,60 @@ public class CollocationRulesTest {
 		}
 		assertTrue(pending.contains(orphan.getId()));
 		assertTrue(!pending.contains(wardrobe.getId()));
+	}
+
+	@Test
+	public void aMalformedUploadReplyKeepsThePhotoQueuedAndTwoStartsUploadItOnce() throws Exception {
+		CentaurusServer server = Backend.get();
+		int me = user(unique("me"));
+		int art = outfit(me, unique("outfit"), 0);
+		int said = num(db().insert("evaluations", Store.row("userId", me, "targetType", "article", "tid", art, "parentId", 0, "content", "c")), "id");
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int type = 1; type <= 3; type++) {
+			PhotoUploadQueue row = new PhotoUploadQueue();
+			row.setType(type);
+			row.setArticleId(type == 1 ? art : said);
+			row.setUserId(me);
+			row.setFilePath(image(tmp.getRoot(), type + ".png", 30, 40).getPath());
+			BaseApplication.getInstance().dbUtils.save(row);
+			ids.add(row.getId());
+		}
+		// 回复里没有 status
+		String[] endpoints = { "api_article_savePic", "api_clothesroom_save", "api_evaluateUploadPic" };
+		CentaurusServer.Handler[] handlers = new CentaurusServer.Handler[3];
+		for (int i = 0; i < 3; i++) {
+			handlers[i] = server.on(endpoints[i], r -> Store.row());
+		}
+		try {
+			CollocationFixtures.runUploadService(() -> queued(ids, "isUploading", 0) == 3);
+		} finally {
+			for (int i = 0; i < 3; i++) {
+				server.on(endpoints[i], handlers[i]);
+			}
+		}
+		// 两次启动之间主线程还没有运行上传的 onStart
+		PollingService service = Robolectric.buildService(PollingService.class).create().get();
+		service.onStart(null, 1);
+		service.onStart(null, 2);
+		Backend.waitFor(() -> queued(ids, "isUploadCompleted", 1) == 3);
+		Thread.sleep(300);
+		Backend.waitFor(server::idle);
+		assertEquals(1, db().count("articlePics", p -> num(p, "articleId") == art));
+		assertEquals(1, db().count("evaluationPics", p -> num(p, "evaluateId") == said));
+		assertEquals(1, db().count("wardrobePhotos", p -> num(p, "userId") == me));
+	}
+
+	/** ids 里 column 为 value 的上传队列行数 */
+	static int queued(List<Integer> ids, String column, int value) {
+		try {
+			List<PhotoUploadQueue> rows = BaseApplication.getInstance().dbUtils.findAll(Selector.from(PhotoUploadQueue.class).where(column, "=", value));
+			int n = 0;
+			for (PhotoUploadQueue row : rows != null ? rows : new ArrayList<PhotoUploadQueue>()) {
+				n += ids.contains(row.getId()) ? 1 : 0;
+			}
+			return n;
+		} catch (DbException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -8,6 +8,7 @@ import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.use
 import static com.evdatra.centaurus.server.Store.num;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,18 @@ public class ShowCollocationTest {
 	}
 
 	@Test
+	public void savingTheRotationOfAPhotoThatDidNotLoadHandsBackNoBitmap() {
+		Backend.get();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageRotateActivity.class)
+				.putExtra(ImageRotateActivity.CROP_IMAGE_URI, new File(tmp.getRoot(), "gone.jpg").getPath()).putExtra(ImageRotateActivity.RESULT_CODE, 4);
+		ImageRotateActivity rotator = Robolectric.buildActivity(ImageRotateActivity.class, intent).setup().get();
+		rotator.findViewById(R.id.saveButton).performClick();
+		assertNull(BaseApplication.getInstance().cropedImageBitMap);
+		assertEquals(4, shadowOf(rotator).getResultCode());
+		assertTrue(rotator.isFinishing());
+	}
+
+	@Test
 	public void showsThePostingGuide() {
 		ShowCollocationActivity show = open();
 		show.findViewById(R.id.guideButton).performClick();
@@ -174,5 +187,10 @@ public class ShowCollocationTest {
 		ImageView image = (ImageView) dialog.findViewById(R.id.guideImageView);
 		Backend.waitFor(() -> image.getDrawable() != null);
 		assertEquals(show.getWindowManager().getDefaultDisplay().getWidth(), image.getLayoutParams().width);
+		// 用主题构造的对话框同样取图片
+		PostGuideDialog themed = new PostGuideDialog(show, R.style.DefaultDialogStyle);
+		themed.show();
+		ImageView themedImage = (ImageView) themed.findViewById(R.id.guideImageView);
+		Backend.waitFor(() -> themedImage.getDrawable() != null);
 	}
 }

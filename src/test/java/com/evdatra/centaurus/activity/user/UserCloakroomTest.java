@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.R;
+import com.evdatra.centaurus.fragment.TitleBarFragment;
 import com.evdatra.centaurus.plugin.album2.LocalAlbum;
 import com.evdatra.centaurus.server.Store;
 import com.evdatra.centaurus.service.PollingService;
@@ -153,6 +155,10 @@ public class UserCloakroomTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.sureButton).performClick();
 		Backend.waitFor(() -> db.get("wardrobePhotos", second) == null);
 		Backend.waitFor(() -> ((ViewGroup) ((ViewGroup) days.getChildAt(0)).findViewById(R.id.photoListView)).getChildCount() == 1);
+		// the title bar resolves a colour resource given for the button label
+		TitleBarFragment bar = (TitleBarFragment) ((FragmentActivity) detail).getSupportFragmentManager().findFragmentById(R.id.title_bar_fragment);
+		bar.setCustomButtonLabel("完成", R.color.pink);
+		assertEquals(detail.getResources().getColor(R.color.pink), ((TextView) detail.findViewById(R.id.customButtonLabel)).getCurrentTextColor());
 	}
 
 	@Test
