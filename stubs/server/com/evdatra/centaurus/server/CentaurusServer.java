@@ -35,6 +35,7 @@ public class CentaurusServer {
 	public static final int SUCCESS = 0, FAIL = 100, SHIELD = 115;
 
 	public interface Handler {
+		/** The reply; null fails the request with HTTP 500, as a broken server would. */
 		Map<String, Object> handle(Req req) throws Exception;
 	}
 
@@ -128,6 +129,10 @@ public class CentaurusServer {
 				reply = h.handle(new Req(this, ex));
 			} catch (Exception e) {
 				reply = fail(e.getMessage() != null ? e.getMessage() : e.toString());
+			}
+			if (reply == null) {
+				send(ex, 500, "text/plain", new byte[0]);
+				return;
 			}
 			send(ex, 200, "application/json;charset=UTF-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
 		} finally {

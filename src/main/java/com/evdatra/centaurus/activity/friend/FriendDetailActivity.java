@@ -135,6 +135,7 @@ public class FriendDetailActivity extends BaseActivity {
 		if ((bundle == null) || (!bundle.containsKey("user_id"))) {
 			Toast.makeText(this, "参数异常", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		} else {
 			userID = bundle.getInt("user_id");
 		}

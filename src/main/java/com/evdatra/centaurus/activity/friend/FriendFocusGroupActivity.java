@@ -97,6 +97,7 @@ public class FriendFocusGroupActivity extends BaseActivity{
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_FOCUS_GROUP_BEST_NEW_TOPIC, ajaxParams, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				dataScrollView.onRefreshComplete();
 				// The not-found view doubles as the error view; its button retries through
 				// tryAginButtonOnClick.
 				tryAginButton.setText(getString(R.string.http_error_hint));
@@ -108,6 +109,7 @@ public class FriendFocusGroupActivity extends BaseActivity{
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
+				dataScrollView.onRefreshComplete();
 				try {
 					JSONObject json = new JSONObject(arg0.result);
 					// getJSONArray throws when "lst" is absent, which the catch below shows as the

@@ -126,7 +126,7 @@ public class AllGroupFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(HttpException error, String message) {
-                        tryAginButton.setText(getString(R.string.http_error_hint));
+                        tryAginButton.setText(mContext.getString(R.string.http_error_hint));
                         notFoundDataView.setVisibility(View.VISIBLE);
                     }
 
@@ -205,8 +205,8 @@ public class AllGroupFragment extends BaseFragment {
                 }
                 if(focusedGroupHashMap.containsKey(groupID) || isConcernInt == 1) {
                     focusButton.setText("取消关注");
-                    focusButton.setTextColor(getResources().getColor(R.color.gray_up));
-                    focusButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_click_gray_border));
+                    focusButton.setTextColor(mContext.getResources().getColor(R.color.gray_up));
+                    focusButton.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.button_click_gray_border));
                     focusButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {   // 取消关注
@@ -252,7 +252,7 @@ public class AllGroupFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(HttpException error, String message) {
-                        Toast.makeText(mContext, getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext, mContext.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -271,8 +271,8 @@ public class AllGroupFragment extends BaseFragment {
                                             e.printStackTrace();
                                         }
                                         focusButton.setText("取消关注");
-                                        focusButton.setTextColor(getResources().getColor(R.color.gray_up));
-                                        focusButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_click_gray_border));
+                                        focusButton.setTextColor(mContext.getResources().getColor(R.color.gray_up));
+                                        focusButton.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.button_click_gray_border));
                                         focusButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {   // 取消关注
@@ -287,8 +287,7 @@ public class AllGroupFragment extends BaseFragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            dataScrollView.setVisibility(View.GONE);
-                            notFoundDataView.setVisibility(View.VISIBLE);
+                            Toast.makeText(mContext, mContext.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -312,7 +311,7 @@ public class AllGroupFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(HttpException error, String message) {
-                                Toast.makeText(mContext, getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mContext, mContext.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -322,14 +321,15 @@ public class AllGroupFragment extends BaseFragment {
                             JSONObject jsonObj = new JSONObject(responseInfo.result);
                             int status = jsonObj.getInt("status");
                             if(status == 0) {
+                                            focusedGroupHashMap.remove(Integer.valueOf(groupID));
                                             try {
                                                 BaseApplication.getInstance().dbUtils.delete(UserFocusGroup.class, WhereBuilder.b("group_id", "=", groupID).and("user_id", "=", SystemUtils.getUserID(mContext)));
                                             } catch (DbException e) {
                                                 e.printStackTrace();
                                             }
                                             focusButton.setText("+ 关注");
-                                            focusButton.setTextColor(getResources().getColor(R.color.pink));
-                                            focusButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_click_pink_border));
+                                            focusButton.setTextColor(mContext.getResources().getColor(R.color.pink));
+                                            focusButton.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.button_click_pink_border));
                                             focusButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {   // 关注
@@ -343,8 +343,7 @@ public class AllGroupFragment extends BaseFragment {
                                     }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            dataScrollView.setVisibility(View.GONE);
-                            notFoundDataView.setVisibility(View.VISIBLE);
+                            Toast.makeText(mContext, mContext.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

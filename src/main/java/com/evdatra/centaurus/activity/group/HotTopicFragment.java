@@ -125,24 +125,26 @@ public class HotTopicFragment extends BaseFragment {
                     @Override
                     public void onStart() {
                         if(groupID > 0 && !isPull) {
-                            InterestGroupDetailActivity.showProgress();
+                            ((InterestGroupDetailActivity) mContext).showProgress();
                         }
                     }
 
                     @Override
                     public void onFailure(HttpException error, String message) {
                         if(groupID > 0) {
-                            InterestGroupDetailActivity.closeProgress();
+                            ((InterestGroupDetailActivity) mContext).closeProgress();
                         }
 
+                        dataScrollView.onRefreshComplete();
                         notFoundDataView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if(groupID > 0) {
-                            InterestGroupDetailActivity.closeProgress();
+                            ((InterestGroupDetailActivity) mContext).closeProgress();
                         }
+                        dataScrollView.onRefreshComplete();
 
                         SystemUtils.log(HotTopicFragment.TAG, "热门话题列表:" + responseInfo.result);
 
@@ -197,7 +199,7 @@ public class HotTopicFragment extends BaseFragment {
 
                 CircularImage userHeadImageView = (CircularImage)itemView.findViewById(R.id.userHeadImageView);
                 if(TextUtils.isEmpty(itemJsonObj.getString("iconUrl"))) {
-                    userHeadImageView.setImageDrawable(getResources().getDrawable(R.drawable.default_user_head));
+                    userHeadImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.default_user_head));
                 } else {
                     BaseApplication.getInstance().bitmapUtils.display(userHeadImageView, itemJsonObj.getString("iconUrl"));
                 }

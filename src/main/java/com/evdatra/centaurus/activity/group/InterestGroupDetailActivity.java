@@ -42,7 +42,7 @@ public class InterestGroupDetailActivity extends BaseActivity {
     private String groupName;
     private TitleBarFragment titleBarFragment;
     
-    private static ParsecProgressDialog parsecProgressDialog;
+    private ParsecProgressDialog parsecProgressDialog;
     
     
     @Override
@@ -151,11 +151,11 @@ public class InterestGroupDetailActivity extends BaseActivity {
         fragmentTransaction.show(mFragments[pageIndex]).commit();
     }
 
-    public static void closeProgress() {
+    public void closeProgress() {
         parsecProgressDialog.dismiss();
     }
 
-    public static void showProgress() {
+    public void showProgress() {
         parsecProgressDialog.show();
     }
 

@@ -93,6 +93,7 @@ public class MyFocusGroupFragment extends BaseFragment {
             @Override
             public void onFailure(HttpException error, String msg) {
             	// 信息请求异常时
+                dataScrollView.onRefreshComplete();
                 tryAginButton.setOnClickListener(tryAginButtonOnClick);
                 notFoundDataView.setVisibility(View.VISIBLE);
             }
@@ -100,6 +101,7 @@ public class MyFocusGroupFragment extends BaseFragment {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
             	SystemUtils.log(TAG,"我关注的小组话题列表:" + responseInfo.result);
+                dataScrollView.onRefreshComplete();
             	JSONObject jsonObj;
                 try {
                     jsonObj = new JSONObject(responseInfo.result);

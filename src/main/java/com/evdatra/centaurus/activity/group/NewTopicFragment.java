@@ -161,8 +161,13 @@ public class NewTopicFragment extends BaseFragment {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 
-						InterestGroupDetailActivity.closeProgress();
-						tryAginButton.setText(getString(R.string.http_error_hint));
+						((InterestGroupDetailActivity) mContext).closeProgress();
+						dataScrollView.onRefreshComplete();
+						// A failed pull-up asks for the same page again next time.
+						if (pageNo > 1) {
+							pageNo--;
+						}
+						tryAginButton.setText(mContext.getString(R.string.http_error_hint));
 						notFoundDataView.setVisibility(View.VISIBLE);
 					}
 
@@ -173,7 +178,7 @@ public class NewTopicFragment extends BaseFragment {
 						// progress is shown only for the first load and for retries.
 						if (!isPull) {
 
-							InterestGroupDetailActivity.showProgress();
+							((InterestGroupDetailActivity) mContext).showProgress();
 
 						}
 
@@ -183,7 +188,8 @@ public class NewTopicFragment extends BaseFragment {
 					public void onSuccess(ResponseInfo<String> arg0) {
 						
 						
-						InterestGroupDetailActivity.closeProgress();
+						((InterestGroupDetailActivity) mContext).closeProgress();
+						dataScrollView.onRefreshComplete();
 
 						try {
 
@@ -295,7 +301,7 @@ public class NewTopicFragment extends BaseFragment {
 						.findViewById(R.id.userHeadImageView);
 				// An empty iconUrl falls back to the default head image.
 				if (TextUtils.isEmpty(itemJsonObj.getString("iconUrl"))) {
-					userHeadImageView.setImageDrawable(getResources()
+					userHeadImageView.setImageDrawable(mContext.getResources()
 							.getDrawable(R.drawable.default_user_head));
 				} else {
 					BaseApplication.getInstance().bitmapUtils.display(userHeadImageView,

@@ -654,7 +654,7 @@ public class PostTopicActivity extends BaseActivity {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		if (savedInstanceState.containsKey("photoPathList")) {
-			if (photoArrayList.size() == 1) {
+			if (photoArrayList.isEmpty()) {
 				SystemUtils.log(null, "恢复已选择的照片列表");
 				photoPathList = savedInstanceState.getStringArrayList("photoPathList");
 				summary = savedInstanceState.getString("summary");

@@ -109,6 +109,13 @@ public class SetFocusGroupActivity extends BaseActivity {
 		};
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 静态handler不再指向已销毁的页面
+		reloadDataHandler = null;
+		super.onDestroy();
+	}
+
 	@OnClick(R.id.tryAginButton)
 	public void tryAginButtonOnClick(View view) {
 		loadData();

@@ -262,6 +262,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			@Override
 			public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				isPulling = true;
+				commentPageNo = 1;
 				loadData();
 			}
 		});

@@ -1,6 +1,7 @@
 package com.evdatra.centaurus.activity.friend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,12 +16,14 @@ import android.widget.TextView;
 
 import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.R;
+import com.evdatra.centaurus.activity.group.GroupFixtures;
 import com.evdatra.centaurus.activity.user.UserAddressBookActivity;
 import com.evdatra.centaurus.activity.user.UserFixtures;
 import com.evdatra.centaurus.activity.user.UserLoginActivity;
 import com.evdatra.centaurus.server.CentaurusServer;
 import com.evdatra.centaurus.server.Store;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendTest {
@@ -164,6 +169,27 @@ public class FriendTest {
 		self.findViewById(R.id.focusButton).performClick();
 		assertEquals("您不能关注您自己", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, Backend.get().store.count("follows", f -> Store.num(f, "userId") == someone));
+	}
+
+	@Test
+	public void aPullOnTheFollowedGroupsEndsWhenTheListFailsOrEmpties() {
+		Store db = Backend.get().store;
+		int friend = UserFixtures.user("puller");
+		int group = (Integer) db.insert("groups", Store.row("title", "下拉小组", "iconUrl", "")).get("id");
+		db.insert("groupFollows", Store.row("userId", friend, "groupId", group));
+		Activity groups = UserFixtures.start(FriendFocusGroupActivity.class, "user_id", friend);
+		Backend.waitFor(() -> ((ViewGroup) groups.findViewById(R.id.dataListView)).getChildCount() == 1);
+		PullToRefreshScrollView scroll = (PullToRefreshScrollView) groups.findViewById(R.id.dataScrollView);
+		GroupFixtures.failing("api_interesting_concernList", new CountDownLatch(0), () -> {
+			GroupFixtures.pull(scroll);
+			Backend.waitFor(() -> groups.findViewById(R.id.notFoundDataView).getVisibility() == View.VISIBLE);
+		});
+		assertFalse(scroll.isRefreshing());
+
+		db.delete("groupFollows", f -> Store.num(f, "userId") == friend);
+		GroupFixtures.pull(scroll);
+		Backend.waitFor(() -> scroll.getVisibility() == View.GONE);
+		assertFalse(scroll.isRefreshing());
 	}
 
 	/** Clicks the list row fragment of detail, then starts the activity it opens. */

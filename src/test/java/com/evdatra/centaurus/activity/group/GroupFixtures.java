@@ -1,18 +1,22 @@
 package com.evdatra.centaurus.activity.group;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.server.CentaurusServer;
+import com.evdatra.centaurus.server.GroupApi;
 import com.evdatra.centaurus.server.Store;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Rows the group and topic tests put in the server's store, and what they read off the screens. */
-class GroupFixtures {
+public class GroupFixtures {
 	static Store db() {
 		return Backend.get().store;
 	}
@@ -66,5 +70,29 @@ class GroupFixtures {
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** A finger pulling the pull-to-refresh view list down from its top, far enough to refresh. */
+	public static void pull(View list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 30; y <= 610; y += 20) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 610, 0));
+	}
+
+	/** Runs during while the server fails endpoint with HTTP 500 once release opens, then restores the group endpoints. */
+	public static void failing(String endpoint, CountDownLatch release, Runnable during) {
+		Backend.get().on(endpoint, r -> {
+			release.await();
+			return null;
+		});
+		try {
+			during.run();
+		} finally {
+			release.countDown();
+			GroupApi.register(Backend.get());
+		}
 	}
 }

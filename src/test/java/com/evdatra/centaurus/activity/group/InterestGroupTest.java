@@ -1,9 +1,11 @@
 package com.evdatra.centaurus.activity.group;
 
 import static com.evdatra.centaurus.activity.group.GroupFixtures.db;
+import static com.evdatra.centaurus.activity.group.GroupFixtures.failing;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.follow;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.follows;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.group;
+import static com.evdatra.centaurus.activity.group.GroupFixtures.pull;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.row;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.text;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.texts;
@@ -11,9 +13,11 @@ import static com.evdatra.centaurus.activity.group.GroupFixtures.topic;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,6 +30,7 @@ import com.evdatra.centaurus.activity.MainActivity;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.model.UserFocusGroup;
 import com.evdatra.centaurus.server.Store;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Before;
@@ -35,10 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterestGroupTest {
@@ -252,5 +260,84 @@ public class InterestGroupTest {
 		assertEquals("+ 关注", text(item, R.id.focusButton));
 		assertFalse(follows(me, g));
 		assertTrue(localFollows(me) == null || localFollows(me).isEmpty());
+	}
+
+	@Test
+	public void anUnfollowedGroupStaysUnfollowedWhenTheListReloads() throws Exception {
+		int me = user("退组者");
+		int g = group("退出组");
+		follow(me, g);
+		// followed earlier on this phone, so the local table has it too
+		UserFocusGroup local = new UserFocusGroup();
+		local.setGroup_id(g);
+		local.setUser_id(me);
+		BaseApplication.getInstance().dbUtils.save(local);
+		SystemUtils.setLoginUserID(ctx, me);
+		Fragment all = groupTab(R.id.allGroupFragment);
+		View item = waitForRow(all.getView(), R.id.dataListView, R.id.groupNameTextView, "退出组");
+		item.findViewById(R.id.focusButton).performClick();
+		Backend.waitFor(() -> text(item, R.id.focusButton).equals("+ 关注"));
+
+		AllGroupFragment.reloadDataHandler.sendEmptyMessage(0);
+		Backend.waitFor(() -> row(all.getView().findViewById(R.id.dataListView), R.id.groupNameTextView, "退出组") != item);
+		assertEquals("+ 关注", text(row(all.getView().findViewById(R.id.dataListView), R.id.groupNameTextView, "退出组"), R.id.focusButton));
+	}
+
+	@Test
+	public void theGroupListFailingAfterTheScreenIsGoneDoesNotCrash() {
+		CountDownLatch left = new CountDownLatch(1);
+		failing("api_interesting_list", left, () -> {
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+			View all = main.get().getSupportFragmentManager().findFragmentById(R.id.interestGroupIndexFragment)
+					.getChildFragmentManager().findFragmentById(R.id.allGroupFragment).getView();
+			main.pause().stop().destroy();
+			left.countDown();
+			Backend.waitFor(() -> text(all, R.id.tryAginButton).equals(ctx.getString(R.string.http_error_hint)));
+		});
+	}
+
+	@Test
+	public void pullsEndWhenAGroupListFailsToLoad() {
+		int me = user("下拉者");
+		int g = group("下拉组");
+		follow(me, g);
+		topic(me, g, "下拉话题", 0);
+		SystemUtils.setLoginUserID(ctx, me);
+		Fragment mine = groupTab(R.id.myFocusGroupFragment);
+		waitForRow(mine.getView(), R.id.dataListView, R.id.groupNameTextView, "下拉组");
+		pullFailing(mine.getView(), "api_interesting_concernList");
+
+		InterestGroupDetailActivity activity = detail(g, "下拉组");
+		View hot = activity.getSupportFragmentManager().findFragmentById(R.id.hotTopicFragment).getView();
+		waitForRow(hot, R.id.dataListView, R.id.topicTitleTextView, "下拉话题");
+		pullFailing(hot, "api_interesting_hotArticle");
+		activity.findViewById(R.id.bestNewTopicTabButton).performClick();
+		View newTab = activity.getSupportFragmentManager().findFragmentById(R.id.newTopicFragment).getView();
+		waitForRow(newTab, R.id.dataListView, R.id.topicTitleTextView, "下拉话题");
+		pullFailing(newTab, "api_interesting_lastestArticle");
+	}
+
+	/** Pulls the list of root down while the server fails endpoint: the error shows and the pull ends. */
+	private static void pullFailing(View root, String endpoint) {
+		PullToRefreshScrollView list = (PullToRefreshScrollView) root.findViewById(R.id.dataScrollView);
+		failing(endpoint, new CountDownLatch(0), () -> {
+			pull(list);
+			assertTrue(list.isRefreshing());
+			Backend.waitFor(() -> root.findViewById(R.id.notFoundDataView).getVisibility() == View.VISIBLE);
+		});
+		assertFalse(list.isRefreshing());
+	}
+
+	@Test
+	public void aGroupDetailShowsItsOwnProgressAfterAnotherDetailIsClosed() {
+		InterestGroupDetailActivity first = detail(group("先开的组"), "先开的组");
+		View hot = first.getSupportFragmentManager().findFragmentById(R.id.hotTopicFragment).getView();
+		Backend.waitFor(() -> hot.findViewById(R.id.notFoundDataView).getVisibility() == View.VISIBLE);
+		Intent second = new Intent(ctx, InterestGroupDetailActivity.class).putExtra("group_id", group("后开的组")).putExtra("group_name", "后开的组");
+		Robolectric.buildActivity(InterestGroupDetailActivity.class, second).setup().pause().stop().destroy();
+
+		hot.findViewById(R.id.tryAginButton).performClick();
+		Backend.waitFor(() -> true);
+		assertSame(first, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 	}
 }

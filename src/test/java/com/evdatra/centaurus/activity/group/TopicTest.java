@@ -2,8 +2,10 @@ package com.evdatra.centaurus.activity.group;
 
 import static com.evdatra.centaurus.activity.group.GroupFixtures.db;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.group;
+import static com.evdatra.centaurus.activity.group.GroupFixtures.pull;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.row;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.text;
+import static com.evdatra.centaurus.activity.group.GroupFixtures.texts;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.topic;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.user;
 import static com.evdatra.centaurus.server.Store.num;
@@ -30,6 +32,7 @@ import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.ChoosePhotoDialog;
 import com.evdatra.centaurus.plugin.album2.LocalAlbum;
 import com.evdatra.centaurus.plugin.album2.LocalImageHelper;
+import com.evdatra.centaurus.server.CentaurusServer;
 import com.evdatra.centaurus.server.Store;
 import com.evdatra.centaurus.service.PollingService;
 
@@ -43,12 +46,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -148,6 +153,16 @@ public class TopicTest {
 		runUploads();
 		Backend.waitFor(() -> count("articlePics", p -> num(p, "articleId") == id) == 2);
 		assertEquals(1, count("articlePics", p -> num(p, "articleId") == id && num(p, "isCover") == 1));
+	}
+
+	@Test
+	public void chosenPhotosStayWhenThePostScreenIsRecreated() throws Exception {
+		SystemUtils.setLoginUserID(ctx, user("重建者"));
+		ActivityController<PostTopicActivity> post = Robolectric.buildActivity(PostTopicActivity.class).setup();
+		post.get().findViewById(R.id.addPhotoButton).performClick();
+		pickPhotos(post.get(), 2);
+		post.recreate();
+		assertEquals(3, ((ViewGroup) post.get().findViewById(R.id.photoGridView)).getChildCount());
 	}
 
 	private TopicDetailActivity open(int topicId) {
@@ -260,5 +275,26 @@ public class TopicTest {
 		assertEquals("您已经点过赞了", ShadowToast.getTextOfLatestToast());
 		Backend.waitFor(() -> true);
 		assertEquals(1, num(db().get("articles", t), "praise"));
+	}
+
+	@Test
+	public void aPullAfterMoreCommentsShowsTheFirstPageOnce() {
+		int author = user("评论多的");
+		int t = topic(author, group("评论组"), "热闹话题", 0);
+		for (int i = 1; i <= 11; i++) {
+			db().insert("evaluations", Store.row("userId", author, "targetType", "article", "tid", t, "parentId", 0,
+					"content", "评论" + i, "praise", 0, "time", CentaurusServer.now()));
+		}
+		TopicDetailActivity a = open(t);
+		View comments = a.findViewById(R.id.commentListView);
+		Backend.waitFor(() -> comments.findViewWithTag("tag_load_more") != null);
+		comments.findViewWithTag("tag_load_more").performClick();
+		Backend.waitFor(() -> texts(comments, R.id.commentContextTextView).size() == 11);
+
+		pull(a.findViewById(R.id.dataScrollView));
+		Backend.waitFor(() -> texts(comments, R.id.commentContextTextView).size() != 11);
+		List<String> shown = texts(comments, R.id.commentContextTextView);
+		assertEquals(10, shown.size());
+		assertEquals(10, new HashSet<String>(shown).size());
 	}
 }
