@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.server.CentaurusServer;
-import com.evdatra.centaurus.server.GroupApi;
 import com.evdatra.centaurus.server.Store;
 
 import java.util.ArrayList;
@@ -82,9 +81,9 @@ public class GroupFixtures {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 610, 0));
 	}
 
-	/** Runs during while the server fails endpoint with HTTP 500 once release opens, then restores the group endpoints. */
+	/** Runs during while the server fails endpoint with HTTP 500 once release opens, then restores the endpoint. */
 	public static void failing(String endpoint, CountDownLatch release, Runnable during) {
-		Backend.get().on(endpoint, r -> {
+		CentaurusServer.Handler real = Backend.get().on(endpoint, r -> {
 			release.await();
 			return null;
 		});
@@ -92,7 +91,7 @@ public class GroupFixtures {
 			during.run();
 		} finally {
 			release.countDown();
-			GroupApi.register(Backend.get());
+			Backend.get().on(endpoint, real);
 		}
 	}
 }
