@@ -110,11 +110,13 @@ public class AttenCollocationListFragment extends BaseFragment{
 	 */
 	private void handler(){
 		// The handler is static, so each onCreateView replaces it. A message sent to it reloads
-		// the latest instance from page 1.
+		// the latest instance from page 1, unless it is no longer attached.
 		reloadDataHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				refreshData();
+				if (isAdded()) {
+					refreshData();
+				}
 			}
 		};
 	}
@@ -180,10 +182,12 @@ public class AttenCollocationListFragment extends BaseFragment{
 			@Override
 			public void onFailure(HttpException e, String results) {
 				// On page 1 the list is replaced by the retry view; on later pages the items
-				// already shown stay and only a toast appears.
+				// already shown stay, a toast appears and the next load-more asks for the failed
+				// page again.
 				if(pageNo==1){
 					showDataLoadFailureView();
 				}else{
+					pageNo--;
 					Toast.makeText(mContext, "网络不给力呀,请检查网络后重试",
 							Toast.LENGTH_SHORT).show();
 				}

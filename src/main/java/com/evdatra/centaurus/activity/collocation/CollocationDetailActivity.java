@@ -167,7 +167,10 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
 
     // 当前广告标识,用于指示当前是广告列表的哪条内容
     private int curPageIndex = 0;
-    private int loopIdex = 0;
+    // 轮播线程与主线程(setPrimaryItem)都会写
+    private volatile int loopIdex = 0;
+    // 线程:轮播图集,重新加载或界面销毁时结束
+    private Thread loopThread;
     private int commentPageNo = 1;
     private int commentPageSize = 10;
     private int collID = 0;
@@ -340,6 +343,10 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                 if (photoUrlList != null)
                 {
                     photoUrlList.clear();
+                }
+                if (photoViewPager.getAdapter() != null)
+                {
+                    photoViewPager.getAdapter().notifyDataSetChanged();
                 }
                 loadData();
             }
@@ -774,16 +781,21 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
      */
     public void loopPlayAd()
     {
+        if (loopThread != null)
+        {
+            loopThread.interrupt();
+        }
         if (photoUrlList.size() > 1)
         {
-            new Thread()
+            final int photoTotal = photoViewList.size();
+            loopThread = new Thread()
             {
                 public void run()
                 {
                     loopIdex = 0;
                     while (true)
                     {
-                        if (loopIdex >= photoViewList.size())
+                        if (loopIdex >= photoTotal)
                         {
                             loopIdex = 0;
                         }
@@ -797,12 +809,13 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                         }
                         catch (InterruptedException e)
                         {
-                            e.printStackTrace();
+                            return;
                         }
                         loopIdex++;
                     }
                 };
-            }.start();
+            };
+            loopThread.start();
         }
     }
 
@@ -1849,6 +1862,10 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
     protected void onDestroy()
     {
         super.onDestroy();
+        if (loopThread != null)
+        {
+            loopThread.interrupt();
+        }
         // 结束sharesdk注册
         ShareSDK.stopSDK(this);
     }
@@ -2329,7 +2346,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         @Override
         public void destroyItem(ViewGroup container, int position, Object object)
         {
-            container.removeView(photoViewList.get(position));
+            container.removeView((View) object);
         }
 
         @Override

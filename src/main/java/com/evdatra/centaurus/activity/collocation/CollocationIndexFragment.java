@@ -129,8 +129,10 @@ public class CollocationIndexFragment extends BaseFragment {
 	private ArrayList<View> adsViewList = new ArrayList<View>(); // 广告视图集合
 	// 当前显示的广告位置，默认为0
 	private int curAdsIndex = 0;
-	// 对应轮询循环广告，默认为0
-	private int focusLoopIdex = 0;
+	// 对应轮询循环广告，默认为0；轮播线程与主线程(setPrimaryItem)都会写
+	private volatile int focusLoopIdex = 0;
+	// 轮播广告的线程，重新播放或界面销毁时结束
+	private Thread loopThread;
 
 	// 更新焦点广告Tag
 	private Handler tagPointHandler;
@@ -382,6 +384,7 @@ public class CollocationIndexFragment extends BaseFragment {
 	 */
 	private void loadAdsData() {
 		Log.d("加载焦点位广告", TAG);
+		adsList.clear();
 		try {
 			List<Advertis> advertis = BaseApplication.getInstance().dbUtils
 					.findAll(Advertis.class);
@@ -398,6 +401,7 @@ public class CollocationIndexFragment extends BaseFragment {
 
 	// 循环播放广告
 	private void playAds() {
+		adsViewList.clear();
 		buildPageView();
 		for (int i = 0; i < adsList.size(); i++) {
 			final Advertis advertis = adsList.get(i);
@@ -455,13 +459,17 @@ public class CollocationIndexFragment extends BaseFragment {
 	}
 
 	public void loopPlayAd() {
+		if (loopThread != null) {
+			loopThread.interrupt();
+		}
 		if (adsList.size() > 1) {
-			new Thread() {
+			final int adsTotal = adsViewList.size();
+			loopThread = new Thread() {
 				@Override
 				public void run() {
 					focusLoopIdex = 0;
 					while (true) {
-						if (focusLoopIdex >= adsViewList.size()) {
+						if (focusLoopIdex >= adsTotal) {
 							focusLoopIdex = 0;
 						}
 						Message message = new Message();
@@ -470,12 +478,13 @@ public class CollocationIndexFragment extends BaseFragment {
 						try {
 							Thread.sleep(1000 * 5);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 						}
 						focusLoopIdex++;
 					}
 				}
-			}.start();
+			};
+			loopThread.start();
 		}
 	}
 
@@ -501,7 +510,7 @@ public class CollocationIndexFragment extends BaseFragment {
 		 */
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(adsViewList.get(position));
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -579,6 +588,10 @@ public class CollocationIndexFragment extends BaseFragment {
 
 							@Override
 							public void onSuccess(ResponseInfo<String> response) {
+								// 离开界面后才到的回复不再显示
+								if (!isAdded()) {
+									return;
+								}
 								SystemUtils.log(TAG, "广告数据:" + response.result);
 								try {
 									JSONObject jsonObject = new JSONObject(
@@ -648,6 +661,14 @@ public class CollocationIndexFragment extends BaseFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mContext = activity;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (loopThread != null) {
+			loopThread.interrupt();
+		}
 	}
 
 	/**

@@ -232,6 +232,9 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 	 *            数据
 	 */
 	private void renderView(JSONObject dataJson) throws JSONException {
+		// 重试时先清掉上次已加上的图片与回复
+		collPhotoGridLayout.removeAllViews();
+		replayListView.removeAllViews();
 		collocationSummaryTextView.setText(dataJson.getString("content"));
 		shareText = dataJson.getString("content");
 		// 添加图片

@@ -162,12 +162,14 @@ public class SimilarCollocationListFragment extends BaseFragment {
 
 	private void handler() {
 		// The handler is static and is replaced on every onCreateView. Any message refreshes the
-		// most recently created instance.
+		// most recently created instance, unless it is no longer attached.
 		reloadDataHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				SystemUtils.log(TAG, "登录后刷新数据");
-				refreshData();
+				if (isAdded()) {
+					refreshData();
+				}
 			}
 		};
 	}
@@ -235,10 +237,12 @@ public class SimilarCollocationListFragment extends BaseFragment {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				// A failed first page replaces the whole content with the retry view. A failed
-				// later page keeps the loaded items and only shows a toast.
+				// later page keeps the loaded items, shows a toast and steps pageNo back, so the
+				// next load-more asks for that page again.
 				if (pageNo == 1) {
 					showDataLoadFailureView();
 				} else {
+					pageNo--;
 					Toast.makeText(mContext, getString(R.string.http_error_hint_2), 0).show();
 				}
 			}

@@ -137,6 +137,7 @@ public class LotteryFragment extends BaseFragment {
                 if (!isLogin() || isLottery)
                     goLogin(mContext, null);
                 else {
+                    startLottery(true);
                     startFastRing();
                     lotteryHandler.sendMessageDelayed(new Message(), 3000);
                 }
@@ -389,6 +390,12 @@ public Handler handler = new Handler() {
     public void onStop() {
         super.onStop();
         ringImageview.clearAnimation();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        lotteryHandler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -96,6 +96,7 @@ public static final int REQUEST_CODE_MASTER = 999;
         switch (requestCode) {
             case REQUEST_CODE_MASTER:
                 pageNo = 0;
+                lotteryRecordsList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                 getLotteryRecords();
                 break;
         }
@@ -121,6 +122,7 @@ public static final int REQUEST_CODE_MASTER = 999;
                 new RequestCallBack<String>() {
                     @Override
                     public void onFailure(HttpException error, String msg) {
+                        lotteryRecordsList.onRefreshComplete();
                         showMessageDialog(LotteryRecordsActivity.this, getString(R.string.http_error_hint));
                     }
 

@@ -641,13 +641,14 @@ public class TalkToMasterActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         SystemUtils.log(null, "保存已选择的照片列表");
         outState.putStringArrayList("photoPathList", photoPathList);
+        summary = summaryEditText.getText().toString();
         outState.putString("summary", summary);
         super.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        if (savedInstanceState.containsKey("photoPathList") && photoArrayList.size() == 1) {
+        if (savedInstanceState.containsKey("photoPathList") && photoArrayList.size() == 0) {
             SystemUtils.log(null, "恢复已选择的照片列表");
             photoPathList = savedInstanceState.getStringArrayList("photoPathList");
             summary = savedInstanceState.getString("summary");

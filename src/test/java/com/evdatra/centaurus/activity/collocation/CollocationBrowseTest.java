@@ -4,6 +4,9 @@ import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.db;
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.findText;
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.login;
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.outfit;
+import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.pull;
+import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.quiet;
+import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.threadsOf;
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.unique;
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.user;
 import static org.junit.Assert.assertEquals;
@@ -15,18 +18,25 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.MainActivity;
+import com.evdatra.centaurus.server.CentaurusServer;
 import com.evdatra.centaurus.server.Store;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,5 +101,86 @@ public class CollocationBrowseTest {
 		Intent detail = Backend.nextStarted();
 		assertEquals(CollocationDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertNotNull(detail.getExtras().get("art_id"));
+	}
+
+	@Test
+	public void aLaterPageThatFailedLoadsOnTheNextPull() throws Exception {
+		Backend.get();
+		String height = unique("h");
+		int me = user(unique("me"), "bodyHeight", height);
+		int friend = user(unique("friend"));
+		// 相似搭配每页6条, 关注的人每页10个: 最早的在第2页
+		String firstSimilar = unique("similar");
+		for (int i = 0; i < 7; i++) {
+			outfit(friend, i == 0 ? firstSimilar : unique("similar"), 1, "bodyHeight", height);
+		}
+		String firstFollowed = unique("followed");
+		for (int i = 0; i < 11; i++) {
+			db().insert("follows", Store.row("userId", me, "targetId", user(i == 0 ? firstFollowed : unique("followed"))));
+		}
+		login(me, height, "0", "0", "0");
+		Fragment index = Robolectric.buildActivity(MainActivity.class).setup().get().getSupportFragmentManager().findFragmentById(R.id.collcationIndexFragment);
+		SimilarCollocationListFragment simi = (SimilarCollocationListFragment) index.getChildFragmentManager().findFragmentById(R.id.similarCollocationListFragment);
+		AttenCollocationListFragment atten = (AttenCollocationListFragment) index.getChildFragmentManager().findFragmentById(R.id.attenCollocationListFragment);
+		quiet();
+		assertEquals(10, ((ViewGroup) atten.getView().findViewById(R.id.dataView)).getChildCount());
+
+		Backend.get().down.add("api_main_page");
+		try {
+			simi.loadMoreData();
+			atten.loadMoreData();
+			Backend.waitFor(() -> ShadowToast.shownToastCount() == 2);
+		} finally {
+			Backend.get().down.remove("api_main_page");
+		}
+		simi.loadMoreData();
+		atten.loadMoreData();
+		Backend.waitFor(() -> findText(simi.getView(), firstSimilar) != null && findText(atten.getView(), firstFollowed) != null);
+	}
+
+	@Test
+	public void adsPulledForTwiceShowOnceAndTheirCarouselEndsWithTheScreen() throws Exception {
+		Backend.get();
+		for (int i = 0; i < 2; i++) {
+			db().insert("ads", Store.row("adName", unique("ad"), "url", Backend.get().base() + "/static/post_guide.png", "orderNum", i, "adUrl", ""));
+		}
+		int ads = db().count("ads", a -> true);
+		CentaurusServer.Handler adList = Backend.get().handler("api_advertise_list");
+		CountDownLatch arrive = new CountDownLatch(1);
+		Backend.get().on("api_advertise_list", r -> {
+			arrive.await();
+			return adList.handle(r);
+		});
+		ActivityController<MainActivity> main;
+		try {
+			main = Robolectric.buildActivity(MainActivity.class).setup();
+			// 广告还没到时连拉两次
+			PullToRefreshBase<?> scroll = (PullToRefreshBase<?>) main.get().findViewById(R.id.dataScrollView);
+			pull(scroll);
+			pull(scroll);
+		} finally {
+			arrive.countDown();
+		}
+		quiet();
+		ViewGroup page = (ViewGroup) main.get().getSupportFragmentManager().findFragmentById(R.id.collcationIndexFragment).getView();
+		assertEquals(ads, ((ViewPager) page.findViewById(R.id.adsViewPager)).getAdapter().getCount());
+		assertEquals(ads, ((ViewGroup) page.findViewById(R.id.adsPageNoView)).getChildCount());
+		assertEquals(1, threadsOf(CollocationIndexFragment.class));
+		main.pause().stop().destroy();
+		Backend.waitFor(() -> threadsOf(CollocationIndexFragment.class) == 0);
+
+		// 广告到之前就离开了
+		CountDownLatch late = new CountDownLatch(1);
+		Backend.get().on("api_advertise_list", r -> {
+			late.await();
+			return adList.handle(r);
+		});
+		try {
+			Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		} finally {
+			late.countDown();
+			Backend.get().on("api_advertise_list", adList);
+		}
+		quiet();
 	}
 }

@@ -5,6 +5,7 @@ import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.fin
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.image;
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.login;
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.outfit;
+import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.threadsOf;
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.unique;
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.user;
 import static com.evdatra.centaurus.server.Store.num;
@@ -28,6 +29,7 @@ import com.evdatra.centaurus.activity.pub.SinglerPicBrowseActivity;
 import com.evdatra.centaurus.fragment.ChoosePhotoDialog;
 import com.evdatra.centaurus.server.CentaurusServer;
 import com.evdatra.centaurus.server.Store;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import com.evdatra.centaurus.plugin.album2.LocalAlbumTest.MediaProvider;
 import org.junit.After;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -229,5 +232,24 @@ public class CollocationDetailTest {
 		intent = shadowOf(detail).getNextStartedActivity();
 		SinglerPicBrowseActivity single = Robolectric.buildActivity(SinglerPicBrowseActivity.class, intent).setup().get();
 		Backend.waitFor(() -> ((ImageView) single.findViewById(R.id.photoImageView)).getDrawable() != null);
+	}
+
+	@Test
+	public void pullingToRefreshReloadsThePhotosWithOneCarouselThatEndsWithTheScreen() throws Exception {
+		prepare();
+		art = outfit(owner, content, 3);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollocationDetailActivity.class).putExtra("art_id", art);
+		ActivityController<CollocationDetailActivity> detail = Robolectric.buildActivity(CollocationDetailActivity.class, intent).setup();
+		ViewPager photos = (ViewPager) detail.get().findViewById(R.id.photoViewPager);
+		Backend.waitFor(() -> photos.getAdapter() != null);
+		// 翻到第二张时作者删了一张照片, 用户下拉刷新
+		photos.setCurrentItem(1);
+		db().delete("articlePics", p -> num(p, "articleId") == art && num(p, "sortNo") == 2);
+		CollocationFixtures.pull((PullToRefreshBase<?>) detail.get().findViewById(R.id.dataScrollView));
+		Backend.waitFor(() -> photos.getAdapter().getCount() == 2);
+		assertEquals(2, photos.getChildCount());
+		assertEquals(1, threadsOf(CollocationDetailActivity.class));
+		detail.pause().stop().destroy();
+		Backend.waitFor(() -> threadsOf(CollocationDetailActivity.class) == 0);
 	}
 }

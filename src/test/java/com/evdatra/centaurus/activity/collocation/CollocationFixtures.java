@@ -19,6 +19,7 @@ import com.evdatra.centaurus.plugin.album2.LocalAlbum;
 import com.evdatra.centaurus.server.CentaurusServer;
 import com.evdatra.centaurus.server.Store;
 import com.evdatra.centaurus.service.PollingService;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 /** 搭配区测试的共用数据: 登录用户、搭配、图片文件、媒体库、上传服务 */
@@ -110,6 +112,38 @@ class CollocationFixtures {
 				return next;
 			}
 		}
+	}
+
+	/** 像手指下拉后松开那样刷新 view: 只有能拉动又不在刷新中的 view 接受 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	static void pull(PullToRefreshBase view) throws ReflectiveOperationException {
+		if (!view.isPullToRefreshEnabled() || view.isRefreshing()) {
+			throw new AssertionError("the view takes no pull");
+		}
+		view.setRefreshing(false);
+		Field one = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+		Field two = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		one.setAccessible(true);
+		two.setAccessible(true);
+		if (one.get(view) != null) {
+			((PullToRefreshBase.OnRefreshListener) one.get(view)).onRefresh(view);
+		} else {
+			((PullToRefreshBase.OnRefreshListener2) two.get(view)).onPullDownToRefresh(view);
+		}
+	}
+
+	/** 等到没有回复还在路上(服务器连续几次空闲) */
+	static void quiet() throws InterruptedException {
+		for (int n = 0; n < 3; n = Backend.get().idle() ? n + 1 : 0) {
+			Backend.waitFor(() -> true);
+			Thread.sleep(20);
+		}
+		Backend.waitFor(() -> true);
+	}
+
+	/** cls 里还在运行的线程(它的轮播) */
+	static long threadsOf(Class<?> cls) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith(cls.getName() + "$")).count();
 	}
 
 	/** root 下显示 text 的 TextView */

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -141,6 +142,19 @@ public class ShowCollocationTest {
 		Thread.sleep(300);
 		Backend.waitFor(() -> true);
 		assertEquals(3, db().count("articlePics", p -> num(p, "articleId") == art));
+	}
+
+	@Test
+	public void theChosenPhotosAndTheTextOutliveRecreation() throws Exception {
+		MediaProvider.put(Arrays.asList(image(tmp.getRoot(), unique("c") + ".png", 50, 70), image(tmp.getRoot(), unique("d") + ".png", 50, 70)));
+		login(user(unique("poster")), "11", "12", "13", "14");
+		ActivityController<ShowCollocationActivity> show = Robolectric.buildActivity(ShowCollocationActivity.class).setup();
+		choosePhoto(show.get(), true);
+		CollocationFixtures.pickInAlbum(show.get(), 2);
+		((EditText) show.get().findViewById(R.id.summaryEditText)).setText("周末逛街");
+		show.recreate();
+		assertEquals(3, ((ViewGroup) show.get().findViewById(R.id.photoGridView)).getChildCount());
+		assertEquals("周末逛街", ((EditText) show.get().findViewById(R.id.summaryEditText)).getText().toString());
 	}
 
 	@Test

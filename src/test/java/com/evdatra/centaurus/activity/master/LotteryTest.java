@@ -1,12 +1,16 @@
 package com.evdatra.centaurus.activity.master;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +23,7 @@ import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.LotteryDialog;
 import com.evdatra.centaurus.fragment.MessageDialog;
 import com.evdatra.centaurus.server.Store;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
@@ -27,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -114,6 +122,86 @@ public class LotteryTest {
 		View empty = none.findViewById(R.id.notFoundDataView);
 		Backend.waitFor(() -> empty.getVisibility() == View.VISIBLE);
 		assertEquals("没有找到抽奖记录", ((TextView) ((ViewGroup) empty).getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void aSecondTapDrawsNothingMoreAndLeavingCancelsTheDraw() throws Exception {
+		int userId = login(30);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.masterButton).performClick();
+		View ring = main.get().findViewById(R.id.ring_imageview);
+		int shown = ShadowDialog.getShownDialogs().size();
+		tap(ring);
+		tap(ring);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Backend.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown);
+		quiet();
+		assertEquals(1, db.count("lotteryDraws", d -> Store.num(d, "userId") == userId));
+
+		tap(ring);
+		main.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		quiet();
+		assertEquals(20, Store.num(db.get("users", userId), "score"));
+	}
+
+	@Test
+	public void moreRecordsLoadAfterAFailureAndAgainAfterAskingAMaster() throws Exception {
+		int userId = login(0);
+		for (int i = 0; i < 16; i++) {
+			ticket(userId, 1, "2099-01-01 00:00:00");
+		}
+		LotteryRecordsActivity records = Robolectric.buildActivity(LotteryRecordsActivity.class).setup().get();
+		PullToRefreshListView list = (PullToRefreshListView) records.findViewById(R.id.lottery_records_list);
+		ListView rows = list.getRefreshableView();
+		// 每页15条, 加上下拉与上拉的两行
+		Backend.waitFor(() -> rows.getAdapter().getCount() == 17);
+		Backend.get().down.add("api_lottery_ticket_list");
+		try {
+			pullUp(list);
+			Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
+		} finally {
+			Backend.get().down.remove("api_lottery_ticket_list");
+		}
+		assertFalse(list.isRefreshing());
+		pullUp(list);
+		Backend.waitFor(() -> rows.getAdapter().getCount() == 18);
+		assertFalse(list.isPullToRefreshEnabled());
+
+		// 用一张券问过搭配师回来: 重新加载第一页, 还能再加载下一页
+		rows.performItemClick(null, 1, 0);
+		ShadowActivity.IntentForResult ask = shadowOf(records).getNextStartedActivityForResult();
+		shadowOf(records).receiveResult(ask.intent, Activity.RESULT_OK, null);
+		Backend.waitFor(() -> rows.getAdapter().getCount() == 17);
+		pullUp(list);
+		Backend.waitFor(() -> rows.getAdapter().getCount() == 18);
+	}
+
+	/** Taps v as a finger does: a disabled view takes the touch without a click. */
+	private static void tap(View v) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Pulls the list up and lets go as a finger does: a list that cannot pull or is refreshing takes no pull. */
+	@SuppressWarnings("unchecked")
+	private static void pullUp(PullToRefreshListView list) throws ReflectiveOperationException {
+		assertTrue(list.isPullToRefreshEnabled() && !list.isRefreshing());
+		list.setRefreshing(false);
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(list)).onRefresh(list);
+	}
+
+	/** Lets every reply still under way reach the screens. */
+	private static void quiet() throws InterruptedException {
+		for (int n = 0; n < 3; n = Backend.get().idle() ? n + 1 : 0) {
+			Backend.waitFor(() -> true);
+			Thread.sleep(20);
+		}
+		Backend.waitFor(() -> true);
 	}
 
 	private int login(int score) {

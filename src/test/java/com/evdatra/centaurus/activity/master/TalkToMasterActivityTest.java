@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +87,18 @@ public class TalkToMasterActivityTest {
 		Backend.waitFor(() -> "奖券不可用".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, Store.num(db.get("lotteryTickets", ticketId), "state"));
 		assertEquals(0, db.count("articles", a -> Store.num(a, "userId") == userId));
+	}
+
+	@Test
+	public void theChosenPhotoAndTheRequestOutliveRecreation() throws Exception {
+		int ticketId = ticket(login(), "2099-01-01 00:00:00");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TalkToMasterActivity.class).putExtra(TalkToMasterActivity.INTENT_RECORD_ID, ticketId);
+		ActivityController<TalkToMasterActivity> ask = Robolectric.buildActivity(TalkToMasterActivity.class, intent).setup();
+		pickPhoto(ask.get());
+		((EditText) ask.get().findViewById(R.id.summaryEditText)).setText("约会穿什么？");
+		ask.recreate();
+		assertEquals(2, ((GridLayout) ask.get().findViewById(R.id.photoGridView)).getChildCount());
+		assertEquals("约会穿什么？", ((EditText) ask.get().findViewById(R.id.summaryEditText)).getText().toString());
 	}
 
 	private int login() {
