@@ -23,7 +23,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -45,8 +44,6 @@ public class CentaurusServer {
 	public final Store store = new Store();
 	final File filesDir;
 	private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
-	/** Endpoints a test has taken down: they answer 404, a network failure to the app. */
-	public final Set<String> down = ConcurrentHashMap.newKeySet();
 	/** Requests being answered now. */
 	private final AtomicInteger busy = new AtomicInteger();
 	private HttpServer http;
@@ -70,11 +67,6 @@ public class CentaurusServer {
 	/** Answers endpoint with h; returns the handler it had. */
 	public Handler on(String endpoint, Handler h) {
 		return handlers.put(endpoint, h);
-	}
-
-	/** The handler of endpoint, for a test that holds its answers a while. */
-	public Handler handler(String endpoint) {
-		return handlers.get(endpoint);
 	}
 
 	public void start(int port) throws IOException {
@@ -128,7 +120,7 @@ public class CentaurusServer {
 				send(ex, 200, "image/png", png.toByteArray());
 				return;
 			}
-			Handler h = down.contains(name) ? null : handlers.get(name);
+			Handler h = handlers.get(name);
 			if (h == null) {
 				send(ex, 404, "text/plain", ("no endpoint " + name).getBytes(StandardCharsets.UTF_8));
 				return;

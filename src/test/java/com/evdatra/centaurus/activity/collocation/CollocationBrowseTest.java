@@ -125,13 +125,13 @@ public class CollocationBrowseTest {
 		quiet();
 		assertEquals(10, ((ViewGroup) atten.getView().findViewById(R.id.dataView)).getChildCount());
 
-		Backend.get().down.add("api_main_page");
+		CentaurusServer.Handler mainPage = Backend.get().on("api_main_page", r -> null);
 		try {
 			simi.loadMoreData();
 			atten.loadMoreData();
 			Backend.waitFor(() -> ShadowToast.shownToastCount() == 2);
 		} finally {
-			Backend.get().down.remove("api_main_page");
+			Backend.get().on("api_main_page", mainPage);
 		}
 		simi.loadMoreData();
 		atten.loadMoreData();
@@ -145,11 +145,11 @@ public class CollocationBrowseTest {
 			db().insert("ads", Store.row("adName", unique("ad"), "url", Backend.get().base() + "/static/post_guide.png", "orderNum", i, "adUrl", ""));
 		}
 		int ads = db().count("ads", a -> true);
-		CentaurusServer.Handler adList = Backend.get().handler("api_advertise_list");
 		CountDownLatch arrive = new CountDownLatch(1);
-		Backend.get().on("api_advertise_list", r -> {
+		CentaurusServer.Handler[] adList = new CentaurusServer.Handler[1];
+		adList[0] = Backend.get().on("api_advertise_list", r -> {
 			arrive.await();
-			return adList.handle(r);
+			return adList[0].handle(r);
 		});
 		ActivityController<MainActivity> main;
 		try {
@@ -173,13 +173,13 @@ public class CollocationBrowseTest {
 		CountDownLatch late = new CountDownLatch(1);
 		Backend.get().on("api_advertise_list", r -> {
 			late.await();
-			return adList.handle(r);
+			return adList[0].handle(r);
 		});
 		try {
 			Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
 		} finally {
 			late.countDown();
-			Backend.get().on("api_advertise_list", adList);
+			Backend.get().on("api_advertise_list", adList[0]);
 		}
 		quiet();
 	}

@@ -22,6 +22,7 @@ import com.evdatra.centaurus.activity.MainActivity;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.LotteryDialog;
 import com.evdatra.centaurus.fragment.MessageDialog;
+import com.evdatra.centaurus.server.CentaurusServer;
 import com.evdatra.centaurus.server.Store;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -156,12 +157,12 @@ public class LotteryTest {
 		ListView rows = list.getRefreshableView();
 		// 每页15条, 加上下拉与上拉的两行
 		Backend.waitFor(() -> rows.getAdapter().getCount() == 17);
-		Backend.get().down.add("api_lottery_ticket_list");
+		CentaurusServer.Handler tickets = Backend.get().on("api_lottery_ticket_list", r -> null);
 		try {
 			pullUp(list);
 			Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
 		} finally {
-			Backend.get().down.remove("api_lottery_ticket_list");
+			Backend.get().on("api_lottery_ticket_list", tickets);
 		}
 		assertFalse(list.isRefreshing());
 		pullUp(list);
