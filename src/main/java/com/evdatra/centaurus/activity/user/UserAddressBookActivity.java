@@ -216,6 +216,11 @@ public class UserAddressBookActivity extends BaseActivity {
 	 */
 	private void showData(JSONObject jsonObject) throws JSONException {
 		Log.v(tag, "showdata:" + jsonObject.toString());
+		// 重试时先清掉上次已加上的行
+		latestFocusUserGridView.removeAllViews();
+		dataListView.removeAllViews();
+		alphHashMap.clear();
+		userViewHashMap.clear();
 		// The recent-follow grid is shown only when the array is present and non-empty.
 		if (!jsonObject.isNull("lastestConcern")){
 			if (jsonObject.getJSONArray("lastestConcern").length()>0){
@@ -296,9 +301,8 @@ public class UserAddressBookActivity extends BaseActivity {
 						userHeadImageView.setImageDrawable(getResources().getDrawable(R.drawable.default_user_head));
 					TextView userNickNameTextView = (TextView) userItemView.findViewById(R.id.userNickNameTextView);
 					userNickNameTextView.setText(jsonObj.getString("other_name"));
-					// Keyed by nickname, so two users with the same nickname keep only the later
-					// one, and only that one can be found by search.
-					userViewHashMap.put(userNickNameTextView.getText().toString(), userItem);
+					// Keyed by user id, so users with the same nickname are all found by search.
+					userViewHashMap.put(userItem.getUserId(), userItem);
 					userListView.addView(userItemView);
 					if (isSelectUser) {
 						final Button inviteUserButton = (Button) userItemView.findViewById(R.id.inviteUserButton);
@@ -374,9 +378,8 @@ public class UserAddressBookActivity extends BaseActivity {
 		Iterator<String> userNameIterator = userViewHashMap.keySet().iterator();
 		UserItem userItem = new UserItem();
 		while (userNameIterator.hasNext()) {
-			String userNickName = userNameIterator.next();
-			if (userNickName.contains(searchKey)) {
-				userItem = userViewHashMap.get(userNickName);
+			userItem = userViewHashMap.get(userNameIterator.next());
+			if (userItem.getUserNickName().contains(searchKey)) {
 				final int userID = Integer.parseInt(userItem.getUserId());
 				View userItemView = LayoutInflater.from(this).inflate(R.layout.ic_user_list_item, null);
 				LinearLayout itemButton = (LinearLayout) userItemView.findViewById(R.id.itemButton);
