@@ -165,7 +165,7 @@ public class CollocationBrowseTest {
 		ViewGroup page = (ViewGroup) main.get().getSupportFragmentManager().findFragmentById(R.id.collcationIndexFragment).getView();
 		assertEquals(ads, ((ViewPager) page.findViewById(R.id.adsViewPager)).getAdapter().getCount());
 		assertEquals(ads, ((ViewGroup) page.findViewById(R.id.adsPageNoView)).getChildCount());
-		assertEquals(1, threadsOf(CollocationIndexFragment.class));
+		Backend.waitFor(() -> threadsOf(CollocationIndexFragment.class) == 1);
 		main.pause().stop().destroy();
 		Backend.waitFor(() -> threadsOf(CollocationIndexFragment.class) == 0);
 

@@ -263,7 +263,7 @@ public class CollocationDetailTest {
 		CollocationFixtures.pull((PullToRefreshBase<?>) detail.get().findViewById(R.id.dataScrollView));
 		Backend.waitFor(() -> photos.getAdapter().getCount() == 2);
 		assertEquals(2, photos.getChildCount());
-		assertEquals(1, threadsOf(CollocationDetailActivity.class));
+		Backend.waitFor(() -> threadsOf(CollocationDetailActivity.class) == 1);
 		detail.pause().stop().destroy();
 		Backend.waitFor(() -> threadsOf(CollocationDetailActivity.class) == 0);
 	}
