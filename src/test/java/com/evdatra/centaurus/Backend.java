@@ -73,15 +73,7 @@ public class Backend {
 				t.stop();
 			}
 		}
-		for (int quiet = 0; quiet < 3; quiet = get().idle() ? quiet + 1 : 0) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		quiet();
 		// A login, a follow or a push tells the screens through these static handlers; the next
 		// test's screens set their own.
 		UserCenterFragment.reloadUserHeadHandler = null;
@@ -96,6 +88,19 @@ public class Backend {
 		AllGroupFragment.reloadDataHandler = null;
 		MainActivity.pushMessageProcessHandler = null;
 		WellcomeActivity.pushMsgProcessHandler = null;
+	}
+
+	/** Lets the replies to requests still under way reach the main looper (the server idle several times in a row). */
+	public static void quiet() {
+		for (int quiet = 0; quiet < 3; quiet = get().idle() ? quiet + 1 : 0) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The next activity the app started, once it has started one. */

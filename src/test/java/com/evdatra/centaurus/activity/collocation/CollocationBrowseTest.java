@@ -5,7 +5,6 @@ import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.fin
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.login;
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.outfit;
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.pull;
-import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.quiet;
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.threadsOf;
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.unique;
 import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.user;
@@ -122,7 +121,7 @@ public class CollocationBrowseTest {
 		Fragment index = Robolectric.buildActivity(MainActivity.class).setup().get().getSupportFragmentManager().findFragmentById(R.id.collcationIndexFragment);
 		SimilarCollocationListFragment simi = (SimilarCollocationListFragment) index.getChildFragmentManager().findFragmentById(R.id.similarCollocationListFragment);
 		AttenCollocationListFragment atten = (AttenCollocationListFragment) index.getChildFragmentManager().findFragmentById(R.id.attenCollocationListFragment);
-		quiet();
+		Backend.quiet();
 		assertEquals(10, ((ViewGroup) atten.getView().findViewById(R.id.dataView)).getChildCount());
 
 		CentaurusServer.Handler mainPage = Backend.get().on("api_main_page", r -> null);
@@ -161,7 +160,7 @@ public class CollocationBrowseTest {
 		} finally {
 			arrive.countDown();
 		}
-		quiet();
+		Backend.quiet();
 		ViewGroup page = (ViewGroup) main.get().getSupportFragmentManager().findFragmentById(R.id.collcationIndexFragment).getView();
 		assertEquals(ads, ((ViewPager) page.findViewById(R.id.adsViewPager)).getAdapter().getCount());
 		assertEquals(ads, ((ViewGroup) page.findViewById(R.id.adsPageNoView)).getChildCount());
@@ -181,6 +180,6 @@ public class CollocationBrowseTest {
 			late.countDown();
 			Backend.get().on("api_advertise_list", adList[0]);
 		}
-		quiet();
+		Backend.quiet();
 	}
 }

@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /** 搭配区测试的共用数据: 登录用户、搭配、图片文件、媒体库、上传服务 */
-class CollocationFixtures {
+public class CollocationFixtures {
 	static int seq = (int) (System.nanoTime() % 100000);
 
 	static Store db() {
@@ -114,31 +114,27 @@ class CollocationFixtures {
 		}
 	}
 
-	/** 像手指下拉后松开那样刷新 view: 只有能拉动又不在刷新中的 view 接受 */
+	/** 像手指拉动后松开那样刷新 view: 只有能拉动又不在刷新中的 view 接受 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	static void pull(PullToRefreshBase view) throws ReflectiveOperationException {
+	public static void pull(View pulled) {
+		PullToRefreshBase view = (PullToRefreshBase) pulled;
 		if (!view.isPullToRefreshEnabled() || view.isRefreshing()) {
 			throw new AssertionError("the view takes no pull");
 		}
 		view.setRefreshing(false);
-		Field one = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-		Field two = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		one.setAccessible(true);
-		two.setAccessible(true);
-		if (one.get(view) != null) {
-			((PullToRefreshBase.OnRefreshListener) one.get(view)).onRefresh(view);
-		} else {
-			((PullToRefreshBase.OnRefreshListener2) two.get(view)).onPullDownToRefresh(view);
+		try {
+			Field one = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+			Field two = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+			one.setAccessible(true);
+			two.setAccessible(true);
+			if (one.get(view) != null) {
+				((PullToRefreshBase.OnRefreshListener) one.get(view)).onRefresh(view);
+			} else {
+				((PullToRefreshBase.OnRefreshListener2) two.get(view)).onPullDownToRefresh(view);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
-	}
-
-	/** 等到没有回复还在路上(服务器连续几次空闲) */
-	static void quiet() throws InterruptedException {
-		for (int n = 0; n < 3; n = Backend.get().idle() ? n + 1 : 0) {
-			Backend.waitFor(() -> true);
-			Thread.sleep(20);
-		}
-		Backend.waitFor(() -> true);
 	}
 
 	/** cls 里还在运行的线程(它的轮播) */

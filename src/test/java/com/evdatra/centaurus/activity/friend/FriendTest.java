@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.evdatra.centaurus.Backend;
 import com.evdatra.centaurus.R;
+import com.evdatra.centaurus.activity.collocation.CollocationFixtures;
 import com.evdatra.centaurus.activity.group.GroupFixtures;
 import com.evdatra.centaurus.activity.user.UserAddressBookActivity;
 import com.evdatra.centaurus.activity.user.UserFixtures;
@@ -181,13 +182,13 @@ public class FriendTest {
 		Backend.waitFor(() -> ((ViewGroup) groups.findViewById(R.id.dataListView)).getChildCount() == 1);
 		PullToRefreshScrollView scroll = (PullToRefreshScrollView) groups.findViewById(R.id.dataScrollView);
 		GroupFixtures.failing("api_interesting_concernList", new CountDownLatch(0), () -> {
-			GroupFixtures.pull(scroll);
+			CollocationFixtures.pull(scroll);
 			Backend.waitFor(() -> groups.findViewById(R.id.notFoundDataView).getVisibility() == View.VISIBLE);
 		});
 		assertFalse(scroll.isRefreshing());
 
 		db.delete("groupFollows", f -> Store.num(f, "userId") == friend);
-		GroupFixtures.pull(scroll);
+		CollocationFixtures.pull(scroll);
 		Backend.waitFor(() -> scroll.getVisibility() == View.GONE);
 		assertFalse(scroll.isRefreshing());
 	}

@@ -5,7 +5,7 @@ import static com.evdatra.centaurus.activity.group.GroupFixtures.failing;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.follow;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.follows;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.group;
-import static com.evdatra.centaurus.activity.group.GroupFixtures.pull;
+import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.pull;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.row;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.text;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.texts;

@@ -2,7 +2,7 @@ package com.evdatra.centaurus.activity.group;
 
 import static com.evdatra.centaurus.activity.group.GroupFixtures.db;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.group;
-import static com.evdatra.centaurus.activity.group.GroupFixtures.pull;
+import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.pull;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.row;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.text;
 import static com.evdatra.centaurus.activity.group.GroupFixtures.texts;

@@ -1,5 +1,6 @@
 package com.evdatra.centaurus.activity.master;
 
+import static com.evdatra.centaurus.activity.collocation.CollocationFixtures.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import com.evdatra.centaurus.fragment.LotteryDialog;
 import com.evdatra.centaurus.fragment.MessageDialog;
 import com.evdatra.centaurus.server.CentaurusServer;
 import com.evdatra.centaurus.server.Store;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -136,13 +135,13 @@ public class LotteryTest {
 		tap(ring);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Backend.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown);
-		quiet();
+		Backend.quiet();
 		assertEquals(1, db.count("lotteryDraws", d -> Store.num(d, "userId") == userId));
 
 		tap(ring);
 		main.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		quiet();
+		Backend.quiet();
 		assertEquals(20, Store.num(db.get("users", userId), "score"));
 	}
 
@@ -159,13 +158,13 @@ public class LotteryTest {
 		Backend.waitFor(() -> rows.getAdapter().getCount() == 17);
 		CentaurusServer.Handler tickets = Backend.get().on("api_lottery_ticket_list", r -> null);
 		try {
-			pullUp(list);
+			pull(list);
 			Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
 		} finally {
 			Backend.get().on("api_lottery_ticket_list", tickets);
 		}
 		assertFalse(list.isRefreshing());
-		pullUp(list);
+		pull(list);
 		Backend.waitFor(() -> rows.getAdapter().getCount() == 18);
 		assertFalse(list.isPullToRefreshEnabled());
 
@@ -174,7 +173,7 @@ public class LotteryTest {
 		ShadowActivity.IntentForResult ask = shadowOf(records).getNextStartedActivityForResult();
 		shadowOf(records).receiveResult(ask.intent, Activity.RESULT_OK, null);
 		Backend.waitFor(() -> rows.getAdapter().getCount() == 17);
-		pullUp(list);
+		pull(list);
 		Backend.waitFor(() -> rows.getAdapter().getCount() == 18);
 	}
 
@@ -184,25 +183,6 @@ public class LotteryTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Pulls the list up and lets go as a finger does: a list that cannot pull or is refreshing takes no pull. */
-	@SuppressWarnings("unchecked")
-	private static void pullUp(PullToRefreshListView list) throws ReflectiveOperationException {
-		assertTrue(list.isPullToRefreshEnabled() && !list.isRefreshing());
-		list.setRefreshing(false);
-		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-		listener.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(list)).onRefresh(list);
-	}
-
-	/** Lets every reply still under way reach the screens. */
-	private static void quiet() throws InterruptedException {
-		for (int n = 0; n < 3; n = Backend.get().idle() ? n + 1 : 0) {
-			Backend.waitFor(() -> true);
-			Thread.sleep(20);
-		}
-		Backend.waitFor(() -> true);
 	}
 
 	private int login(int score) {
