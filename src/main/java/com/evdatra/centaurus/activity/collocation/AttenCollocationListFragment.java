@@ -70,6 +70,8 @@ public class AttenCollocationListFragment extends BaseFragment{
 	private int photoSize = 60;
 	private boolean isLoaded = false;
 	public static Handler reloadDataHandler;
+	// 本Fragment创建的reloadDataHandler
+	private Handler ownReloadDataHandler;
 	LinearLayout.LayoutParams photoLayoutParams;
 
 	/**
@@ -110,8 +112,9 @@ public class AttenCollocationListFragment extends BaseFragment{
 	 */
 	private void handler(){
 		// The handler is static, so each onCreateView replaces it. A message sent to it reloads
-		// the latest instance from page 1, unless it is no longer attached.
-		reloadDataHandler = new Handler(){
+		// the latest instance from page 1, unless it is no longer attached; onDestroy clears it
+		// while it is still this instance's.
+		reloadDataHandler = ownReloadDataHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				if (isAdded()) {
@@ -121,6 +124,15 @@ public class AttenCollocationListFragment extends BaseFragment{
 		};
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// 静态handler不再指向已销毁的Fragment
+		if (reloadDataHandler == ownReloadDataHandler) {
+			reloadDataHandler = null;
+		}
+	}
+
 	/**
 	 * 刷新数据
 	 */

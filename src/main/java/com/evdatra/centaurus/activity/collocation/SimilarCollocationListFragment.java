@@ -82,6 +82,8 @@ public class SimilarCollocationListFragment extends BaseFragment {
 	private Context mContext;
 	public static Handler reloadDataHandler;
 	;
+	/** 本Fragment创建的reloadDataHandler */
+	private Handler ownReloadDataHandler;
 	/** 图片显示设置 */
 	private BitmapDisplayConfig bc = new BitmapDisplayConfig();
 	/** 每一列的宽度 */
@@ -162,8 +164,9 @@ public class SimilarCollocationListFragment extends BaseFragment {
 
 	private void handler() {
 		// The handler is static and is replaced on every onCreateView. Any message refreshes the
-		// most recently created instance, unless it is no longer attached.
-		reloadDataHandler = new Handler() {
+		// most recently created instance, unless it is no longer attached; onDestroy clears it
+		// while it is still this instance's.
+		reloadDataHandler = ownReloadDataHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				SystemUtils.log(TAG, "登录后刷新数据");
@@ -172,6 +175,15 @@ public class SimilarCollocationListFragment extends BaseFragment {
 				}
 			}
 		};
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// 静态handler不再指向已销毁的Fragment
+		if (reloadDataHandler == ownReloadDataHandler) {
+			reloadDataHandler = null;
+		}
 	}
 
 	private void loadData() {
