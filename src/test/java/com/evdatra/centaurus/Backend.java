@@ -19,6 +19,8 @@ import com.evdatra.centaurus.server.CentaurusServer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -90,9 +92,12 @@ public class Backend {
 		WellcomeActivity.pushMsgProcessHandler = null;
 	}
 
-	/** Lets the replies to requests still under way reach the main looper (the server idle several times in a row). */
+	/**
+	 * Lets the replies to requests still under way reach the main looper (the server and the app's
+	 * request threads idle several times in a row: a request can wait for a free thread).
+	 */
 	public static void quiet() {
-		for (int quiet = 0; quiet < 3; quiet = get().idle() ? quiet + 1 : 0) {
+		for (int quiet = 0; quiet < 3; quiet = get().idle() && !sending() ? quiet + 1 : 0) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(20);
@@ -101,6 +106,16 @@ public class Backend {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** An HttpUtils thread is running a request, not waiting for one. */
+	private static boolean sending() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey().getName().equals("HttpUtils") && Arrays.stream(t.getValue()).noneMatch(f -> f.getMethodName().equals("getTask"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The next activity the app started, once it has started one. */

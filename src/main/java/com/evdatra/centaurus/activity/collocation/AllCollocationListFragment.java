@@ -134,6 +134,10 @@ public class AllCollocationListFragment extends BaseFragment{
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				CollocationIndexFragment.closeProgress();
+				// 离开界面后才到的回复不再显示
+				if(!isAdded()){
+					return;
+				}
 				SystemUtils.log(TAG,"全部搭配列表数据:"+responseInfo.result);	
 				try {
 				    JSONObject responseJsonObject =  new JSONObject(responseInfo.result);

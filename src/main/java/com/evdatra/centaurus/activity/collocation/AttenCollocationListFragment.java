@@ -193,6 +193,10 @@ public class AttenCollocationListFragment extends BaseFragment{
 
 			@Override
 			public void onFailure(HttpException e, String results) {
+				// 离开界面后才到的回复不再显示
+				if(!isAdded()){
+					return;
+				}
 				// On page 1 the list is replaced by the retry view; on later pages the items
 				// already shown stay, a toast appears and the next load-more asks for the failed
 				// page again.
@@ -207,6 +211,10 @@ public class AttenCollocationListFragment extends BaseFragment{
 
 			@Override
 			public void onSuccess(ResponseInfo<String> results) {
+				// 离开界面后才到的回复不再显示
+				if(!isAdded()){
+					return;
+				}
 				SystemUtils.log(TAG, "我关注人动态数据:"+results.result);
 				try {
 					JSONObject jsonObject = new JSONObject(results.result);

@@ -203,6 +203,10 @@ public class SimilarCollocationListFragment extends BaseFragment {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				// 离开界面后才到的回复不再显示
+				if (!isAdded()) {
+					return;
+				}
 				// 得到返回的数据
 				SystemUtils.log(null, "与我相似的搭配列表:" + responseInfo.result);
 				try {
@@ -248,6 +252,10 @@ public class SimilarCollocationListFragment extends BaseFragment {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				// 离开界面后才到的回复不再显示
+				if (!isAdded()) {
+					return;
+				}
 				// A failed first page replaces the whole content with the retry view. A failed
 				// later page keeps the loaded items, shows a toast and steps pageNo back, so the
 				// next load-more asks for that page again.

@@ -546,6 +546,10 @@ public class UserCenterFragment extends BaseFragment {
 							if (status == 0) {
 								userInfoJson = t;
 								SystemUtils.setUserInfo(mContext, t);
+								// 离开界面后才到的回复只保存, 不再显示
+								if (!isAdded()) {
+									return;
+								}
 								renderUserInfo();
 								dataView.setVisibility(View.VISIBLE);
 								notFoundDataView.setVisibility(View.GONE);

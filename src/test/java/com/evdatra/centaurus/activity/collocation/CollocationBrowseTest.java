@@ -35,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,18 +170,39 @@ public class CollocationBrowseTest {
 		main.pause().stop().destroy();
 		Backend.waitFor(() -> threadsOf(CollocationIndexFragment.class) == 0);
 
-		// 广告到之前就离开了
+		// 广告、三个列表和个人信息的回复到之前就离开了: 列表先成功, 再失败
+		int me = user(unique("me"), "bodyHeight", "1");
+		int friend = user(unique("friend"));
+		db().insert("follows", Store.row("userId", me, "targetId", friend));
+		outfit(friend, unique("outfit"), 1, "bodyHeight", "1");
+		login(me, "1", "0", "0", "0");
 		CountDownLatch late = new CountDownLatch(1);
-		Backend.get().on("api_advertise_list", r -> {
-			late.await();
-			return adList[0].handle(r);
-		});
+		Map<String, CentaurusServer.Handler> held = new HashMap<>();
+		for (String api : new String[] {"api_advertise_list", "api_main_page", "api_user_info"}) {
+			held.put(api, Backend.get().on(api, r -> {
+				late.await();
+				return held.get(api).handle(r);
+			}));
+		}
 		try {
 			Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
 		} finally {
 			late.countDown();
-			Backend.get().on("api_advertise_list", adList[0]);
+			held.forEach(Backend.get()::on);
 		}
 		Backend.quiet();
+		CountDownLatch failing = new CountDownLatch(1);
+		Backend.get().on("api_main_page", r -> {
+			failing.await();
+			return null;
+		});
+		try {
+			Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+			failing.countDown();
+			Backend.quiet();
+		} finally {
+			failing.countDown();
+			Backend.get().on("api_main_page", held.get("api_main_page"));
+		}
 	}
 }
