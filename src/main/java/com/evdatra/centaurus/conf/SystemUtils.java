@@ -179,8 +179,7 @@ public class SystemUtils {
 		}
 		// split takes a regex, so the bar must be escaped. Trailing empty pieces are dropped and
 		// leading ones kept. For example, "a|b||" gives ["a","b"] and "|a" gives ["","a"].
-		String[] arr = data.split("\\|");
-		return arr;
+		return data.split("\\|");
 	}
 	
 	/**
@@ -204,8 +203,7 @@ public class SystemUtils {
 		if(TextUtils.isEmpty(data)){
 			return null;
 		}
-		String[] arr = data.split("\\|");
-		return arr;
+		return data.split("\\|");
 	}
 	
 	/**
@@ -229,8 +227,7 @@ public class SystemUtils {
 		if(TextUtils.isEmpty(data)){
 			return null;
 		}
-		String[] arr = data.split("\\|");
-		return arr;
+		return data.split("\\|");
 	}
 	
 	/**
@@ -254,8 +251,7 @@ public class SystemUtils {
 		if(TextUtils.isEmpty(data)){
 			return null;
 		}
-		String[] arr = data.split("\\|");
-		return arr;
+		return data.split("\\|");
 	}
 	
 	
@@ -276,8 +272,7 @@ public class SystemUtils {
 	 */
 	public static boolean getAppInitState(Context context){
 		SharedPreferences pres = context.getSharedPreferences("CENTAURUS_SHARED_PREFERENCES", Context.MODE_PRIVATE);
-		boolean data = pres.getBoolean("app_inited", false);//默认假定应用程序未初始化
-		return data;
+		return pres.getBoolean("app_inited", false);//默认假定应用程序未初始化
 	}
 	
 	/**
@@ -299,8 +294,7 @@ public class SystemUtils {
 		SharedPreferences pres = context.getSharedPreferences("CENTAURUS_SHARED_PREFERENCES", Context.MODE_PRIVATE);
 		// The default here is null, while getImageUri defaults to "", so callers test these two
 		// differently.
-		String data = pres.getString("user_head_url", null);
-		return data;
+		return pres.getString("user_head_url", null);
 	}
 	
 	/**
@@ -319,8 +313,7 @@ public class SystemUtils {
 	 */
 	public static String getBodyTagItems(Context context){
 		SharedPreferences pres = context.getSharedPreferences("CENTAURUS_SHARED_PREFERENCES", Context.MODE_PRIVATE);
-		String data = pres.getString("tag_items", null);
-		return data;
+		return pres.getString("tag_items", null);
 	}
 	
 	/**
@@ -415,8 +408,7 @@ public class SystemUtils {
 	 */
 	public static boolean appIsRun(Context context){
 		SharedPreferences pres = context.getSharedPreferences("CENTAURUS_SHARED_PREFERENCES", Context.MODE_PRIVATE);
-		boolean data = pres.getBoolean("app_is_running", false);
-		return data;
+		return pres.getBoolean("app_is_running", false);
 	}
 	
 	/**
@@ -436,8 +428,7 @@ public class SystemUtils {
 	 */
 	public static boolean getGudieReadState(Context context){
 		SharedPreferences pres = context.getSharedPreferences("CENTAURUS_SHARED_PREFERENCES", Context.MODE_PRIVATE);
-		boolean data = pres.getBoolean("is_read_guide", false);
-		return data;
+		return pres.getBoolean("is_read_guide", false);
 	}
 	
 	/**
@@ -482,8 +473,7 @@ public class SystemUtils {
 	 */
 	public static boolean getNewPrvMailState(Context context){
 		SharedPreferences pres = context.getSharedPreferences("CENTAURUS_SHARED_PREFERENCES", Context.MODE_PRIVATE);
-		boolean data = pres.getBoolean("has_new_prv_mail", false);
-		return data;
+		return pres.getBoolean("has_new_prv_mail", false);
 	}
 	
 	/**
@@ -503,8 +493,7 @@ public class SystemUtils {
 	 */
 	public static boolean getNewMsgState(Context context){
 		SharedPreferences pres = context.getSharedPreferences("CENTAURUS_SHARED_PREFERENCES", Context.MODE_PRIVATE);
-		boolean data = pres.getBoolean("has_new_msg", false);
-		return data;
+		return pres.getBoolean("has_new_msg", false);
 	}
 	
 	
@@ -528,8 +517,7 @@ public class SystemUtils {
 	 */
 	public static String getImageUri(Context context){
 		SharedPreferences pres = context.getSharedPreferences("CENTAURUS_SHARED_PREFERENCES", Context.MODE_PRIVATE);
-		String data = pres.getString("imguri", "");
-		return data;
+		return pres.getString("imguri", "");
 	}
 	
 	/**
