@@ -16,6 +16,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.view.clipimg.ClipImageLayout;
 
@@ -95,7 +96,7 @@ public class ImageCropTwoActivity extends BaseActivity {
         // The clipped bitmap goes back through the application field, not the intent.
         BaseApplication.getInstance().cropedImageBitMap = cropImageView.clip();
         // The result code is always 3, whatever the caller expects.
-        setResult(3, getIntent());
+        setResult(SystemConfig.PHOTO_CROP_RESOULT, getIntent());
         BaseApplication.getInstance().finishActivity(this);
         finish();
     }
