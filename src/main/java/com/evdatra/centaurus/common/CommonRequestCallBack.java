@@ -144,7 +144,7 @@ public class CommonRequestCallBack extends RequestCallBack<String> {
 			JSONObject obj = new JSONObject(respose.result);
 
 			// optInt returns 0 for a missing status, so a reply without one counts as success.
-			if (obj.optInt(SystemConfig.JSON_KEY_STATUS) != 0) {
+			if (obj.optInt(SystemConfig.JSON_KEY_STATUS) != SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 				Toast.makeText(ctx, obj.optString(SystemConfig.JSON_KEY_MSG),
 						Toast.LENGTH_SHORT).show();
 			}

@@ -24,6 +24,7 @@ import com.evdatra.centaurus.activity.user.UserCloakroomPhotoCommentActivity;
 import com.evdatra.centaurus.adapter.EvaluateNoticeAdapter;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
 import com.evdatra.centaurus.common.CommonRequestCallBack.DisplayDataInterface;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.model.UserMsg;
 import com.evdatra.centaurus.util.NoticeType;
@@ -67,7 +68,7 @@ public class EvaluateNoticeListener implements DisplayDataInterface,
 
 			JSONObject obj = new JSONObject(json);
 
-			if (obj.optInt("status") == 0) {
+			if (obj.optInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 				// 加载更多
 
 				if (isPaged) {
