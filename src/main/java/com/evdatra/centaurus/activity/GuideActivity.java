@@ -80,8 +80,8 @@ public class GuideActivity extends BaseActivity{
 			}
 		});
 		
-		GuidePagerAdapter  wellcomePagerAdapter = new GuidePagerAdapter();
-		guideViewPager.setAdapter(wellcomePagerAdapter);
+		GuidePagerAdapter  guidePagerAdapter = new GuidePagerAdapter();
+		guideViewPager.setAdapter(guidePagerAdapter);
 		guideViewPager.setCurrentItem(0);
 	}
 	
