@@ -108,7 +108,7 @@ public class WellcomeActivity extends BaseActivity{
 						FileUtils.deleteFolderFile(SystemConfig.FILE_STORE_BASE_PATH, false);
 						// 创建.nomedia文件,防止Gallery扫描缓存目录
 						String cacheState = Environment.getExternalStorageState();
-						if (cacheState.equals("mounted")) {
+						if (cacheState.equals(Environment.MEDIA_MOUNTED)) {
 							File noMedia = new File(SystemConfig.FILE_STORE_BASE_PATH+ ".nomedia");
 							if (!noMedia.exists()) {
 								try {
