@@ -55,9 +55,9 @@ public class UserDynamicAdapter extends ArrayAdapter<UserDynamic> {
         View root = LayoutInflater.from(getContext()).inflate(R.layout.ic_user_dynamic_listitem, null);
         
         TextView time = (TextView) root.findViewById(R.id.userdynamic_listitem_time);
-        // Despite its name, this view holds the post's picture. It keeps the layout's image when
+        // This view holds the post's picture. It keeps the layout's image when
         // the URL is null or empty.
-        ImageView headIcon = (ImageView) root.findViewById(R.id.userdynamic_listitem_pic);
+        ImageView pic = (ImageView) root.findViewById(R.id.userdynamic_listitem_pic);
         TextView content = (TextView) root.findViewById(R.id.userdynamic_listitem_content);
         
         // Both times use the pattern yyyy-MM-dd HH:mm:ss. dyn.getTime() must be in that form for
@@ -68,7 +68,7 @@ public class UserDynamicAdapter extends ArrayAdapter<UserDynamic> {
         //动态图像获取
         if(dyn.getPicUrl()!=null&&!TextUtils.isEmpty(dyn.getPicUrl())){
         	//显示图片
-            bitmapUtils.display(headIcon, dyn.getPicUrl(), cb);
+            bitmapUtils.display(pic, dyn.getPicUrl(), cb);
         }
         // FontUtils.setFont then covers the whole row, so root must be a ViewGroup.
         content.setText(dyn.getContent());

@@ -53,9 +53,9 @@ public class UserFavoriteAdapter extends ArrayAdapter<Favorite> {
         View root = LayoutInflater.from(getContext()).inflate(R.layout.ic_user_favorite_listitem, null);
         
         TextView time = (TextView) root.findViewById(R.id.userfavorite_listitem_time);
-        // Despite its name, this view holds the favorite's picture. It keeps the layout's image
+        // This view holds the favorite's picture. It keeps the layout's image
         // when the URL is null or empty.
-        ImageView headIcon = (ImageView) root.findViewById(R.id.userfavorite_listitem_pic);
+        ImageView pic = (ImageView) root.findViewById(R.id.userfavorite_listitem_pic);
         TextView content = (TextView) root.findViewById(R.id.userfavorite_listitem_content);
         TextView type = (TextView) root.findViewById(R.id.userfavorite_listitem_type);
         
@@ -67,7 +67,7 @@ public class UserFavoriteAdapter extends ArrayAdapter<Favorite> {
         //收藏图像获取
         if(fav.getPicUrl()!=null&&!TextUtils.isEmpty(fav.getPicUrl())){
         	//显示图片
-            bitmapUtils.display(headIcon, fav.getPicUrl(), cb);
+            bitmapUtils.display(pic, fav.getPicUrl(), cb);
         }
         
         content.setText(fav.getContent());
