@@ -77,9 +77,8 @@ public class ManyPicBrowseActivity extends BaseActivity {
     public void init() {
         Bundle bundle = getIntent().getExtras();
         if(bundle != null && bundle.containsKey("string_array")){
-            String[] temp  = bundle.getStringArray("string_array");
+            picArray = bundle.getStringArray("string_array");
             picViewNo = bundle.containsKey("photo_id") ? bundle.getInt("photo_id") : 0;
-            picArray = temp;
             picTotal = picArray.length;
         }else{
             Toast.makeText(this,"参数错误",Toast.LENGTH_SHORT).show();
