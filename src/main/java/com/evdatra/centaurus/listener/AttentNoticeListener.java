@@ -149,25 +149,25 @@ public class AttentNoticeListener implements DisplayDataInterface,
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 
-				JSONObject o = array.optJSONObject(i);
+				JSONObject noticeObj = array.optJSONObject(i);
 
 				try {
-					JSONObject t = new JSONObject(o.optString("msg"));
+					JSONObject msgObj = new JSONObject(noticeObj.optString("msg"));
 
 					UserMsg um = new UserMsg();
 
-					um.setTitle(t.optString("articleTitle"));
+					um.setTitle(msgObj.optString("articleTitle"));
 
-					um.setTime(o.optString("createTimeStr"));
-					um.setNoticeId(o.optLong("id"));
+					um.setTime(noticeObj.optString("createTimeStr"));
+					um.setNoticeId(noticeObj.optLong("id"));
 
-					um.setHeadIcon(t.optString("headIcon"));
-					um.setNickName(t.optString("nickName"));
+					um.setHeadIcon(msgObj.optString("headIcon"));
+					um.setNickName(msgObj.optString("nickName"));
 
-					um.setUserId(t.optInt("userId"));
-					um.setNoticeType(t.optString("noticeType"));
+					um.setUserId(msgObj.optInt("userId"));
+					um.setNoticeType(msgObj.optString("noticeType"));
 
-					if (o.has("readTime")) {
+					if (noticeObj.has("readTime")) {
 						// 已读
 						um.setIsRead(1);
 					} else {
