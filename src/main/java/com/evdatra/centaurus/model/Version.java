@@ -86,8 +86,7 @@ public class Version implements Serializable {
         Gson gson = new Gson();
         // Nothing is checked after parsing. Malformed JSON throws from Gson, and missing ints come
         // back as 0.
-        Version t = gson.fromJson(versionJValue, Version.class);
-        return t;
+        return gson.fromJson(versionJValue, Version.class);
     }
     
     /**
