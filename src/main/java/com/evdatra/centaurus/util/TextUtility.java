@@ -13,9 +13,9 @@ import java.util.regex.Pattern;
  */
 public class TextUtility {
 
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-	private static SimpleDateFormat sdf_1 = new SimpleDateFormat("yyyyMM");
-	private static SimpleDateFormat sdf_2 = new SimpleDateFormat("yyyy-MM-dd");
+	private static SimpleDateFormat intDateFormat = new SimpleDateFormat("yyyyMMdd");
+	private static SimpleDateFormat intMonthFormat = new SimpleDateFormat("yyyyMM");
+	private static SimpleDateFormat stringDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private static SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
 	private static SimpleDateFormat ymdhms = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -27,7 +27,7 @@ public class TextUtility {
 	public static int dateToInt(Date date) {
 		// Gives yyyyMMdd as an int, e.g. 1 March 2014 gives 20140301, so later dates compare
 		// greater.
-		String ys = sdf.format(date);
+		String ys = intDateFormat.format(date);
 		return Integer.parseInt(ys);
 	}
 	
@@ -37,7 +37,7 @@ public class TextUtility {
 	 * @return
 	 */
 	public static int dateToIntByYearMonth(Date date) {
-		String ys = sdf_1.format(date);
+		String ys = intMonthFormat.format(date);
 		return Integer.parseInt(ys);
 	}
 
@@ -47,7 +47,7 @@ public class TextUtility {
 	 * @return
 	 */
 	public static String dateToString(Date date) {
-		return sdf_2.format(date);
+		return stringDateFormat.format(date);
 	}
 
 	/**
