@@ -77,10 +77,10 @@ public class TextUtility {
 		Calendar cldr = Calendar.getInstance();
 		cldr.setFirstDayOfWeek(Calendar.MONDAY);
 		cldr.set(year, month - 1, date);
-		// Calendar.MONDAY is 2. The weeks start on Monday whatever the locale, so a Sunday goes
-		// back to the Monday before it. The get computes the week fields from this date first.
+		// The weeks start on Monday whatever the locale, so a Sunday goes back to the Monday
+		// before it. The get computes the week fields from this date first.
 		cldr.get(Calendar.DAY_OF_WEEK);
-		cldr.set(Calendar.DAY_OF_WEEK, 2);
+		cldr.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		return dateToInt(cldr.getTime());
 	}
 
