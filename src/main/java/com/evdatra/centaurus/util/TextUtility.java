@@ -135,8 +135,7 @@ public class TextUtility {
 	
 	public static String getYMDDateString(String dateString){
 		// Needs at least 8 characters, e.g. "20140301" becomes "2014-03-01".
-		String tDateString  = dateString.substring(0,4)+'-'+dateString.substring(4,6)+'-'+dateString.substring(6,8);
-		return tDateString;
+		return dateString.substring(0,4)+'-'+dateString.substring(4,6)+'-'+dateString.substring(6,8);
 	}
 	
 	public static String priceFormatToString(double price){
