@@ -42,8 +42,7 @@ public class IntentUtility {
 		// The number is inserted without encoding, so characters such as # are read as URI syntax
 		// rather than digits.
 		Uri uri = Uri.parse("tel:" + phoneNum);
-		Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-		return intent;
+		return new Intent(Intent.ACTION_DIAL, uri);
 	}
 	
 	/**
@@ -56,8 +55,7 @@ public class IntentUtility {
 		Uri uri = Uri.parse("tel:" + phoneNum);
 		// ACTION_CALL dials at once, and Android requires the CALL_PHONE permission for it, unlike
 		// ACTION_DIAL above.
-		Intent intent = new Intent(Intent.ACTION_CALL, uri);
-		return intent;
+		return new Intent(Intent.ACTION_CALL, uri);
 	}
 	
 	/**
@@ -81,8 +79,7 @@ public class IntentUtility {
 	public static Intent invokeWeb(String url) {
 		Uri uri = Uri
 				.parse(url);
-		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, uri);
 	}
 	
 	/**
@@ -95,8 +92,7 @@ public class IntentUtility {
 	public static Intent invokeGoogleMap(String coordinate) {
 		// The coordinate string is appended as given, with no check of its format.
 		Uri uri = Uri.parse("geo:" + coordinate);
-		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, uri);
 	}
 	
 	/**
@@ -143,8 +139,7 @@ public class IntentUtility {
 	 */
 	public static Intent invokeContactList() {
 		Uri uri = Uri.parse("content://contacts/people");
-		Intent intent = new Intent(Intent.ACTION_PICK, uri);
-		return intent;
+		return new Intent(Intent.ACTION_PICK, uri);
 	}
 	
 	/**
@@ -164,8 +159,7 @@ public class IntentUtility {
 	public static Intent invokeMailTo(String emadr) {
 		Uri uri = Uri.parse("mailto:" + emadr);
 		// ACTION_SENDTO with a mailto: URI limits the choice to apps that handle email.
-		Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-		return intent;
+		return new Intent(Intent.ACTION_SENDTO, uri);
 	}
 	
 	/**
@@ -177,8 +171,7 @@ public class IntentUtility {
 	public static Intent invokeAddPackage(String packageName) {
 		// 打开应用市场中该APP的页面进行安装
 		Uri uri = Uri.parse("market://details?id=" + packageName);
-		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, uri);
 	}
 	
 	/**
@@ -190,8 +183,7 @@ public class IntentUtility {
 	public static Intent invokeDeletePackage(String packageName) {
 		Uri uri = Uri.fromParts("package", packageName, null);
 		// ACTION_DELETE with a package: URI opens the system uninstall prompt for that package.
-		Intent intent = new Intent(Intent.ACTION_DELETE, uri);
-		return intent;
+		return new Intent(Intent.ACTION_DELETE, uri);
 	}
 
 	/**
