@@ -57,7 +57,7 @@ public class UpdateUtil implements Serializable {
 	BroadcastReceiver br = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context paramContext, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Broadcasts are ignored while no activity is attached.
 			if (baseActivity != null) {
@@ -322,8 +322,8 @@ public class UpdateUtil implements Serializable {
 		return hasNew;
 	}
 
-	public void setNewVersion(Version verison) {
-		this.newVersion = verison;
+	public void setNewVersion(Version version) {
+		this.newVersion = version;
 		// Applies the same strictly-greater rule as the server callback.
 		hasNew = newVersion.getVersionSequ() > AppUtil
 				.getVersionCode(baseActivity);
