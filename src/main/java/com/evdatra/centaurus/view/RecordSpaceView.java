@@ -34,7 +34,7 @@ public class RecordSpaceView extends View {
 		float width = canvas.getWidth();
 		float xMove = width+dividerPx;
 		while(xMove<=canvas.getHeight()){
-			canvas.drawCircle(width, xMove, (float)width, paint);
+			canvas.drawCircle(width, xMove, width, paint);
 			xMove+=width*2+dividerPx;
 			Log.v(LOG_TAG, "width:"+width+", xMove:"+xMove);
 		}
