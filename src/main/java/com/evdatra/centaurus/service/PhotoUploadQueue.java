@@ -91,15 +91,15 @@ public class PhotoUploadQueue {
 		return isCover;
 	}
 
-	public void setCover(boolean Cover) {
-		this.isCover = Cover;
+	public void setCover(boolean cover) {
+		this.isCover = cover;
 	}
 
-	public void setUploadCompleted(boolean UploadCompleted) {
-		this.isUploadCompleted = UploadCompleted;
+	public void setUploadCompleted(boolean uploadCompleted) {
+		this.isUploadCompleted = uploadCompleted;
 	}
 
-	public void setUploading(boolean Uploading) {
-		this.isUploading = Uploading;
+	public void setUploading(boolean uploading) {
+		this.isUploading = uploading;
 	}
 }
