@@ -13,9 +13,9 @@ import java.util.regex.Pattern;
  */
 public class TextUtility {
 
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-	private static SimpleDateFormat sdf_1 = new SimpleDateFormat("yyyyMM");
-	private static SimpleDateFormat sdf_2 = new SimpleDateFormat("yyyy-MM-dd");
+	private static SimpleDateFormat intDateFormat = new SimpleDateFormat("yyyyMMdd");
+	private static SimpleDateFormat intMonthFormat = new SimpleDateFormat("yyyyMM");
+	private static SimpleDateFormat stringDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private static SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
 	private static SimpleDateFormat ymdhms = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -27,7 +27,7 @@ public class TextUtility {
 	public static int dateToInt(Date date) {
 		// Gives yyyyMMdd as an int, e.g. 1 March 2014 gives 20140301, so later dates compare
 		// greater.
-		String ys = sdf.format(date);
+		String ys = intDateFormat.format(date);
 		return Integer.parseInt(ys);
 	}
 	
@@ -37,7 +37,7 @@ public class TextUtility {
 	 * @return
 	 */
 	public static int dateToIntByYearMonth(Date date) {
-		String ys = sdf_1.format(date);
+		String ys = intMonthFormat.format(date);
 		return Integer.parseInt(ys);
 	}
 
@@ -47,7 +47,7 @@ public class TextUtility {
 	 * @return
 	 */
 	public static String dateToString(Date date) {
-		return sdf_2.format(date);
+		return stringDateFormat.format(date);
 	}
 
 	/**
@@ -77,10 +77,10 @@ public class TextUtility {
 		Calendar cldr = Calendar.getInstance();
 		cldr.setFirstDayOfWeek(Calendar.MONDAY);
 		cldr.set(year, month - 1, date);
-		// Calendar.MONDAY is 2. The weeks start on Monday whatever the locale, so a Sunday goes
-		// back to the Monday before it. The get computes the week fields from this date first.
+		// The weeks start on Monday whatever the locale, so a Sunday goes back to the Monday
+		// before it. The get computes the week fields from this date first.
 		cldr.get(Calendar.DAY_OF_WEEK);
-		cldr.set(Calendar.DAY_OF_WEEK, 2);
+		cldr.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		return dateToInt(cldr.getTime());
 	}
 
@@ -135,8 +135,7 @@ public class TextUtility {
 	
 	public static String getYMDDateString(String dateString){
 		// Needs at least 8 characters, e.g. "20140301" becomes "2014-03-01".
-		String tDateString  = dateString.substring(0,4)+'-'+dateString.substring(4,6)+'-'+dateString.substring(6,8);
-		return tDateString;
+		return dateString.substring(0,4)+'-'+dateString.substring(4,6)+'-'+dateString.substring(6,8);
 	}
 	
 	public static String priceFormatToString(double price){
