@@ -32,11 +32,11 @@ public class RecordSpaceView extends View {
 		paint.setAntiAlias(true);
 		paint.setColor(color);
 		float width = canvas.getWidth();
-		float xMove = width+dividerPx;
-		while(xMove<=canvas.getHeight()){
-			canvas.drawCircle(width, xMove, width, paint);
-			xMove+=width*2+dividerPx;
-			Log.v(LOG_TAG, "width:"+width+", xMove:"+xMove);
+		float yMove = width+dividerPx;
+		while(yMove<=canvas.getHeight()){
+			canvas.drawCircle(width, yMove, width, paint);
+			yMove+=width*2+dividerPx;
+			Log.v(LOG_TAG, "width:"+width+", yMove:"+yMove);
 		}
 	}
 	/**
