@@ -53,7 +53,7 @@ public class InviteMsgListActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			UserMsg userMsg = (UserMsg) list.get(position - 1);
+			UserMsg userMsg = list.get(position - 1);
 			Intent intent = new Intent(getBaseContext(),
 					TopicDetailActivity.class);
 			intent.putExtra("art_id", userMsg.getId());

@@ -401,7 +401,7 @@ public class SystemSettingActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						SystemUtils.log(TAG,
-								"推送设置返回:" + (String) responseInfo.result);
+								"推送设置返回:" + responseInfo.result);
 						try {
 							JSONObject jsonObject = new JSONObject(
 									responseInfo.result);

@@ -686,7 +686,7 @@ public class UserCenterFragment extends BaseFragment {
 			if (data != null) {
 				Uri photoURI = data.getData();
 				String img_path;
-				if (((android.net.Uri) photoURI).toString().indexOf("content:") >= 0) {
+				if (photoURI.toString().indexOf("content:") >= 0) {
 					String[] proj = { MediaStore.Images.Media.DATA };
 					Cursor actualimagecursor = getActivity().managedQuery(
 							photoURI, proj, null, null, null);

@@ -309,7 +309,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 	private void authorize(Platform plat) {
 		Toast.makeText(this, "正在等待第三方平台授权登录", Toast.LENGTH_SHORT).show();
 		plat.SSOSetting(false);
-		plat.setPlatformActionListener((PlatformActionListener) this);
+		plat.setPlatformActionListener(this);
 		plat.showUser(null);
 	}
 
