@@ -154,7 +154,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 ajaxParams,
                 new RequestCallBack<String>() {
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         Toast.makeText(EditUserInfoActivity.this,
                                 EditUserInfoActivity.this.getString(R.string.http_fail_hint),
                                 Toast.LENGTH_SHORT).show();

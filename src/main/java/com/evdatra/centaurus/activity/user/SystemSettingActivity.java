@@ -392,7 +392,7 @@ public class SystemSettingActivity extends BaseActivity {
 				API.UPDATE_PUSH_SETTING, ajaxParams,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(SystemSettingActivity.this,
 								getString(R.string.http_error_hint),
 								Toast.LENGTH_SHORT).show();

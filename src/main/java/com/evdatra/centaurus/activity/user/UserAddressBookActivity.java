@@ -178,7 +178,7 @@ public class UserAddressBookActivity extends BaseActivity {
 				API.GET_USER_FOCUS_LIST, params,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						progressDialog.dismiss();
 						// On network failure the retry button shows the HTTP error hint, and
 						// tapping it calls loadData again.
@@ -187,12 +187,12 @@ public class UserAddressBookActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						progressDialog.dismiss();
 						try {
 							// A body that is not valid JSON, or one missing a required field,
 							// shows the not-found view instead of the list.
-							JSONObject jsonObject = new JSONObject(arg0.result);
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							showData(jsonObject);
 							dataScrollView.setVisibility(View.VISIBLE);
 							notFoundDataView.setVisibility(View.GONE);

@@ -526,7 +526,7 @@ public class UserCenterFragment extends BaseFragment {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						isLoaded = false;
 						progressDialog.dismiss();
 						dataView.setVisibility(View.GONE);
@@ -599,7 +599,7 @@ public class UserCenterFragment extends BaseFragment {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(com.lidroid.xutils.exception.HttpException arg0, String arg1) {
+					public void onFailure(com.lidroid.xutils.exception.HttpException error, String msg) {
 						Toast.makeText(mContext,"修改失败,请稍候再试", Toast.LENGTH_SHORT).show();
 					}
 
@@ -849,8 +849,8 @@ public class UserCenterFragment extends BaseFragment {
 
 					@Override
 					public void onFailure(
-							com.lidroid.xutils.exception.HttpException arg0,
-							String arg1) {
+							com.lidroid.xutils.exception.HttpException error,
+							String msg) {
 						Toast.makeText(mContext, "同步头像失败,请检查网络连接",
 								Toast.LENGTH_SHORT).show();
 					}

@@ -140,8 +140,8 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 	private boolean isClickGood = false; // 是否点过赞
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_user_cloakroom_photo_detail);
 
@@ -194,7 +194,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_CLOARKROOM_PHOTO_INFO,
 				ajaxParams, new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						progressDialog.dismiss();
 
 						dataScrollView.setVisibility(View.GONE);
@@ -202,13 +202,13 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						SystemUtils.log(TAG, "照片基本信息:" + arg0.result);
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						SystemUtils.log(TAG, "照片基本信息:" + responseInfo.result);
 
 						progressDialog.dismiss();
 
 						try {
-							JSONObject jsonObject = new JSONObject(arg0.result);
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
 
 							if (jsonObject.getInt("status") == 0) {
 								renderView(jsonObject);
@@ -284,7 +284,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 							}
 
 							@Override
-							public void onLoadFailed(View arg0, String arg1, Drawable arg2) {
+							public void onLoadFailed(View container, String uri, Drawable drawable) {
 
 							}
 						});
@@ -318,7 +318,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 		sureButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 
 				delPhoto();
@@ -327,7 +327,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -350,7 +350,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(
 						UserCloakroomPhotoCommentActivity.this,
 						getString(R.string.http_error_hint),
@@ -358,9 +358,9 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					JSONObject jsonObject = new JSONObject(arg0.result);
+					JSONObject jsonObject = new JSONObject(responseInfo.result);
 
 					if (jsonObject.getInt("status") == 0) {
 						Toast.makeText(
@@ -413,7 +413,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_ACTION_TARGET, ajaxParams, new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(
 						UserCloakroomPhotoCommentActivity.this,
 						getString(R.string.http_error_hint),
@@ -421,9 +421,9 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					JSONObject jsonObject = new JSONObject(arg0.result);
+					JSONObject jsonObject = new JSONObject(responseInfo.result);
 
 					if (jsonObject.getInt("status") == 0) {
 						if (commentID > 0) {
@@ -524,14 +524,14 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_COLLOCATION_PHOTO_COMMENT_LIST, ajaxParams, new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(UserCloakroomPhotoCommentActivity.this, getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					JSONObject jsonObject = new JSONObject(arg0.result);
+					JSONObject jsonObject = new JSONObject(responseInfo.result);
 
 					if (jsonObject.getInt("status") == 0) {
 						renderCommentView(jsonObject.getJSONObject("map"));
@@ -819,16 +819,16 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					Toast.makeText(UserCloakroomPhotoCommentActivity.this, getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					hideInput();
 
 					try {
-						JSONObject jsonObject = new JSONObject(arg0.result);
+						JSONObject jsonObject = new JSONObject(responseInfo.result);
 
 						if (jsonObject.getInt("status") == 0) {
 							Toast.makeText(UserCloakroomPhotoCommentActivity.this, "评论发送成功", Toast.LENGTH_SHORT).show();
@@ -903,7 +903,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					Toast.makeText(
 							UserCloakroomPhotoCommentActivity.this,
 							getString(R.string.http_error_hint),
@@ -911,11 +911,11 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					hideInput();
 
 					try {
-						JSONObject jsonObject = new JSONObject(arg0.result);
+						JSONObject jsonObject = new JSONObject(responseInfo.result);
 
 						if (jsonObject.getInt("status") == 0) {
 							Toast.makeText(UserCloakroomPhotoCommentActivity.this, "评论发送成功", Toast.LENGTH_SHORT).show();

@@ -112,7 +112,7 @@ public class UserCloakroomUploadPhotoActivity extends BaseActivity {
 		titleBarFragment.setTitleLabel("\u4e0a\u4f20\u7167\u7247");
 		titleBarFragment.getLeftButton().setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 	        	// Unlike the back key, the title bar button deletes the chosen files without
 	        	// asking.
 	        	clearView();

@@ -163,11 +163,11 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						SystemUtils.log(UserLoginActivity.TAG, "登录返回:"
-								+ arg0.result);
+								+ responseInfo.result);
 						try {
-							JSONObject jsonObject = new JSONObject(arg0.result);
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							if (jsonObject.getInt("status") == 0) {
 								SystemUtils.setLoginName(UserLoginActivity.this , loginRequestParam.getLoginName());
 								SystemUtils.setLoginUserID(UserLoginActivity.this, jsonObject
@@ -187,7 +187,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						showMessageDialog(UserLoginActivity.this, "网络异常,请检查后重试");
 					}
 				});
@@ -447,8 +447,8 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String t = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String t = responseInfo.result;
 						SystemUtils.log(null, "取得用户信息：" + t);
 						try {
 							JSONObject jsonObject = new JSONObject(t);
@@ -463,7 +463,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 					}
 				});
 	}
