@@ -215,11 +215,11 @@ public class UserCloakroomUploadPhotoActivity extends BaseActivity {
 						}
 					}
 					
-						Toast.makeText(this, "\u6b63\u5728\u540e\u53f0\u4e0a\u4f20\u7167\u7247,\u8bf7\u4fdd\u6301\u624b\u673a\u7f51\u7edc\u901a\u7545.\u8bf7\u7a0d\u5019\u4e0b\u62c9\u5237\u65b0\u5f53\u524d\u754c\u9762!", 0).show();
+						Toast.makeText(this, "\u6b63\u5728\u540e\u53f0\u4e0a\u4f20\u7167\u7247,\u8bf7\u4fdd\u6301\u624b\u673a\u7f51\u7edc\u901a\u7545.\u8bf7\u7a0d\u5019\u4e0b\u62c9\u5237\u65b0\u5f53\u524d\u754c\u9762!", Toast.LENGTH_SHORT).show();
 						
 					finish();
 				}else{
-					Toast.makeText(this, "\u60a8\u8fd8\u6ca1\u9009\u53d6\u7167\u7247\u5462!\u70b9\u51fb\u52a0\u53f7\u9009\u62e9\u7167\u7247", 0).show();
+					Toast.makeText(this, "\u60a8\u8fd8\u6ca1\u9009\u53d6\u7167\u7247\u5462!\u70b9\u51fb\u52a0\u53f7\u9009\u62e9\u7167\u7247", Toast.LENGTH_SHORT).show();
 				}
 	    	
 	}
