@@ -632,7 +632,7 @@ public class UserCenterFragment extends BaseFragment {
 			Intent intent = new Intent(Intent.ACTION_PICK);
 			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					IMAGE_UNSPECIFIED);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, SystemConfig.PHOTO_FROM_ALBUM);
 		} catch (ActivityNotFoundException e) {
 		}
 	}
@@ -654,7 +654,7 @@ public class UserCenterFragment extends BaseFragment {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); // 指定存多媒体文件
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, SystemConfig.PHOTO_FROM_CAMERA);
 		} else {
 			showMessageDialog(mContext, "SD卡不可用,无法保存照片!");
 		}
@@ -670,7 +670,7 @@ public class UserCenterFragment extends BaseFragment {
 		SystemUtils.log(tag, "requestCode:" + requestCode + " resultCode:"
 				+ resultCode);
 
-		if (requestCode == 1) {
+		if (requestCode == SystemConfig.PHOTO_FROM_CAMERA) {
 			// 相机图片
 			String photoPath = SystemUtils.getImageUri(mContext);
 			SystemUtils.log(tag, "相机拍照后返回了照片:" + photoPath);
@@ -682,7 +682,7 @@ public class UserCenterFragment extends BaseFragment {
 					cropImage(photoPath, HEADER_IMG_WIDTH, HEADER_IMG_HEIGHT);
 				}
 			}
-		} else if (requestCode == 2) {
+		} else if (requestCode == SystemConfig.PHOTO_FROM_ALBUM) {
 			if (data != null) {
 				Uri photoURI = data.getData();
 				String img_path;
@@ -712,7 +712,7 @@ public class UserCenterFragment extends BaseFragment {
 					SystemUtils.log(tag, "裁剪源照片文件不存在");
 				}
 			}
-		} else if (requestCode == 3) {
+		} else if (requestCode == SystemConfig.PHOTO_CROP_RESOULT) {
 			SystemUtils.log(tag, "裁剪后返回了照片");
 			try {
 				Bitmap bitmap = BaseApplication
@@ -779,7 +779,7 @@ public class UserCenterFragment extends BaseFragment {
 		Bundle bundle = new Bundle();
 		bundle.putString("crop_image_uri", imgPath);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, SystemConfig.PHOTO_CROP_RESOULT);
 	}
 
 	/**

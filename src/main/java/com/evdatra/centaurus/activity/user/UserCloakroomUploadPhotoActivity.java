@@ -147,7 +147,7 @@ public class UserCloakroomUploadPhotoActivity extends BaseActivity {
 		// Only the free slots are offered. For example, with 3 photos already chosen the album
 		// allows 5 more.
 		intent.putExtra("max_select_photo_size", MAX_PHOTO_UPLOAD_NUM-photoArrayList.size());
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, SystemConfig.PHOTO_FROM_ALBUM);
 	}
 	//打开手机相机
 	public void openPhoneCamera(){
@@ -178,7 +178,7 @@ public class UserCloakroomUploadPhotoActivity extends BaseActivity {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);  
 			
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, SystemConfig.PHOTO_FROM_CAMERA);
         } else {
         	showMessageDialog(this, "SD\u5361\u4e0d\u53ef\u7528,\u65e0\u6cd5\u4fdd\u5b58\u7167\u7247!");
             return;
@@ -231,7 +231,7 @@ public class UserCloakroomUploadPhotoActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 1) {
+		if (requestCode == SystemConfig.PHOTO_FROM_CAMERA) {
 				//处理从系统相机返回的图片
 			
 	    		String imageUri = SystemUtils.getImageUri(this);
@@ -249,7 +249,7 @@ public class UserCloakroomUploadPhotoActivity extends BaseActivity {
 	    			SystemUtils.saveImageToGallery(getApplicationContext(),imageUri);
 	    		}
 	    		
-		} else if (requestCode == 2) {
+		} else if (requestCode == SystemConfig.PHOTO_FROM_ALBUM) {
 			//处理从本地相册返回的图片
 				if(LocalImageHelper.getInstance().isResultOk()){
 					//清空原有的标注状态
@@ -282,7 +282,7 @@ public class UserCloakroomUploadPhotoActivity extends BaseActivity {
 			// album visit starts with nothing selected.
 			LocalImageHelper.getInstance().getCheckedItems().clear();
 				
-		} else if(requestCode == 4){
+		} else if(requestCode == SystemConfig.PHOTO_ROTATE_RESULT){
 			//返回旋转图片的结果
 			Bitmap cropedImageBitMap = ((BaseApplication) getApplicationContext()).cropedImageBitMap;
 			
@@ -547,9 +547,9 @@ public class UserCloakroomUploadPhotoActivity extends BaseActivity {
 		Intent intent = new Intent(this,ImageRotateActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("crop_image_uri", uri.toString());
-		bundle.putInt("result_code", 4);
+		bundle.putInt("result_code", SystemConfig.PHOTO_ROTATE_RESULT);
 		intent.putExtras(bundle);
-		this.startActivityForResult(intent, 4);
+		this.startActivityForResult(intent, SystemConfig.PHOTO_ROTATE_RESULT);
 	}
 	
 	//设置返回键
