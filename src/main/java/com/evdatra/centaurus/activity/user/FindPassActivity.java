@@ -71,7 +71,7 @@ public class FindPassActivity extends BaseActivity {
 			// 发送成功后再次从输入框获取输入的验证码与leancloud反馈的验证码进行对比
 				/***** 发送验证码 */
 			LeanCloudSmsUtil.requestSMS(phone,
-					2, getBaseContext());
+					LeanCloudSmsUtil.SMS_TYPE_CHG_PASS, getBaseContext());
 				/***** 发送验证码结束 */
 			// 把按钮的状态变为验证
 			getAuthCodeButton.setText("点击验证");

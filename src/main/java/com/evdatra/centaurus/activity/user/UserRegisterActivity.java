@@ -263,7 +263,7 @@ public class UserRegisterActivity extends BaseActivity {
         phone = phoneOrMailEditText.getText().toString();
 
 
-        LeanCloudSmsUtil.requestSMS(phone, 1, getBaseContext());
+        LeanCloudSmsUtil.requestSMS(phone, LeanCloudSmsUtil.SMS_TYPE_REG, getBaseContext());
 
 
         getAuthCodeButton.setClickable(false);
