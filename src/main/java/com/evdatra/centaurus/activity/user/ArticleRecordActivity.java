@@ -22,6 +22,7 @@ import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.collocation.CollocationDetailActivity;
 import com.evdatra.centaurus.activity.group.TopicDetailActivity;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
 import com.evdatra.centaurus.model.ArticleRecord;
@@ -44,7 +45,7 @@ public class ArticleRecordActivity extends BaseActivity{
 		public void displayData(String result, boolean showToast,String tag) {
 			try {
 				JSONObject resultdata=new JSONObject(result);
-				if(resultdata.optInt("status")==0 && API.API_ARTICLE_RECORD.equals(tag)) {
+				if(resultdata.optInt("status")==SystemConfig.API_RESPONSE_STATE_SUCCESS && API.API_ARTICLE_RECORD.equals(tag)) {
 					JSONArray root = resultdata.optJSONArray("list");
 					viewlist.clear();
 					LayoutInflater inflater = LayoutInflater.from(getBaseContext());

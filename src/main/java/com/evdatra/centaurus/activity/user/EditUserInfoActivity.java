@@ -21,6 +21,7 @@ import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
 import com.evdatra.centaurus.model.UserInfo;
@@ -165,7 +166,7 @@ public class EditUserInfoActivity extends BaseActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(responseInfo.result);
                             int status = jsonObject.getInt("status");
-                            if (status == 0) {
+                            if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 
                                 if (UserCenterFragment.reloadUserInfoHandler != null) {
                                     UserCenterFragment.reloadUserInfoHandler.sendEmptyMessage(0);

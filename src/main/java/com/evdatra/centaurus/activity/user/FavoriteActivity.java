@@ -25,6 +25,7 @@ import com.evdatra.centaurus.activity.collocation.CollocationReplyDetailActivity
 import com.evdatra.centaurus.activity.group.TopicDetailActivity;
 import com.evdatra.centaurus.adapter.UserFavoriteAdapter;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
 import com.evdatra.centaurus.model.Favorite;
@@ -99,7 +100,7 @@ public class FavoriteActivity extends BaseActivity {
             try {
                 listview.onRefreshComplete();
                 JSONObject obj = new JSONObject(json);
-                if (obj.optInt("status") == 0) {
+                if (obj.optInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                     if (isPaged) {
                         addItems(obj);
                         pageNo++;

@@ -23,6 +23,7 @@ import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.group.TopicDetailActivity;
 import com.evdatra.centaurus.adapter.InviteMsgAdapter;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
 import com.evdatra.centaurus.model.UserMsg;
@@ -163,7 +164,7 @@ public class InviteMsgListActivity extends BaseActivity {
 			try {
 				listview.onRefreshComplete();
 				JSONObject obj = new JSONObject(json);
-				if (obj.optInt("status") == 0) {
+				if (obj.optInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 					if (isPaged) {
 						addItems(obj);
 						pageNo++;

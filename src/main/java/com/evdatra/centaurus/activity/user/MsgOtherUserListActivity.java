@@ -38,6 +38,7 @@ import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.MessageDialog;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
@@ -245,7 +246,7 @@ public class MsgOtherUserListActivity extends BaseActivity {
 			scrollview.onRefreshComplete();
 			try {
 				JSONObject obj = new JSONObject(json);
-				if (obj.optInt("status") == 0) {
+				if (obj.optInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 					if (API.API_USERMSG_INDEX.equals(url)) {
 						JSONObject map = obj.optJSONObject("map");
 						invate.setText(map.optString("invite"));
@@ -342,7 +343,7 @@ public class MsgOtherUserListActivity extends BaseActivity {
 						try {
 							JSONObject jsonObject = new JSONObject(
 									responseInfo.result);
-							if (jsonObject.getInt("status") == 0) {
+							if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								removeItemViewHandler.sendEmptyMessage(0);
 								Toast.makeText(MsgOtherUserListActivity.this,
 										"删除成功", Toast.LENGTH_SHORT).show();

@@ -22,6 +22,7 @@ import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.ParsecProgressDialog;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
@@ -113,7 +114,7 @@ public class SetBodyTagActivity extends BaseActivity {
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             try {
                                 JSONObject jsonObject = new JSONObject(responseInfo.result);
-                                if (jsonObject.getInt("status") == 0) {
+                                if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                     SystemUtils.setBodyTagItems(SetBodyTagActivity.this, jsonObject.getString("map") );
                                     saveTagItemList(jsonObject.getJSONObject("map"));
                                 }
@@ -309,7 +310,7 @@ public class SetBodyTagActivity extends BaseActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
                             JSONObject jsonObject = new JSONObject(responseInfo.result);
-                            if (jsonObject.getInt("status") == 0) {
+                            if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                 if (UserCenterFragment.reloadUserInfoHandler != null) {
                                     UserCenterFragment.reloadUserInfoHandler.sendEmptyMessage(0);
                                 }

@@ -13,6 +13,7 @@ import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
 import com.evdatra.centaurus.model.GetVersionRequestParam;
 import com.evdatra.centaurus.model.Version;
@@ -80,7 +81,7 @@ public class SystemInfoActivity extends BaseActivity {
         public void displayData(String body, boolean isFormCache, String extra) {
             try {
                 JSONObject obj = new JSONObject(body);
-                if (obj.optInt("status") == 0) {
+                if (obj.optInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                     systemInfoWebView.loadDataWithBaseURL(null, obj.optString("content"), "text/html", "utf-8", null);
                 }
             } catch (JSONException e) {

@@ -22,6 +22,7 @@ import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.msg.SysMsgDetailActivity;
 import com.evdatra.centaurus.adapter.SystemMsgAdapter;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
 import com.evdatra.centaurus.model.UserMsg;
@@ -149,7 +150,7 @@ public class SystemMsgActivity extends BaseActivity{
 				
 				JSONObject obj=new JSONObject(content);
 				//0 CODE_REQUEST_OK
-				if(obj.optInt("status")==0){
+				if(obj.optInt("status")==SystemConfig.API_RESPONSE_STATE_SUCCESS){
 					if(isPaged){
 						//上拉加载,添加数据
 						addItems(obj);

@@ -30,6 +30,7 @@ import com.evdatra.centaurus.activity.collocation.SimilarCollocationListFragment
 import com.evdatra.centaurus.activity.group.AllGroupFragment;
 import com.evdatra.centaurus.activity.group.MyFocusGroupFragment;
 import com.evdatra.centaurus.activity.group.SetFocusGroupActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.ListItemFragment;
 import com.evdatra.centaurus.fragment.MessageDialog;
@@ -406,7 +407,7 @@ public class SystemSettingActivity extends BaseActivity {
 							JSONObject jsonObject = new JSONObject(
 									responseInfo.result);
 							int status = jsonObject.getInt("status");
-							if (status == 0) {
+							if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								if (null != UserCenterFragment.reloadUserInfoHandler) {
 									UserCenterFragment.reloadUserInfoHandler
 											.sendEmptyMessage(0);

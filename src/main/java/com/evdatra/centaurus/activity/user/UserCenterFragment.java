@@ -543,7 +543,7 @@ public class UserCenterFragment extends BaseFragment {
 						try {
 							JSONObject jsonObject = new JSONObject(t);
 							int status = jsonObject.getInt("status");
-							if (status == 0) {
+							if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								userInfoJson = t;
 								SystemUtils.setUserInfo(mContext, t);
 								// 离开界面后才到的回复只保存, 不再显示
@@ -611,7 +611,7 @@ public class UserCenterFragment extends BaseFragment {
 							jsonObject = new JSONObject(t);
 							int status = jsonObject.getInt("status");
 							// 现只在签名档修改的时候提示
-							if (status == 0 && !TextUtils.isEmpty(intro)) {
+							if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS && !TextUtils.isEmpty(intro)) {
 								Toast.makeText(mContext,"修改成功", Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
@@ -862,7 +862,7 @@ public class UserCenterFragment extends BaseFragment {
 						try {
 							jsonObject = new JSONObject(responseInfo.result);
 							int status = jsonObject.getInt("status");
-							if (status == 0) {
+							if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								Toast.makeText(mContext, "头像同步成功!",
 										Toast.LENGTH_SHORT).show();
 								

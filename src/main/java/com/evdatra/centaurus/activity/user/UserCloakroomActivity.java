@@ -28,6 +28,7 @@ import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.ParsecProgressDialog;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
@@ -354,7 +355,7 @@ public class UserCloakroomActivity extends BaseActivity {
 						try {
 							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							final int status = jsonObject.getInt("status");
-							if (status == 0) {
+							if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								isOpen = isOpenState;
 								if (isOpen){
 									switchBtnHitTextView.setText("滑动开关来关闭衣橱");

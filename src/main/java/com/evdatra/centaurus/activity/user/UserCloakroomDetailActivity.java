@@ -32,6 +32,7 @@ import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.MessageDialog;
 import com.evdatra.centaurus.fragment.ParsecProgressDialog;
@@ -443,7 +444,7 @@ public class UserCloakroomDetailActivity extends BaseActivity {
             public void onSuccess(ResponseInfo<String> info) {
                 try {
                     JSONObject json = new JSONObject(info.result);
-                    if (json.getInt("status") == 0) {
+                    if (json.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                         GridLayout photoGroupGridLayout = (GridLayout) photoForDateListView.findViewWithTag("photo_group_" + photoGroupId);
                         photoGroupGridLayout.removeView(viewHashMap.get(photoId));
                         String pl = photoId + "|" + photoUrl;
@@ -501,7 +502,7 @@ public class UserCloakroomDetailActivity extends BaseActivity {
                 SystemUtils.log(TAG, "封面设置返回:" + info.result);
                 try {
                     JSONObject jsonObject = new JSONObject(info.result);
-                    if (jsonObject.getInt("status") == 0) {
+                    if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                         coverPicUrl = photoUrl;
                         coverImageView.setVisibility(View.VISIBLE);
                         BaseApplication.getInstance().bitmapUtils.display(coverImageView, photoUrl);

@@ -29,6 +29,7 @@ import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.model.PhotoInfo;
 import com.evdatra.centaurus.model.UserActionTargetParam;
@@ -365,7 +366,7 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 								try {
 									JSONObject jsonObject = new JSONObject(
 											responseInfo.result);
-									if (jsonObject.getInt("status") == 0) {
+									if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 										Toast.makeText(
 												UserCloakroomPhotoBrowseActivity.this,
 												"评论发送成功", Toast.LENGTH_SHORT)
@@ -429,7 +430,7 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 									try {
 										JSONObject jsonObject = new JSONObject(
 												responseInfo.result);
-										if (jsonObject.getInt("status") == 0) {
+										if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 											showPhotoGoodCommentData(picId,
 													jsonObject);
 										}
@@ -496,7 +497,7 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 								try {
 									JSONObject jsonObject = new JSONObject(
 											responseInfo.result);
-									if (jsonObject.getInt("status") == 0) {
+									if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 										Toast.makeText(UserCloakroomPhotoBrowseActivity.this, "+1", Toast.LENGTH_SHORT).show();
 										refreshPhotoGoodTotal(picID);
 									} else {

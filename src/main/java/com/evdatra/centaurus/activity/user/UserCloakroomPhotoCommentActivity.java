@@ -36,6 +36,7 @@ import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.friend.FriendDetailActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.MessageDialog;
 import com.evdatra.centaurus.fragment.ParsecProgressDialog;
@@ -210,7 +211,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 						try {
 							JSONObject jsonObject = new JSONObject(responseInfo.result);
 
-							if (jsonObject.getInt("status") == 0) {
+							if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								renderView(jsonObject);
 
 								dataScrollView.setVisibility(View.VISIBLE);
@@ -362,7 +363,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 				try {
 					JSONObject jsonObject = new JSONObject(responseInfo.result);
 
-					if (jsonObject.getInt("status") == 0) {
+					if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 						Toast.makeText(
 								UserCloakroomPhotoCommentActivity.this,
 								"删除成功",
@@ -425,7 +426,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 				try {
 					JSONObject jsonObject = new JSONObject(responseInfo.result);
 
-					if (jsonObject.getInt("status") == 0) {
+					if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 						if (commentID > 0) {
 							commentGoodImageView.setImageDrawable(getResources().getDrawable(R.drawable.good_gray_full));
 							int goodTotal = Integer.parseInt(commentGoodTotalView.getText().toString());
@@ -533,7 +534,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 				try {
 					JSONObject jsonObject = new JSONObject(responseInfo.result);
 
-					if (jsonObject.getInt("status") == 0) {
+					if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 						renderCommentView(jsonObject.getJSONObject("map"));
 					}
 
@@ -830,7 +831,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 					try {
 						JSONObject jsonObject = new JSONObject(responseInfo.result);
 
-						if (jsonObject.getInt("status") == 0) {
+						if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 							Toast.makeText(UserCloakroomPhotoCommentActivity.this, "评论发送成功", Toast.LENGTH_SHORT).show();
 
 							referershCollCommentTotal();
@@ -917,7 +918,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 					try {
 						JSONObject jsonObject = new JSONObject(responseInfo.result);
 
-						if (jsonObject.getInt("status") == 0) {
+						if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 							Toast.makeText(UserCloakroomPhotoCommentActivity.this, "评论发送成功", Toast.LENGTH_SHORT).show();
 
 							commentEditText.setText("");

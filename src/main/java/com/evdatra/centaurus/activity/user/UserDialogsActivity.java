@@ -26,6 +26,7 @@ import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.adapter.UserDialogsAdapter;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
 import com.evdatra.centaurus.model.UserMsg;
@@ -119,7 +120,7 @@ public class UserDialogsActivity extends BaseActivity {
             listview.onRefreshComplete();
             try {
                 JSONObject obj = new JSONObject(json);
-                if (obj.optInt("status") == 0) {
+                if (obj.optInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                     if(API.GET_USER_INFO.equals(requestUlr))
                     {
                         otherUserNickName =obj.optJSONObject("user").optString("nickName") ;

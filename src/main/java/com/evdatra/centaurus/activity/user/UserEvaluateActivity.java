@@ -16,6 +16,7 @@ import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
 import com.evdatra.centaurus.util.FontUtils;
@@ -68,7 +69,7 @@ public class UserEvaluateActivity extends BaseActivity{
         public void displayData(String json, boolean isFromCache,String url) {
             try {
                 JSONObject obj = new JSONObject(json);
-                if (obj.optInt("status") == 0) {
+                if (obj.optInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                     Toast.makeText(getApplicationContext(), "提交成功，感谢您的反馈", Toast.LENGTH_LONG).show();
                     finish();
                 } else {

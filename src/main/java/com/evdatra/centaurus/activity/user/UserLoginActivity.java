@@ -41,6 +41,7 @@ import com.evdatra.centaurus.activity.group.AllGroupFragment;
 import com.evdatra.centaurus.activity.group.MyFocusGroupFragment;
 import com.evdatra.centaurus.activity.group.SetFocusGroupActivity;
 import com.evdatra.centaurus.common.OnLoginListener;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.util.AppUtil;
 import com.evdatra.centaurus.util.FontUtils;
@@ -168,7 +169,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 								+ responseInfo.result);
 						try {
 							JSONObject jsonObject = new JSONObject(responseInfo.result);
-							if (jsonObject.getInt("status") == 0) {
+							if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								SystemUtils.setLoginName(UserLoginActivity.this , loginRequestParam.getLoginName());
 								SystemUtils.setLoginUserID(UserLoginActivity.this, jsonObject
 										.getJSONObject("user").getInt("ssid"));
@@ -397,7 +398,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 
 						try {
 							JSONObject jsonObject = new JSONObject(t);
-							if (jsonObject.getInt("status") == 0) {
+							if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								SystemUtils.setLoginUserID(
 										UserLoginActivity.this, jsonObject
 												.getJSONObject("user").getInt(
@@ -452,7 +453,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 						SystemUtils.log(null, "取得用户信息：" + t);
 						try {
 							JSONObject jsonObject = new JSONObject(t);
-							if (jsonObject.getInt("status") == 0) {
+							if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								SystemUtils.setUserInfo(getBaseContext(), t);
 
 								logined();

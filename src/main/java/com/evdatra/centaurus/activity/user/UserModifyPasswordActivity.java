@@ -17,6 +17,7 @@ import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
 import com.evdatra.centaurus.util.FontUtils;
@@ -105,7 +106,7 @@ public class UserModifyPasswordActivity extends BaseActivity {
 		public void displayData(String json, boolean isCache, String url) {
 			try {
 				JSONObject obj = new JSONObject(json);
-				if (obj.optInt("status") == 0) {
+				if (obj.optInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 					Toast.makeText(getApplicationContext(),
 							obj.optString("msg"), Toast.LENGTH_LONG).show();
 					finish();

@@ -200,7 +200,7 @@ public class UserRegisterActivity extends BaseActivity {
                         JSONObject json = null;
                         try {
                             json = new JSONObject(responseInfo.result);
-                            if (json.getInt("status") == 0) {
+                            if (json.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                 JSONObject msg = json.optJSONObject("msg");
                                 // 向系统状态栏发送推送消息
                                 showNotification(msg.optString("title"), msg.toString());
@@ -325,7 +325,7 @@ public class UserRegisterActivity extends BaseActivity {
                         JSONObject returnJson = null;
                         try {
                             returnJson = new JSONObject(userInfo);
-                            if (returnJson.getInt("status") == 0) {
+                            if (returnJson.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                 SystemUtils.setUserInfo(getBaseContext(), userInfo);
                                 // update push state
                                 PushUtil.updatePushState(uid, UserRegisterActivity.this);
