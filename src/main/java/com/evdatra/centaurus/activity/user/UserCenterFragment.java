@@ -520,9 +520,8 @@ public class UserCenterFragment extends BaseFragment {
 
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("json",JsonUtil.object2Json(userInfoAPIParam));
-		final String url = API.GET_USER_INFO;
 		BaseApplication.getInstance().httpUtils.send(
-				HttpRequest.HttpMethod.POST, url, params,
+				HttpRequest.HttpMethod.POST, API.GET_USER_INFO, params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -593,9 +592,8 @@ public class UserCenterFragment extends BaseFragment {
 		if (!TextUtils.isEmpty(intro)) {
 			requestParams.addBodyParameter("intro", intro);
 		}
-		String url = API.UPDATE_USER_INFO;
 		BaseApplication.getInstance().httpUtils.send(
-				HttpRequest.HttpMethod.POST, url, requestParams,
+				HttpRequest.HttpMethod.POST, API.UPDATE_USER_INFO, requestParams,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -606,9 +604,8 @@ public class UserCenterFragment extends BaseFragment {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						JSONObject jsonObject;
-						String t = responseInfo.result;
 						try {
-							jsonObject = new JSONObject(t);
+							jsonObject = new JSONObject(responseInfo.result);
 							int status = jsonObject.getInt("status");
 							// 现只在签名档修改的时候提示
 							if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS && !TextUtils.isEmpty(intro)) {
@@ -836,9 +833,8 @@ public class UserCenterFragment extends BaseFragment {
 		ajaxParams.addBodyParameter("file", new File(
 				SystemConfig.FILE_STORE_BASE_PATH + tempImgFileName));
 		
-		String url = API.UPLOAD_USER_HEAD;
 		BaseApplication.getInstance().httpUtils.send(
-				HttpRequest.HttpMethod.POST, url, ajaxParams,
+				HttpRequest.HttpMethod.POST, API.UPLOAD_USER_HEAD, ajaxParams,
 				new RequestCallBack<String>() {
 
 					@Override

@@ -169,9 +169,8 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null && bundle.containsKey("string_array")) {
 			userID = bundle.getInt("user_id");
-			String temp = bundle.getString("string_array");
 			try {
-				JSONArray jsar = new JSONArray(temp);
+				JSONArray jsar = new JSONArray(bundle.getString("string_array"));
 				for (int i = 0; i < jsar.length(); i++) {
 					picArrayList.add(jsar.getString(i));
 				}

@@ -21,7 +21,6 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
-import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -153,8 +152,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 		params.addBodyParameter("json",
 				JsonUtil.object2Json(loginRequestParam));
 
-		HttpUtils httpUtils = BaseApplication.getInstance().httpUtils;
-		httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_LOGIN,
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_LOGIN,
 				params, new RequestCallBack<String>() {
 
 					@Override
@@ -379,8 +377,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 		ajaxParams.addBodyParameter("nickName", nickName);
 		ajaxParams.addBodyParameter("head", headImgUrl);
 
-		HttpUtils httpUtils = BaseApplication.getInstance().httpUtils;
-		httpUtils.send(HttpRequest.HttpMethod.POST,
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
 				API.POST_THRID_LOGIN, ajaxParams,
 				new RequestCallBack<String>() {
 
@@ -439,8 +436,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 		paramMap.put("ssid", String.valueOf(SystemUtils.getUserID(this)));
 		params.addBodyParameter("json", JsonUtil.toJson(paramMap));
 
-		HttpUtils httpUtils = BaseApplication.getInstance().httpUtils;
-		httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_USER_INFO,
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_USER_INFO,
 				params, new RequestCallBack<String>() {
 
 					@Override

@@ -93,8 +93,7 @@ public class UserRegisterActivity extends BaseActivity {
         setGetAuthCodeButtonTextHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                String obj = (String) msg.obj;
-                getAuthCodeButton.setText(obj);
+                getAuthCodeButton.setText((String) msg.obj);
                 super.handleMessage(msg);
             }
 
