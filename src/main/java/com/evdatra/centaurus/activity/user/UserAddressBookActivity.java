@@ -375,10 +375,10 @@ public class UserAddressBookActivity extends BaseActivity {
 		// substring test on nickname.
 		searchResultListView.removeAllViews();
 		String searchKey = keyEditText.getText().toString();
-		Iterator<String> userNameIterator = userViewHashMap.keySet().iterator();
+		Iterator<String> userIdIterator = userViewHashMap.keySet().iterator();
 		UserItem userItem = new UserItem();
-		while (userNameIterator.hasNext()) {
-			userItem = userViewHashMap.get(userNameIterator.next());
+		while (userIdIterator.hasNext()) {
+			userItem = userViewHashMap.get(userIdIterator.next());
 			if (userItem.getUserNickName().contains(searchKey)) {
 				final int userID = Integer.parseInt(userItem.getUserId());
 				View userItemView = LayoutInflater.from(this).inflate(R.layout.ic_user_list_item, null);
