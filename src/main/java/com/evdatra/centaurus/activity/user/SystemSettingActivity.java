@@ -147,7 +147,7 @@ public class SystemSettingActivity extends BaseActivity {
 		final SwitchButton prvNotFoucsMailSwitchPower = (SwitchButton) prvNotFoucsMailSwitch
 				.findViewById(R.id.setSwitchButton);
 
-		final TextView view = (TextView) prvNotFoucsMailSwitch
+		final TextView prvNotFoucsMailSwitchLabel = (TextView) prvNotFoucsMailSwitch
 				.findViewById(R.id.itemLabelTextView);
 
 		prvNotFoucsMailSwitchPower.setChecked(this.userInfo
@@ -174,7 +174,7 @@ public class SystemSettingActivity extends BaseActivity {
 		final SwitchButton commentSwitchPower = (SwitchButton) commentPushSwitch
 				.findViewById(R.id.setSwitchButton);
 
-		final TextView view1 = (TextView) commentPushSwitch
+		final TextView commentSwitchLabel = (TextView) commentPushSwitch
 				.findViewById(R.id.itemLabelTextView);
 		commentSwitchPower.setChecked(this.userInfo.isPushSwitchEvaluate());
 		commentSwitchPower
@@ -198,7 +198,7 @@ public class SystemSettingActivity extends BaseActivity {
 		final SwitchButton goodsPushSwitchPower = (SwitchButton) goodPushSwitch
 				.findViewById(R.id.setSwitchButton);
 
-		final TextView view2 = (TextView) goodPushSwitch
+		final TextView goodsPushSwitchLabel = (TextView) goodPushSwitch
 				.findViewById(R.id.itemLabelTextView);
 
 		goodsPushSwitchPower.setChecked(this.userInfo.isPushSwitchPraise());
@@ -224,7 +224,7 @@ public class SystemSettingActivity extends BaseActivity {
 		final SwitchButton prvMailPushSwitchPower = (SwitchButton) prvMailPushSwitch
 				.findViewById(R.id.setSwitchButton);
 
-		final TextView view3 = (TextView) prvMailPushSwitch
+		final TextView prvMailPushSwitchLabel = (TextView) prvMailPushSwitch
 				.findViewById(R.id.itemLabelTextView);
 
 		prvMailPushSwitchPower.setChecked(this.userInfo.isPushSwitchAllPush());
