@@ -101,41 +101,41 @@ public class ScoreDetailActivity extends BaseActivity {
 		// lotterySum integer 抽奖消耗总金币
 		// scoreSum integer 总金币
 		JSONObject js = obj.optJSONObject("map");
-		UserMsg um = new UserMsg();
-		um.setContent("总计 " + js.optInt("scoreSum") + " 金币");
-		list.add(um);
+		UserMsg scoreSumItem = new UserMsg();
+		scoreSumItem.setContent("总计 " + js.optInt("scoreSum") + " 金币");
+		list.add(scoreSumItem);
 
-		UserMsg um1 = new UserMsg();
-		um1.setContent("注册送 " + js.optInt("registerSum") + " 金币");
-		list.add(um1);
+		UserMsg registerSumItem = new UserMsg();
+		registerSumItem.setContent("注册送 " + js.optInt("registerSum") + " 金币");
+		list.add(registerSumItem);
 
-		UserMsg um2 = new UserMsg();
-		um2.setContent("通过发表内容获得 " + js.optInt("articleSum") + " 金币");
-		list.add(um2);
+		UserMsg articleSumItem = new UserMsg();
+		articleSumItem.setContent("通过发表内容获得 " + js.optInt("articleSum") + " 金币");
+		list.add(articleSumItem);
 
-		UserMsg um3 = new UserMsg();
-		um3.setContent("通过分享获得 " + js.optInt("shareSum") + " 金币");
-		list.add(um3);
+		UserMsg shareSumItem = new UserMsg();
+		shareSumItem.setContent("通过分享获得 " + js.optInt("shareSum") + " 金币");
+		list.add(shareSumItem);
 
-		UserMsg um4 = new UserMsg();
-		um4.setContent("通过评论获得 " + js.optInt("evaluateSum") + " 金币");
-		list.add(um4);
+		UserMsg evaluateSumItem = new UserMsg();
+		evaluateSumItem.setContent("通过评论获得 " + js.optInt("evaluateSum") + " 金币");
+		list.add(evaluateSumItem);
 
-		UserMsg um5 = new UserMsg();
-		um5.setContent("通过点赞获得 " + js.optInt("praiseSum") + " 金币");
-		list.add(um5);
+		UserMsg praiseSumItem = new UserMsg();
+		praiseSumItem.setContent("通过点赞获得 " + js.optInt("praiseSum") + " 金币");
+		list.add(praiseSumItem);
 
-		UserMsg um6 = new UserMsg();
-		um6.setContent("通过每日签到获得 " + js.optInt("daysignSum") + " 金币");
-		list.add(um6);
+		UserMsg daysignSumItem = new UserMsg();
+		daysignSumItem.setContent("通过每日签到获得 " + js.optInt("daysignSum") + " 金币");
+		list.add(daysignSumItem);
 
-		UserMsg um7 = new UserMsg();
-		um7.setContent("通过系统赠送获得 " + js.optInt("giftSum") + " 金币");
-		list.add(um7);
+		UserMsg giftSumItem = new UserMsg();
+		giftSumItem.setContent("通过系统赠送获得 " + js.optInt("giftSum") + " 金币");
+		list.add(giftSumItem);
 
-		UserMsg um8 = new UserMsg();
-		um8.setContent("抽奖共消费 " + js.optInt("lotterySum") + " 金币");
-		list.add(um8);
+		UserMsg lotterySumItem = new UserMsg();
+		lotterySumItem.setContent("抽奖共消费 " + js.optInt("lotterySum") + " 金币");
+		list.add(lotterySumItem);
 	}
 
 	private void addItems(JSONObject obj) {
