@@ -537,14 +537,14 @@ public class UserCenterFragment extends BaseFragment {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						progressDialog.dismiss();
 						dataScrollView.onRefreshComplete();
-						String t = responseInfo.result;
-						SystemUtils.log(null, "取得用户信息：" + t);
+						String result = responseInfo.result;
+						SystemUtils.log(null, "取得用户信息：" + result);
 						try {
-							JSONObject jsonObject = new JSONObject(t);
+							JSONObject jsonObject = new JSONObject(result);
 							int status = jsonObject.getInt("status");
 							if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
-								userInfoJson = t;
-								SystemUtils.setUserInfo(mContext, t);
+								userInfoJson = result;
+								SystemUtils.setUserInfo(mContext, result);
 								// 离开界面后才到的回复只保存, 不再显示
 								if (!isAdded()) {
 									return;

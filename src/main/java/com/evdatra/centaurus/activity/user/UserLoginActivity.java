@@ -390,11 +390,11 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						String t = responseInfo.result;
-						SystemUtils.log(null, "第三方平台登录提交结果:" + t);
+						String result = responseInfo.result;
+						SystemUtils.log(null, "第三方平台登录提交结果:" + result);
 
 						try {
-							JSONObject jsonObject = new JSONObject(t);
+							JSONObject jsonObject = new JSONObject(result);
 							if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								SystemUtils.setLoginUserID(
 										UserLoginActivity.this, jsonObject
@@ -445,12 +445,12 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						String t = responseInfo.result;
-						SystemUtils.log(null, "取得用户信息：" + t);
+						String result = responseInfo.result;
+						SystemUtils.log(null, "取得用户信息：" + result);
 						try {
-							JSONObject jsonObject = new JSONObject(t);
+							JSONObject jsonObject = new JSONObject(result);
 							if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
-								SystemUtils.setUserInfo(getBaseContext(), t);
+								SystemUtils.setUserInfo(getBaseContext(), result);
 
 								logined();
 							}
