@@ -152,11 +152,11 @@ public class SetBodyTagActivity extends BaseActivity {
             Button button = (Button) butView.findViewById(R.id.setButton);
             button.setTag(bodyTagItem.getTagID());
             if (bodyTagItem.getTagName().length() > 3) {
-                String temp1 = bodyTagItem.getTagName().substring(0, 3);
-                String temp2 = bodyTagItem.getTagName().substring(3, bodyTagItem.getTagName().length());
+                String firstLine = bodyTagItem.getTagName().substring(0, 3);
+                String secondLine = bodyTagItem.getTagName().substring(3, bodyTagItem.getTagName().length());
 
-                button.setText(Html.fromHtml(temp1 + "<br/>" +
-                        "<font size=\"2\" color=\"#A69D9D\">" + temp2 + "</font>"));
+                button.setText(Html.fromHtml(firstLine + "<br/>" +
+                        "<font size=\"2\" color=\"#A69D9D\">" + secondLine + "</font>"));
             } else {
                 button.setText(bodyTagItem.getTagName());
             }
