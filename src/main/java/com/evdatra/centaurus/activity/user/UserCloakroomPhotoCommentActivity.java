@@ -437,11 +437,11 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 							goodImageView.setImageDrawable(getResources().getDrawable(R.drawable.good_pink_full));
 
-							int temp = Integer.parseInt(clickGoodsTotalTextView.getText().toString());
+							int total = Integer.parseInt(clickGoodsTotalTextView.getText().toString());
 
-							temp++;
+							total++;
 
-							goodTotal = temp;
+							goodTotal = total;
 
 							clickGoodsTotalTextView.setText(String.valueOf(goodTotal));
 						}
@@ -611,12 +611,12 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 					public void onClick(View view) {
 						currentReplyCommentID = commentID;
 
-						String temp = commentContextTextView.getText().toString();
+						String preview = commentContextTextView.getText().toString();
 
-						if (temp.length() > 16)
-							temp = temp.substring(0, 16) + "...";
+						if (preview.length() > 16)
+							preview = preview.substring(0, 16) + "...";
 
-						commentEditText.setHint("评论:" + temp);
+						commentEditText.setHint("评论:" + preview);
 					}
 				});
 
@@ -653,12 +653,12 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 					public void onClick(View view) {
 						currentReplyCommentID = commentID;
 
-						String temp = commentContextTextView.getText().toString();
+						String preview = commentContextTextView.getText().toString();
 
-						if (temp.length() > 16)
-							temp = temp.substring(0, 16) + "...";
+						if (preview.length() > 16)
+							preview = preview.substring(0, 16) + "...";
 
-						commentEditText.setHint("评论:" + temp);
+						commentEditText.setHint("评论:" + preview);
 					}
 				});
 
@@ -868,13 +868,13 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 	 * 刷新评论数
 	 */
 	private void referershCollCommentTotal() {
-		int temp = Integer.valueOf(commentTotalTextView.getText().toString());
+		int total = Integer.valueOf(commentTotalTextView.getText().toString());
 
-		temp++;
+		total++;
 
-		commentTotal = temp;
+		commentTotal = total;
 
-		commentTotalTextView.setText(String.valueOf(temp));
+		commentTotalTextView.setText(String.valueOf(total));
 	}
 
 	/**
