@@ -191,10 +191,10 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 		}
 
 		for (int i = 0; i < picArrayList.size(); i++) {
-			String[] temp = picArrayList.get(i).split("\\|");
+			String[] idAndUrl = picArrayList.get(i).split("\\|");
 			PhotoInfo info = new PhotoInfo();
-			info.setPicID(Integer.parseInt(temp[0]));
-			info.setPicUrl(temp[1]);
+			info.setPicID(Integer.parseInt(idAndUrl[0]));
+			info.setPicUrl(idAndUrl[1]);
 			photoInfoHashMap.put(info.getPicID(), info);
 
 			PhotoView photoView = new PhotoView(this);
