@@ -447,10 +447,10 @@ public class UserCloakroomDetailActivity extends BaseActivity {
                     if (json.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                         GridLayout photoGroupGridLayout = (GridLayout) photoForDateListView.findViewWithTag("photo_group_" + photoGroupId);
                         photoGroupGridLayout.removeView(viewHashMap.get(photoId));
-                        String pl = photoId + "|" + photoUrl;
-                        if (photoArrayList.contains(pl)) {
+                        String photoEntry = photoId + "|" + photoUrl;
+                        if (photoArrayList.contains(photoEntry)) {
                             Log.d("UserCloakroomActivity", "照片存在,移除");
-                            photoArrayList.remove(pl);
+                            photoArrayList.remove(photoEntry);
 
                             //照片已全部删除则清空显示,否则重新请求新数据
                             if (photoArrayList.size() == 0) {
