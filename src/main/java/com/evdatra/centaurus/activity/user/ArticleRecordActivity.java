@@ -50,7 +50,7 @@ public class ArticleRecordActivity extends BaseActivity{
 					viewlist.clear();
 					LayoutInflater inflater = LayoutInflater.from(getBaseContext());
 					View monthview;
-					Object tid=null;
+					Object firstMonth=null;
 					if(root!=null) {
 						for(int i=0;i<root.length();i++){
 							JSONObject month = root.optJSONObject(i);
@@ -60,7 +60,7 @@ public class ArticleRecordActivity extends BaseActivity{
 							monthText.setText(month.optString("name"));
 							monthContainer.setTag(monthText.getText());
 							monthText.setTag(monthText.getText());
-							if(i==0)tid=monthText.getText();
+							if(i==0)firstMonth=monthText.getText();
 							JSONArray arry=month.optJSONArray("subList");
 							if(arry!=null && arry.length()>0){
 								for (int j=0;j<arry.length() ;j++){
@@ -110,7 +110,7 @@ public class ArticleRecordActivity extends BaseActivity{
 							viewlist.add(monthContainer);
 						}
 					}
-					displaySubItem(tid);
+					displaySubItem(firstMonth);
 				}
 				if(API.API_ARTICLE_CANCEL_OR_RELEASE.equals(tag)){
 					Integer artId = resultdata.optInt("id");
