@@ -145,11 +145,11 @@ public class ExpertReplyMsgListActivity extends BaseActivity {
             for (int i = 0; i < array.length(); i++) {
 
                 JSONObject o = array.optJSONObject(i);
-                JSONObject t;
+                JSONObject msgObj;
                 try {
-                    t = new JSONObject(o.optString("msg"));
+                    msgObj = new JSONObject(o.optString("msg"));
                     UserMsg um = new UserMsg();
-                    um.setTitle(t.optString("title"));
+                    um.setTitle(msgObj.optString("title"));
                     um.setTime(o.optString("createTimeStr"));
                     um.setNoticeId(o.optLong("id"));
 
@@ -158,7 +158,7 @@ public class ExpertReplyMsgListActivity extends BaseActivity {
                     } else {
                         um.setIsRead(0);
                     }
-                    um.setId(t.optInt("tid"));
+                    um.setId(msgObj.optInt("tid"));
                     list.add(um);
 
                 } catch (Exception e) {
