@@ -140,12 +140,12 @@ public class UserDialogsActivity extends BaseActivity {
                         JSONArray array = obj.optJSONArray("list");
                         if (array != null) {
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject tmp = array.optJSONObject(i);
+                                JSONObject item = array.optJSONObject(i);
                                 UserMsg um = new UserMsg();
-                                um.setTime(tmp.optString("showcreatetime"));
-                                um.setContent(tmp.optString("message"));
-                                um.setUserId(tmp.optInt("sender"));
-                                if(SystemUtils.getUserID(getBaseContext()) == tmp.optInt("sender"))
+                                um.setTime(item.optString("showcreatetime"));
+                                um.setContent(item.optString("message"));
+                                um.setUserId(item.optInt("sender"));
+                                if(SystemUtils.getUserID(getBaseContext()) == item.optInt("sender"))
                                 {
                                     um.setHeadIcon(SystemUtils.getUserHeadUrl(getBaseContext()));
                                     um.setNickName(BaseApplication.getInstance().getUserInfo(false).getNickName());
