@@ -22,6 +22,7 @@ import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.collocation.CollocationDetailActivity;
 import com.evdatra.centaurus.activity.group.TopicDetailActivity;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
 import com.evdatra.centaurus.model.ArticleRecord;
@@ -44,12 +45,12 @@ public class ArticleRecordActivity extends BaseActivity{
 		public void displayData(String result, boolean showToast,String tag) {
 			try {
 				JSONObject resultdata=new JSONObject(result);
-				if(resultdata.optInt("status")==0 && API.API_ARTICLE_RECORD.equals(tag)) {
+				if(resultdata.optInt("status")==SystemConfig.API_RESPONSE_STATE_SUCCESS && API.API_ARTICLE_RECORD.equals(tag)) {
 					JSONArray root = resultdata.optJSONArray("list");
 					viewlist.clear();
 					LayoutInflater inflater = LayoutInflater.from(getBaseContext());
 					View monthview;
-					Object tid=null;
+					Object firstMonth=null;
 					if(root!=null) {
 						for(int i=0;i<root.length();i++){
 							JSONObject month = root.optJSONObject(i);
@@ -59,7 +60,7 @@ public class ArticleRecordActivity extends BaseActivity{
 							monthText.setText(month.optString("name"));
 							monthContainer.setTag(monthText.getText());
 							monthText.setTag(monthText.getText());
-							if(i==0)tid=monthText.getText();
+							if(i==0)firstMonth=monthText.getText();
 							JSONArray arry=month.optJSONArray("subList");
 							if(arry!=null && arry.length()>0){
 								for (int j=0;j<arry.length() ;j++){
@@ -109,7 +110,7 @@ public class ArticleRecordActivity extends BaseActivity{
 							viewlist.add(monthContainer);
 						}
 					}
-					displaySubItem(tid);
+					displaySubItem(firstMonth);
 				}
 				if(API.API_ARTICLE_CANCEL_OR_RELEASE.equals(tag)){
 					Integer artId = resultdata.optInt("id");

@@ -23,6 +23,7 @@ import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.collocation.CollocationReplyDetailActivity;
 import com.evdatra.centaurus.adapter.SystemMsgAdapter;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
 import com.evdatra.centaurus.model.UserMsg;
@@ -103,7 +104,7 @@ public class ExpertReplyMsgListActivity extends BaseActivity {
             try {
                 listview.onRefreshComplete();
                 JSONObject obj = new JSONObject(json);
-                if (obj.optInt("status") == 0) {
+                if (obj.optInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                     if (isPaged) {
                         addItems(obj);
                         pageNo++;
@@ -144,11 +145,11 @@ public class ExpertReplyMsgListActivity extends BaseActivity {
             for (int i = 0; i < array.length(); i++) {
 
                 JSONObject o = array.optJSONObject(i);
-                JSONObject t;
+                JSONObject msgObj;
                 try {
-                    t = new JSONObject(o.optString("msg"));
+                    msgObj = new JSONObject(o.optString("msg"));
                     UserMsg um = new UserMsg();
-                    um.setTitle(t.optString("title"));
+                    um.setTitle(msgObj.optString("title"));
                     um.setTime(o.optString("createTimeStr"));
                     um.setNoticeId(o.optLong("id"));
 
@@ -157,7 +158,7 @@ public class ExpertReplyMsgListActivity extends BaseActivity {
                     } else {
                         um.setIsRead(0);
                     }
-                    um.setId(t.optInt("tid"));
+                    um.setId(msgObj.optInt("tid"));
                     list.add(um);
 
                 } catch (Exception e) {

@@ -30,6 +30,7 @@ import com.evdatra.centaurus.activity.collocation.SimilarCollocationListFragment
 import com.evdatra.centaurus.activity.group.AllGroupFragment;
 import com.evdatra.centaurus.activity.group.MyFocusGroupFragment;
 import com.evdatra.centaurus.activity.group.SetFocusGroupActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.ListItemFragment;
 import com.evdatra.centaurus.fragment.MessageDialog;
@@ -146,7 +147,7 @@ public class SystemSettingActivity extends BaseActivity {
 		final SwitchButton prvNotFoucsMailSwitchPower = (SwitchButton) prvNotFoucsMailSwitch
 				.findViewById(R.id.setSwitchButton);
 
-		final TextView view = (TextView) prvNotFoucsMailSwitch
+		final TextView prvNotFoucsMailSwitchLabel = (TextView) prvNotFoucsMailSwitch
 				.findViewById(R.id.itemLabelTextView);
 
 		prvNotFoucsMailSwitchPower.setChecked(this.userInfo
@@ -173,7 +174,7 @@ public class SystemSettingActivity extends BaseActivity {
 		final SwitchButton commentSwitchPower = (SwitchButton) commentPushSwitch
 				.findViewById(R.id.setSwitchButton);
 
-		final TextView view1 = (TextView) commentPushSwitch
+		final TextView commentSwitchLabel = (TextView) commentPushSwitch
 				.findViewById(R.id.itemLabelTextView);
 		commentSwitchPower.setChecked(this.userInfo.isPushSwitchEvaluate());
 		commentSwitchPower
@@ -197,7 +198,7 @@ public class SystemSettingActivity extends BaseActivity {
 		final SwitchButton goodsPushSwitchPower = (SwitchButton) goodPushSwitch
 				.findViewById(R.id.setSwitchButton);
 
-		final TextView view2 = (TextView) goodPushSwitch
+		final TextView goodsPushSwitchLabel = (TextView) goodPushSwitch
 				.findViewById(R.id.itemLabelTextView);
 
 		goodsPushSwitchPower.setChecked(this.userInfo.isPushSwitchPraise());
@@ -223,7 +224,7 @@ public class SystemSettingActivity extends BaseActivity {
 		final SwitchButton prvMailPushSwitchPower = (SwitchButton) prvMailPushSwitch
 				.findViewById(R.id.setSwitchButton);
 
-		final TextView view3 = (TextView) prvMailPushSwitch
+		final TextView prvMailPushSwitchLabel = (TextView) prvMailPushSwitch
 				.findViewById(R.id.itemLabelTextView);
 
 		prvMailPushSwitchPower.setChecked(this.userInfo.isPushSwitchAllPush());
@@ -392,7 +393,7 @@ public class SystemSettingActivity extends BaseActivity {
 				API.UPDATE_PUSH_SETTING, ajaxParams,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(SystemSettingActivity.this,
 								getString(R.string.http_error_hint),
 								Toast.LENGTH_SHORT).show();
@@ -401,12 +402,12 @@ public class SystemSettingActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						SystemUtils.log(TAG,
-								"推送设置返回:" + (String) responseInfo.result);
+								"推送设置返回:" + responseInfo.result);
 						try {
 							JSONObject jsonObject = new JSONObject(
 									responseInfo.result);
 							int status = jsonObject.getInt("status");
-							if (status == 0) {
+							if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								if (null != UserCenterFragment.reloadUserInfoHandler) {
 									UserCenterFragment.reloadUserInfoHandler
 											.sendEmptyMessage(0);

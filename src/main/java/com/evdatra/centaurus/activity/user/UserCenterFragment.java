@@ -520,13 +520,12 @@ public class UserCenterFragment extends BaseFragment {
 
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("json",JsonUtil.object2Json(userInfoAPIParam));
-		final String url = API.GET_USER_INFO;
 		BaseApplication.getInstance().httpUtils.send(
-				HttpRequest.HttpMethod.POST, url, params,
+				HttpRequest.HttpMethod.POST, API.GET_USER_INFO, params,
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						isLoaded = false;
 						progressDialog.dismiss();
 						dataView.setVisibility(View.GONE);
@@ -538,14 +537,14 @@ public class UserCenterFragment extends BaseFragment {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						progressDialog.dismiss();
 						dataScrollView.onRefreshComplete();
-						String t = responseInfo.result;
-						SystemUtils.log(null, "取得用户信息：" + t);
+						String result = responseInfo.result;
+						SystemUtils.log(null, "取得用户信息：" + result);
 						try {
-							JSONObject jsonObject = new JSONObject(t);
+							JSONObject jsonObject = new JSONObject(result);
 							int status = jsonObject.getInt("status");
-							if (status == 0) {
-								userInfoJson = t;
-								SystemUtils.setUserInfo(mContext, t);
+							if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
+								userInfoJson = result;
+								SystemUtils.setUserInfo(mContext, result);
 								// 离开界面后才到的回复只保存, 不再显示
 								if (!isAdded()) {
 									return;
@@ -593,25 +592,23 @@ public class UserCenterFragment extends BaseFragment {
 		if (!TextUtils.isEmpty(intro)) {
 			requestParams.addBodyParameter("intro", intro);
 		}
-		String url = API.UPDATE_USER_INFO;
 		BaseApplication.getInstance().httpUtils.send(
-				HttpRequest.HttpMethod.POST, url, requestParams,
+				HttpRequest.HttpMethod.POST, API.UPDATE_USER_INFO, requestParams,
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(com.lidroid.xutils.exception.HttpException arg0, String arg1) {
+					public void onFailure(com.lidroid.xutils.exception.HttpException error, String msg) {
 						Toast.makeText(mContext,"修改失败,请稍候再试", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						JSONObject jsonObject;
-						String t = responseInfo.result;
 						try {
-							jsonObject = new JSONObject(t);
+							jsonObject = new JSONObject(responseInfo.result);
 							int status = jsonObject.getInt("status");
 							// 现只在签名档修改的时候提示
-							if (status == 0 && !TextUtils.isEmpty(intro)) {
+							if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS && !TextUtils.isEmpty(intro)) {
 								Toast.makeText(mContext,"修改成功", Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
@@ -632,7 +629,7 @@ public class UserCenterFragment extends BaseFragment {
 			Intent intent = new Intent(Intent.ACTION_PICK);
 			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					IMAGE_UNSPECIFIED);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, SystemConfig.PHOTO_FROM_ALBUM);
 		} catch (ActivityNotFoundException e) {
 		}
 	}
@@ -654,7 +651,7 @@ public class UserCenterFragment extends BaseFragment {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); // 指定存多媒体文件
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, SystemConfig.PHOTO_FROM_CAMERA);
 		} else {
 			showMessageDialog(mContext, "SD卡不可用,无法保存照片!");
 		}
@@ -670,7 +667,7 @@ public class UserCenterFragment extends BaseFragment {
 		SystemUtils.log(tag, "requestCode:" + requestCode + " resultCode:"
 				+ resultCode);
 
-		if (requestCode == 1) {
+		if (requestCode == SystemConfig.PHOTO_FROM_CAMERA) {
 			// 相机图片
 			String photoPath = SystemUtils.getImageUri(mContext);
 			SystemUtils.log(tag, "相机拍照后返回了照片:" + photoPath);
@@ -682,11 +679,11 @@ public class UserCenterFragment extends BaseFragment {
 					cropImage(photoPath, HEADER_IMG_WIDTH, HEADER_IMG_HEIGHT);
 				}
 			}
-		} else if (requestCode == 2) {
+		} else if (requestCode == SystemConfig.PHOTO_FROM_ALBUM) {
 			if (data != null) {
 				Uri photoURI = data.getData();
 				String img_path;
-				if (((android.net.Uri) photoURI).toString().indexOf("content:") >= 0) {
+				if (photoURI.toString().indexOf("content:") >= 0) {
 					String[] proj = { MediaStore.Images.Media.DATA };
 					Cursor actualimagecursor = getActivity().managedQuery(
 							photoURI, proj, null, null, null);
@@ -712,7 +709,7 @@ public class UserCenterFragment extends BaseFragment {
 					SystemUtils.log(tag, "裁剪源照片文件不存在");
 				}
 			}
-		} else if (requestCode == 3) {
+		} else if (requestCode == SystemConfig.PHOTO_CROP_RESOULT) {
 			SystemUtils.log(tag, "裁剪后返回了照片");
 			try {
 				Bitmap bitmap = BaseApplication
@@ -779,7 +776,7 @@ public class UserCenterFragment extends BaseFragment {
 		Bundle bundle = new Bundle();
 		bundle.putString("crop_image_uri", imgPath);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, SystemConfig.PHOTO_CROP_RESOULT);
 	}
 
 	/**
@@ -836,9 +833,8 @@ public class UserCenterFragment extends BaseFragment {
 		ajaxParams.addBodyParameter("file", new File(
 				SystemConfig.FILE_STORE_BASE_PATH + tempImgFileName));
 		
-		String url = API.UPLOAD_USER_HEAD;
 		BaseApplication.getInstance().httpUtils.send(
-				HttpRequest.HttpMethod.POST, url, ajaxParams,
+				HttpRequest.HttpMethod.POST, API.UPLOAD_USER_HEAD, ajaxParams,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -849,8 +845,8 @@ public class UserCenterFragment extends BaseFragment {
 
 					@Override
 					public void onFailure(
-							com.lidroid.xutils.exception.HttpException arg0,
-							String arg1) {
+							com.lidroid.xutils.exception.HttpException error,
+							String msg) {
 						Toast.makeText(mContext, "同步头像失败,请检查网络连接",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -862,7 +858,7 @@ public class UserCenterFragment extends BaseFragment {
 						try {
 							jsonObject = new JSONObject(responseInfo.result);
 							int status = jsonObject.getInt("status");
-							if (status == 0) {
+							if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								Toast.makeText(mContext, "头像同步成功!",
 										Toast.LENGTH_SHORT).show();
 								

@@ -29,6 +29,7 @@ import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.model.PhotoInfo;
 import com.evdatra.centaurus.model.UserActionTargetParam;
@@ -168,9 +169,8 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null && bundle.containsKey("string_array")) {
 			userID = bundle.getInt("user_id");
-			String temp = bundle.getString("string_array");
 			try {
-				JSONArray jsar = new JSONArray(temp);
+				JSONArray jsar = new JSONArray(bundle.getString("string_array"));
 				for (int i = 0; i < jsar.length(); i++) {
 					picArrayList.add(jsar.getString(i));
 				}
@@ -191,10 +191,10 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 		}
 
 		for (int i = 0; i < picArrayList.size(); i++) {
-			String[] temp = picArrayList.get(i).split("\\|");
+			String[] idAndUrl = picArrayList.get(i).split("\\|");
 			PhotoInfo info = new PhotoInfo();
-			info.setPicID(Integer.parseInt(temp[0]));
-			info.setPicUrl(temp[1]);
+			info.setPicID(Integer.parseInt(idAndUrl[0]));
+			info.setPicUrl(idAndUrl[1]);
 			photoInfoHashMap.put(info.getPicID(), info);
 
 			PhotoView photoView = new PhotoView(this);
@@ -365,7 +365,7 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 								try {
 									JSONObject jsonObject = new JSONObject(
 											responseInfo.result);
-									if (jsonObject.getInt("status") == 0) {
+									if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 										Toast.makeText(
 												UserCloakroomPhotoBrowseActivity.this,
 												"评论发送成功", Toast.LENGTH_SHORT)
@@ -429,7 +429,7 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 									try {
 										JSONObject jsonObject = new JSONObject(
 												responseInfo.result);
-										if (jsonObject.getInt("status") == 0) {
+										if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 											showPhotoGoodCommentData(picId,
 													jsonObject);
 										}
@@ -496,7 +496,7 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 								try {
 									JSONObject jsonObject = new JSONObject(
 											responseInfo.result);
-									if (jsonObject.getInt("status") == 0) {
+									if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 										Toast.makeText(UserCloakroomPhotoBrowseActivity.this, "+1", Toast.LENGTH_SHORT).show();
 										refreshPhotoGoodTotal(picID);
 									} else {

@@ -36,6 +36,7 @@ import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.friend.FriendDetailActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.MessageDialog;
 import com.evdatra.centaurus.fragment.ParsecProgressDialog;
@@ -140,8 +141,8 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 	private boolean isClickGood = false; // 是否点过赞
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_user_cloakroom_photo_detail);
 
@@ -194,7 +195,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_CLOARKROOM_PHOTO_INFO,
 				ajaxParams, new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						progressDialog.dismiss();
 
 						dataScrollView.setVisibility(View.GONE);
@@ -202,15 +203,15 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						SystemUtils.log(TAG, "照片基本信息:" + arg0.result);
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						SystemUtils.log(TAG, "照片基本信息:" + responseInfo.result);
 
 						progressDialog.dismiss();
 
 						try {
-							JSONObject jsonObject = new JSONObject(arg0.result);
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
 
-							if (jsonObject.getInt("status") == 0) {
+							if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								renderView(jsonObject);
 
 								dataScrollView.setVisibility(View.VISIBLE);
@@ -284,7 +285,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 							}
 
 							@Override
-							public void onLoadFailed(View arg0, String arg1, Drawable arg2) {
+							public void onLoadFailed(View container, String uri, Drawable drawable) {
 
 							}
 						});
@@ -318,7 +319,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 		sureButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 
 				delPhoto();
@@ -327,7 +328,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -350,7 +351,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(
 						UserCloakroomPhotoCommentActivity.this,
 						getString(R.string.http_error_hint),
@@ -358,11 +359,11 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					JSONObject jsonObject = new JSONObject(arg0.result);
+					JSONObject jsonObject = new JSONObject(responseInfo.result);
 
-					if (jsonObject.getInt("status") == 0) {
+					if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 						Toast.makeText(
 								UserCloakroomPhotoCommentActivity.this,
 								"删除成功",
@@ -413,7 +414,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_ACTION_TARGET, ajaxParams, new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(
 						UserCloakroomPhotoCommentActivity.this,
 						getString(R.string.http_error_hint),
@@ -421,11 +422,11 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					JSONObject jsonObject = new JSONObject(arg0.result);
+					JSONObject jsonObject = new JSONObject(responseInfo.result);
 
-					if (jsonObject.getInt("status") == 0) {
+					if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 						if (commentID > 0) {
 							commentGoodImageView.setImageDrawable(getResources().getDrawable(R.drawable.good_gray_full));
 							int goodTotal = Integer.parseInt(commentGoodTotalView.getText().toString());
@@ -436,11 +437,11 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 							goodImageView.setImageDrawable(getResources().getDrawable(R.drawable.good_pink_full));
 
-							int temp = Integer.parseInt(clickGoodsTotalTextView.getText().toString());
+							int total = Integer.parseInt(clickGoodsTotalTextView.getText().toString());
 
-							temp++;
+							total++;
 
-							goodTotal = temp;
+							goodTotal = total;
 
 							clickGoodsTotalTextView.setText(String.valueOf(goodTotal));
 						}
@@ -524,16 +525,16 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_COLLOCATION_PHOTO_COMMENT_LIST, ajaxParams, new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(UserCloakroomPhotoCommentActivity.this, getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					JSONObject jsonObject = new JSONObject(arg0.result);
+					JSONObject jsonObject = new JSONObject(responseInfo.result);
 
-					if (jsonObject.getInt("status") == 0) {
+					if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 						renderCommentView(jsonObject.getJSONObject("map"));
 					}
 
@@ -610,12 +611,12 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 					public void onClick(View view) {
 						currentReplyCommentID = commentID;
 
-						String temp = commentContextTextView.getText().toString();
+						String preview = commentContextTextView.getText().toString();
 
-						if (temp.length() > 16)
-							temp = temp.substring(0, 16) + "...";
+						if (preview.length() > 16)
+							preview = preview.substring(0, 16) + "...";
 
-						commentEditText.setHint("评论:" + temp);
+						commentEditText.setHint("评论:" + preview);
 					}
 				});
 
@@ -625,9 +626,9 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 				final ImageView commentGoodImageView = (ImageView) view.findViewById(R.id.commentGoodImageView);
 
-				final boolean isComment = job.getBoolean("isPraise");
+				final boolean isPraised = job.getBoolean("isPraise");
 
-				if (isComment) {
+				if (isPraised) {
 					commentGoodImageView.setImageDrawable(getResources().getDrawable(R.drawable.good_gray_full));
 				}
 
@@ -635,7 +636,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 				commentClickGoodButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (!isComment) {
+						if (!isPraised) {
 							clickGood(commentID, commentGoodTotalView, commentGoodImageView);
 						} else {
 							Toast.makeText(
@@ -652,12 +653,12 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 					public void onClick(View view) {
 						currentReplyCommentID = commentID;
 
-						String temp = commentContextTextView.getText().toString();
+						String preview = commentContextTextView.getText().toString();
 
-						if (temp.length() > 16)
-							temp = temp.substring(0, 16) + "...";
+						if (preview.length() > 16)
+							preview = preview.substring(0, 16) + "...";
 
-						commentEditText.setHint("评论:" + temp);
+						commentEditText.setHint("评论:" + preview);
 					}
 				});
 
@@ -819,18 +820,18 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					Toast.makeText(UserCloakroomPhotoCommentActivity.this, getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					hideInput();
 
 					try {
-						JSONObject jsonObject = new JSONObject(arg0.result);
+						JSONObject jsonObject = new JSONObject(responseInfo.result);
 
-						if (jsonObject.getInt("status") == 0) {
+						if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 							Toast.makeText(UserCloakroomPhotoCommentActivity.this, "评论发送成功", Toast.LENGTH_SHORT).show();
 
 							referershCollCommentTotal();
@@ -867,13 +868,13 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 	 * 刷新评论数
 	 */
 	private void referershCollCommentTotal() {
-		int temp = Integer.valueOf(commentTotalTextView.getText().toString());
+		int total = Integer.valueOf(commentTotalTextView.getText().toString());
 
-		temp++;
+		total++;
 
-		commentTotal = temp;
+		commentTotal = total;
 
-		commentTotalTextView.setText(String.valueOf(temp));
+		commentTotalTextView.setText(String.valueOf(total));
 	}
 
 	/**
@@ -903,7 +904,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					Toast.makeText(
 							UserCloakroomPhotoCommentActivity.this,
 							getString(R.string.http_error_hint),
@@ -911,13 +912,13 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					hideInput();
 
 					try {
-						JSONObject jsonObject = new JSONObject(arg0.result);
+						JSONObject jsonObject = new JSONObject(responseInfo.result);
 
-						if (jsonObject.getInt("status") == 0) {
+						if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 							Toast.makeText(UserCloakroomPhotoCommentActivity.this, "评论发送成功", Toast.LENGTH_SHORT).show();
 
 							commentEditText.setText("");

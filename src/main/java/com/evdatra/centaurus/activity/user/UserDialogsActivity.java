@@ -26,6 +26,7 @@ import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.adapter.UserDialogsAdapter;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
 import com.evdatra.centaurus.model.UserMsg;
@@ -119,7 +120,7 @@ public class UserDialogsActivity extends BaseActivity {
             listview.onRefreshComplete();
             try {
                 JSONObject obj = new JSONObject(json);
-                if (obj.optInt("status") == 0) {
+                if (obj.optInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                     if(API.GET_USER_INFO.equals(requestUlr))
                     {
                         otherUserNickName =obj.optJSONObject("user").optString("nickName") ;
@@ -139,12 +140,12 @@ public class UserDialogsActivity extends BaseActivity {
                         JSONArray array = obj.optJSONArray("list");
                         if (array != null) {
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject tmp = array.optJSONObject(i);
+                                JSONObject item = array.optJSONObject(i);
                                 UserMsg um = new UserMsg();
-                                um.setTime(tmp.optString("showcreatetime"));
-                                um.setContent(tmp.optString("message"));
-                                um.setUserId(tmp.optInt("sender"));
-                                if(SystemUtils.getUserID(getBaseContext()) == tmp.optInt("sender"))
+                                um.setTime(item.optString("showcreatetime"));
+                                um.setContent(item.optString("message"));
+                                um.setUserId(item.optInt("sender"));
+                                if(SystemUtils.getUserID(getBaseContext()) == item.optInt("sender"))
                                 {
                                     um.setHeadIcon(SystemUtils.getUserHeadUrl(getBaseContext()));
                                     um.setNickName(BaseApplication.getInstance().getUserInfo(false).getNickName());

@@ -21,7 +21,6 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
-import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -41,6 +40,7 @@ import com.evdatra.centaurus.activity.group.AllGroupFragment;
 import com.evdatra.centaurus.activity.group.MyFocusGroupFragment;
 import com.evdatra.centaurus.activity.group.SetFocusGroupActivity;
 import com.evdatra.centaurus.common.OnLoginListener;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.util.AppUtil;
 import com.evdatra.centaurus.util.FontUtils;
@@ -152,8 +152,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 		params.addBodyParameter("json",
 				JsonUtil.object2Json(loginRequestParam));
 
-		HttpUtils httpUtils = BaseApplication.getInstance().httpUtils;
-		httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_LOGIN,
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_LOGIN,
 				params, new RequestCallBack<String>() {
 
 					@Override
@@ -163,12 +162,12 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						SystemUtils.log(UserLoginActivity.TAG, "登录返回:"
-								+ arg0.result);
+								+ responseInfo.result);
 						try {
-							JSONObject jsonObject = new JSONObject(arg0.result);
-							if (jsonObject.getInt("status") == 0) {
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
+							if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								SystemUtils.setLoginName(UserLoginActivity.this , loginRequestParam.getLoginName());
 								SystemUtils.setLoginUserID(UserLoginActivity.this, jsonObject
 										.getJSONObject("user").getInt("ssid"));
@@ -187,7 +186,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						showMessageDialog(UserLoginActivity.this, "网络异常,请检查后重试");
 					}
 				});
@@ -309,7 +308,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 	private void authorize(Platform plat) {
 		Toast.makeText(this, "正在等待第三方平台授权登录", Toast.LENGTH_SHORT).show();
 		plat.SSOSetting(false);
-		plat.setPlatformActionListener((PlatformActionListener) this);
+		plat.setPlatformActionListener(this);
 		plat.showUser(null);
 	}
 
@@ -378,8 +377,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 		ajaxParams.addBodyParameter("nickName", nickName);
 		ajaxParams.addBodyParameter("head", headImgUrl);
 
-		HttpUtils httpUtils = BaseApplication.getInstance().httpUtils;
-		httpUtils.send(HttpRequest.HttpMethod.POST,
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
 				API.POST_THRID_LOGIN, ajaxParams,
 				new RequestCallBack<String>() {
 
@@ -392,12 +390,12 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						String t = responseInfo.result;
-						SystemUtils.log(null, "第三方平台登录提交结果:" + t);
+						String result = responseInfo.result;
+						SystemUtils.log(null, "第三方平台登录提交结果:" + result);
 
 						try {
-							JSONObject jsonObject = new JSONObject(t);
-							if (jsonObject.getInt("status") == 0) {
+							JSONObject jsonObject = new JSONObject(result);
+							if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								SystemUtils.setLoginUserID(
 										UserLoginActivity.this, jsonObject
 												.getJSONObject("user").getInt(
@@ -438,8 +436,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 		paramMap.put("ssid", String.valueOf(SystemUtils.getUserID(this)));
 		params.addBodyParameter("json", JsonUtil.toJson(paramMap));
 
-		HttpUtils httpUtils = BaseApplication.getInstance().httpUtils;
-		httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_USER_INFO,
+		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_USER_INFO,
 				params, new RequestCallBack<String>() {
 
 					@Override
@@ -447,13 +444,13 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String t = arg0.result;
-						SystemUtils.log(null, "取得用户信息：" + t);
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String result = responseInfo.result;
+						SystemUtils.log(null, "取得用户信息：" + result);
 						try {
-							JSONObject jsonObject = new JSONObject(t);
-							if (jsonObject.getInt("status") == 0) {
-								SystemUtils.setUserInfo(getBaseContext(), t);
+							JSONObject jsonObject = new JSONObject(result);
+							if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
+								SystemUtils.setUserInfo(getBaseContext(), result);
 
 								logined();
 							}
@@ -463,7 +460,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 					}
 				});
 	}

@@ -93,8 +93,7 @@ public class UserRegisterActivity extends BaseActivity {
         setGetAuthCodeButtonTextHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                String obj = (String) msg.obj;
-                getAuthCodeButton.setText(obj);
+                getAuthCodeButton.setText((String) msg.obj);
                 super.handleMessage(msg);
             }
 
@@ -200,7 +199,7 @@ public class UserRegisterActivity extends BaseActivity {
                         JSONObject json = null;
                         try {
                             json = new JSONObject(responseInfo.result);
-                            if (json.getInt("status") == 0) {
+                            if (json.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                 JSONObject msg = json.optJSONObject("msg");
                                 // 向系统状态栏发送推送消息
                                 showNotification(msg.optString("title"), msg.toString());
@@ -263,7 +262,7 @@ public class UserRegisterActivity extends BaseActivity {
         phone = phoneOrMailEditText.getText().toString();
 
 
-        LeanCloudSmsUtil.requestSMS(phone, 1, getBaseContext());
+        LeanCloudSmsUtil.requestSMS(phone, LeanCloudSmsUtil.SMS_TYPE_REG, getBaseContext());
 
 
         getAuthCodeButton.setClickable(false);
@@ -325,7 +324,7 @@ public class UserRegisterActivity extends BaseActivity {
                         JSONObject returnJson = null;
                         try {
                             returnJson = new JSONObject(userInfo);
-                            if (returnJson.getInt("status") == 0) {
+                            if (returnJson.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                 SystemUtils.setUserInfo(getBaseContext(), userInfo);
                                 // update push state
                                 PushUtil.updatePushState(uid, UserRegisterActivity.this);
