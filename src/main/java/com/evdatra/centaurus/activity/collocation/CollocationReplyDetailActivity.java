@@ -158,17 +158,17 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 			public void handleMessage(Message msg) {
 				switch (msg.arg1) {
 				case 1: // 分享取消
-					Toast.makeText(CollocationReplyDetailActivity.this, "分享取消", 0)
+					Toast.makeText(CollocationReplyDetailActivity.this, "分享取消", Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 2: // 分享成功
-					Toast.makeText(CollocationReplyDetailActivity.this, "分享成功", 0)
+					Toast.makeText(CollocationReplyDetailActivity.this, "分享成功", Toast.LENGTH_SHORT)
 							.show();
 					shareGetPoint();
 					break;
 				case 3: // 分享取消或失败
 					Toast.makeText(CollocationReplyDetailActivity.this,
-							"分享取消或发生错误", 0).show();
+							"分享取消或发生错误", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
@@ -397,7 +397,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(CollocationReplyDetailActivity.this,
-								getString(R.string.http_error_hint), 0).show();
+								getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -407,7 +407,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 							// The server's "msg" is shown as is, whether the save succeeded or
 							// not.
 							Toast.makeText(CollocationReplyDetailActivity.this,
-									resultJO.getString("msg"), 0).show();
+									resultJO.getString("msg"), Toast.LENGTH_SHORT).show();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -416,7 +416,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 					@Override
 					public void onStart() {
 						Toast.makeText(CollocationReplyDetailActivity.this,
-								getString(R.string.in_progress), 0).show();
+								getString(R.string.in_progress), Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -494,7 +494,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 			oks.setCallback(platformActionListener);
 			oks.show(this);
 		} else {
-			Toast.makeText(this, "请先安装微信客户端!", 0).show();
+			Toast.makeText(this, "请先安装微信客户端!", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -512,7 +512,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 			oks.setCallback(platformActionListener);
 			oks.show(this);
 		} else {
-			Toast.makeText(this, "请先安装微信客户端!", 0).show();
+			Toast.makeText(this, "请先安装微信客户端!", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -591,7 +591,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 						Toast.makeText(CollocationReplyDetailActivity.this,
-								getString(R.string.http_error_hint), 0).show();
+								getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 					}
 
 					@Override

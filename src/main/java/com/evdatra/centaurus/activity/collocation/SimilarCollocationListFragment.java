@@ -153,7 +153,7 @@ public class SimilarCollocationListFragment extends BaseFragment {
 			pageNo++;
 			loadData();
 		} else {
-			Toast.makeText(mContext, "没有更多与您相似的搭配了", 0).show();
+			Toast.makeText(mContext, "没有更多与您相似的搭配了", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -232,7 +232,7 @@ public class SimilarCollocationListFragment extends BaseFragment {
 							// An empty later page keeps the items already shown and only shows a
 							// toast.
 							if (jo.getJSONObject("map").getJSONArray("list").length() == 0) {
-								Toast.makeText(mContext, "没有更多与您相似的搭配了", 0).show();
+								Toast.makeText(mContext, "没有更多与您相似的搭配了", Toast.LENGTH_SHORT).show();
 							} else {
 								showDataView();
 								showData(jo.getJSONObject("map"));
@@ -263,7 +263,7 @@ public class SimilarCollocationListFragment extends BaseFragment {
 					showDataLoadFailureView();
 				} else {
 					pageNo--;
-					Toast.makeText(mContext, getString(R.string.http_error_hint_2), 0).show();
+					Toast.makeText(mContext, getString(R.string.http_error_hint_2), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
