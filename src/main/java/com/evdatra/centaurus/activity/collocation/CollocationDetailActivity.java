@@ -403,16 +403,16 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
             {
                 switch (msg.arg1)
                 {
-                    case 2:
+                    case SystemConfig.SHARE_OK:
                         Toast.makeText(CollocationDetailActivity.this, "分享成功", Toast.LENGTH_SHORT).show();
                         shareGetPoint();
                         break;
 
-                    case 3:
+                    case SystemConfig.SHARE_ERROR:
                         Toast.makeText(CollocationDetailActivity.this, "分享取消或发生错误", Toast.LENGTH_SHORT).show();
                         break;
 
-                    case 1:
+                    case SystemConfig.SHARE_CANCEL:
                         Toast.makeText(CollocationDetailActivity.this, "分享取消", Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -1804,7 +1804,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
             // 操作失败的处理代码
             t.printStackTrace();
             Message message = new Message();
-            message.arg1 = 3;
+            message.arg1 = SystemConfig.SHARE_ERROR;
             shareCallbackHandler.sendMessage(message);
         }
 
@@ -1813,7 +1813,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         {
             // 分享成功的处理代码
             Message message = new Message();
-            message.arg1 = 2;
+            message.arg1 = SystemConfig.SHARE_OK;
             shareCallbackHandler.sendMessage(message);
         }
 
@@ -1822,7 +1822,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         {
             // 分享取消的处理代码
             Message message = new Message();
-            message.arg1 = 3;
+            message.arg1 = SystemConfig.SHARE_ERROR;
             shareCallbackHandler.sendMessage(message);
         }
     };

@@ -40,6 +40,7 @@ import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.pub.ManyPicBrowseActivity;
 import com.evdatra.centaurus.activity.pub.SinglerPicBrowseActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.ParsecProgressDialog;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
@@ -157,16 +158,16 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.arg1) {
-				case 1: // 分享取消
+				case SystemConfig.SHARE_CANCEL: // 分享取消
 					Toast.makeText(CollocationReplyDetailActivity.this, "分享取消", Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 2: // 分享成功
+				case SystemConfig.SHARE_OK: // 分享成功
 					Toast.makeText(CollocationReplyDetailActivity.this, "分享成功", Toast.LENGTH_SHORT)
 							.show();
 					shareGetPoint();
 					break;
-				case 3: // 分享取消或失败
+				case SystemConfig.SHARE_ERROR: // 分享取消或失败
 					Toast.makeText(CollocationReplyDetailActivity.this,
 							"分享取消或发生错误", Toast.LENGTH_SHORT).show();
 					break;
@@ -550,21 +551,21 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 			// message. Only completion posts 2, which requests points.
 			arg2.printStackTrace();
 			Message message = new Message();
-			message.arg1 = 3;
+			message.arg1 = SystemConfig.SHARE_ERROR;
 			shareCallbackHandler.sendMessage(message);
 		}
 
 		@Override
 		public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 			Message message = new Message();
-			message.arg1 = 2;
+			message.arg1 = SystemConfig.SHARE_OK;
 			shareCallbackHandler.sendMessage(message);
 		}
 
 		@Override
 		public void onCancel(Platform arg0, int arg1) {
 			Message message = new Message();
-			message.arg1 = 3;
+			message.arg1 = SystemConfig.SHARE_ERROR;
 			shareCallbackHandler.sendMessage(message);
 		}
 	};
