@@ -1985,7 +1985,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
     {
         Intent intent = new Intent(CollocationDetailActivity.this, LocalAlbum.class);
         intent.putExtra("max_select_photo_size", MAX_PHOTO_UPLOAD_NUM - photoArrayList.size());
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, SystemConfig.PHOTO_FROM_ALBUM);
     }
 
     public void openPhoneCamera()
@@ -2008,7 +2008,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         SystemUtils.setImageUri(this, imageURI.getPath());
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1); // 设置照片质量
-        startActivityForResult(intent, 1);// 用户点击了从照相机获取
+        startActivityForResult(intent, SystemConfig.PHOTO_FROM_CAMERA);// 用户点击了从照相机获取
     }
 
     /**
@@ -2079,9 +2079,9 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         Intent intent = new Intent(this, ImageRotateActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("crop_image_uri", rawUri.toString());
-        bundle.putInt("result_code", 4);
+        bundle.putInt("result_code", SystemConfig.PHOTO_ROTATE_RESULT);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, SystemConfig.PHOTO_ROTATE_RESULT);
     }
 
     /**
@@ -2142,7 +2142,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
     {
         super.onActivityResult(requestCode, resultCode, data);
         // 如果用户点击了拍照键
-        if (requestCode == 1)
+        if (requestCode == SystemConfig.PHOTO_FROM_CAMERA)
         {
             String photoPath = SystemUtils.getImageUri(this);
             File file = new File(photoPath);
@@ -2156,7 +2156,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                 SystemUtils.saveImageToGallery(getApplicationContext(), photoPath);
             }
         }
-        else if (requestCode == 2)
+        else if (requestCode == SystemConfig.PHOTO_FROM_ALBUM)
         {
             if (LocalImageHelper.getInstance().isResultOk())
             {
@@ -2194,7 +2194,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
             }
             LocalImageHelper.getInstance().getCheckedItems().clear();
         }
-        else if (requestCode == 4)
+        else if (requestCode == SystemConfig.PHOTO_ROTATE_RESULT)
         {
             Bitmap bitmap = BaseApplication.getInstance().cropedImageBitMap;
             if (bitmap != null)

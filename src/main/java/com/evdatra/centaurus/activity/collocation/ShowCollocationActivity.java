@@ -280,7 +280,7 @@ public class ShowCollocationActivity extends BaseActivity {
 	public void openPhoneAlbum(){
 		Intent intent=new Intent(ShowCollocationActivity.this, LocalAlbum.class);
 		intent.putExtra("max_select_photo_size", MAX_PHOTO_UPLOAD_NUM-photoArrayList.size());
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, SystemConfig.PHOTO_FROM_ALBUM);
 	}
 	
 	/**
@@ -301,7 +301,7 @@ public class ShowCollocationActivity extends BaseActivity {
 		    SystemUtils.setImageUri(ShowCollocationActivity.this, imageURI.getPath());
 		    intent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
 		    intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-		    startActivityForResult(intent, 1);
+		    startActivityForResult(intent, SystemConfig.PHOTO_FROM_CAMERA);
 		}
 	}
 	
@@ -594,7 +594,7 @@ public class ShowCollocationActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode,resultCode,data);
-		if(requestCode==1){//拍照结果
+		if(requestCode==SystemConfig.PHOTO_FROM_CAMERA){//拍照结果
 			String photoPath=SystemUtils.getImageUri(this);
 			File file=new File(photoPath);
 			if(file.exists()) {
@@ -604,7 +604,7 @@ public class ShowCollocationActivity extends BaseActivity {
 				
 				SystemUtils.saveImageToGallery(getApplicationContext(), photoPath);
 			}
-		} else if(requestCode==2) {//相册选择结果
+		} else if(requestCode==SystemConfig.PHOTO_FROM_ALBUM) {//相册选择结果
 			if(LocalImageHelper.getInstance().isResultOk()){
 				LocalImageHelper.getInstance().setResultOk(false);
 				List<LocalImageHelper.LocalFile> files = LocalImageHelper.getInstance().getCheckedItems();
@@ -629,7 +629,7 @@ public class ShowCollocationActivity extends BaseActivity {
 				}
 			}
 			LocalImageHelper.getInstance().getCheckedItems().clear();
-		} else if(requestCode==4){//旋转图片页面返回 
+		} else if(requestCode==SystemConfig.PHOTO_ROTATE_RESULT){//旋转图片页面返回 
 			Bitmap bitmap=((BaseApplication)this.getApplication()).cropedImageBitMap;
 			if(bitmap!=null) {
 				try {
@@ -711,9 +711,9 @@ public class ShowCollocationActivity extends BaseActivity {
 		Intent intent=new Intent(ShowCollocationActivity.this, ImageRotateActivity.class);
 		Bundle bundle=new Bundle();
 		bundle.putString("crop_image_uri", photoUri.toString());
-		bundle.putInt("result_code", 4);//旋转页面返回标识
+		bundle.putInt("result_code", SystemConfig.PHOTO_ROTATE_RESULT);//旋转页面返回标识
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, SystemConfig.PHOTO_ROTATE_RESULT);
 	}
 	
 	/**

@@ -183,7 +183,7 @@ public class TalkToMasterActivity extends BaseActivity {
     public void openPhoneAlbum() {
         Intent intent = new Intent(this, LocalAlbum.class);
         intent.putExtra("max_select_photo_size", MAX_PHOTO_UPLOAD_NUM - photoArrayList.size());
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, SystemConfig.PHOTO_FROM_ALBUM);
     }
 
     /**
@@ -211,7 +211,7 @@ public class TalkToMasterActivity extends BaseActivity {
             SystemUtils.setImageUri(this, imageURI.getPath());
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, SystemConfig.PHOTO_FROM_CAMERA);
         }
     }
 
@@ -365,7 +365,7 @@ public class TalkToMasterActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == SystemConfig.PHOTO_FROM_CAMERA) {
             //相机返回的照片路径
             String photoPath = SystemUtils.getImageUri(this);
             File photoFile = new File(photoPath);
@@ -379,7 +379,7 @@ public class TalkToMasterActivity extends BaseActivity {
                 //保存图片文件到图库
                 SystemUtils.saveImageToGallery(getApplicationContext(), photoPath);
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == SystemConfig.PHOTO_FROM_ALBUM) {
             //相册返回的照片路径
             if(LocalImageHelper.getInstance().isResultOk()) {
                 LocalImageHelper.getInstance().setResultOk(false);
@@ -413,7 +413,7 @@ public class TalkToMasterActivity extends BaseActivity {
                 }
             }
             LocalImageHelper.getInstance().getCheckedItems().clear();
-        } else if (requestCode == 4) { //返回结果为旋转图片
+        } else if (requestCode == SystemConfig.PHOTO_ROTATE_RESULT) { //返回结果为旋转图片
             Bitmap cropedImageBitMap = ((BaseApplication) getApplicationContext()).cropedImageBitMap;
             if (cropedImageBitMap != null) {
                 try {
@@ -706,9 +706,9 @@ public class TalkToMasterActivity extends BaseActivity {
         Intent imageRotateActivity = new Intent(this, ImageRotateActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("crop_image_uri", filePath.toString());
-        bundle.putInt("result_code", 4);
+        bundle.putInt("result_code", SystemConfig.PHOTO_ROTATE_RESULT);
         imageRotateActivity.putExtras(bundle);
-        startActivityForResult(imageRotateActivity, 4);
+        startActivityForResult(imageRotateActivity, SystemConfig.PHOTO_ROTATE_RESULT);
     }
 
     /**
