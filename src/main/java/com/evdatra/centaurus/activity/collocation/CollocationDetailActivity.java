@@ -2168,7 +2168,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                     LocalImageHelper.LocalFile localFile = files.get(i);
                     String imagePath;
                     // 根据不同的系统依照不同的处理方法
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     {
                         imagePath = UriUtils.getPath(getApplicationContext(), Uri.parse(localFile.getOriginalUri()));
                     }

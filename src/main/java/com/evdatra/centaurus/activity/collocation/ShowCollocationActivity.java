@@ -611,7 +611,7 @@ public class ShowCollocationActivity extends BaseActivity {
 				for(int i=0;i<files.size();i++) {
 					LocalImageHelper.LocalFile localFile=files.get(i);
 					String imagePath = null;
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						imagePath=UriUtils.getPath(getApplicationContext(), Uri.parse(localFile.getOriginalUri()));
 					} else {
 						imagePath=UriUtils.getPathOld(getApplicationContext(), Uri.parse(localFile.getOriginalUri()));

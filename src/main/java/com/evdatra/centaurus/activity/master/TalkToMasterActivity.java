@@ -389,7 +389,7 @@ public class TalkToMasterActivity extends BaseActivity {
                     LocalImageHelper.LocalFile file = checkedItems.get(i);
 
                     String picPath;
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         picPath = UriUtils.getPathOld(getApplicationContext(), Uri.parse(file.getOriginalUri()));
                     } else {
                         picPath = UriUtils.getPath(getApplicationContext(), Uri.parse(file.getOriginalUri()));
