@@ -551,28 +551,28 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
             JSONObject bodyTagJsonObject = bodyTagJsonArray.getJSONObject(i);
             switch (bodyTagJsonObject.getInt("category"))
             {
-                case 724:
+                case SystemConfig.TAG_HEIGHT_CATEGORY_ID:
                     if (userInfo != null && userInfo.getHeightTagId().equals(bodyTagJsonObject.getString("labelId")))
                     {
                         heightTagTextView.setTextAppearance(this, R.style.bodyTagStylePink);
                         heightTagTextView.setBackgroundDrawable(getResources().getDrawable(R.drawable.tag_pink));
                     }
                     break;
-                case 824:
+                case SystemConfig.TAG_WEIGHT_CATEGORY_ID:
                     if (userInfo != null && userInfo.getWeightTagId().equals(bodyTagJsonObject.getString("labelId")))
                     {
                         weightTagTextView.setTextAppearance(this, R.style.bodyTagStylePink);
                         weightTagTextView.setBackgroundDrawable(getResources().getDrawable(R.drawable.tag_pink));
                     }
                     break;
-                case 924:
+                case SystemConfig.TAG_BODY_CATEGORY_ID:
                     if (userInfo != null && userInfo.getBodyTagId().equals(bodyTagJsonObject.getString("labelId")))
                     {
                         bodyTagTextView.setTextAppearance(this, R.style.bodyTagStylePink);
                         bodyTagTextView.setBackgroundDrawable(getResources().getDrawable(R.drawable.tag_pink));
                     }
                     break;
-                case 1024:
+                case SystemConfig.TAG_SKIN_CATEGORY_ID:
                     if (userInfo != null && userInfo.getSkinTagId().equals(bodyTagJsonObject.getString("labelId")))
                     {
                         skinTagTextView.setTextAppearance(this, R.style.bodyTagStylePink);
