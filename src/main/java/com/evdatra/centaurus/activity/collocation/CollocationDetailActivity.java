@@ -467,7 +467,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                                                                      dataScrollView.onRefreshComplete();
                                                                      renderView(jsonObject.getJSONObject("map"));
                                                                  }
-                                                                 else if (jsonObject.getInt("status") == 115)
+                                                                 else if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SHIELD)
                                                                  {
                                                                      // 被屏蔽
                                                                      Toast.makeText(CollocationDetailActivity.this, "该搭配内容被屏蔽,禁止查看!", Toast.LENGTH_SHORT).show();
