@@ -335,7 +335,7 @@ public class ShowCollocationActivity extends BaseActivity {
 		RequestParams ajaxParams = new RequestParams();
 		ajaxParams.addBodyParameter("userId",String.valueOf(SystemUtils.getUserID(ShowCollocationActivity.this)));
 		ajaxParams.addBodyParameter("content",summaryEditText.getText().toString());
-		ajaxParams.addBodyParameter("fkType",String.valueOf(-1));
+		ajaxParams.addBodyParameter("fkType",String.valueOf(SystemConfig.CONTEXT_TYPE_COLLOCATION));
 		ajaxParams.addBodyParameter("bodyHeight",this.heightTagID);
 		ajaxParams.addBodyParameter("bodyWeight",this.weightTagID);
 		ajaxParams.addBodyParameter("bodyStyle",this.bodyTagID);

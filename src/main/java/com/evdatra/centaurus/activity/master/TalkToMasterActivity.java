@@ -234,7 +234,7 @@ public class TalkToMasterActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(this)));
         params.addBodyParameter("content", summaryEditText.getText().toString());
-        params.addBodyParameter("fkType", String.valueOf(-2));
+        params.addBodyParameter("fkType", String.valueOf(SystemConfig.CONTEXT_TYPE_CONSULT));
         params.addBodyParameter("ticketId", String.valueOf(recordId)); //奖券ID
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
                 API.POST_CONTEXT, params,
