@@ -651,7 +651,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         RequestParams ajaxParams = new RequestParams();
         ajaxParams.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(this)));
         ajaxParams.addBodyParameter("itemId", String.valueOf(collID));
-        ajaxParams.addBodyParameter("itemType", "1");
+        ajaxParams.addBodyParameter("itemType", SystemConfig.FAV_TYPE_COLL);
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
                                                      API.POST_FAVORITE,
                                                      ajaxParams,

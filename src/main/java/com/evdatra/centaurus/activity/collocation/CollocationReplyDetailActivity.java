@@ -390,7 +390,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 				.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(this)));
 		ajaxParams.addBodyParameter("itemId", String.valueOf(collID));
 		// itemType is sent as the fixed string "2" alongside the collocation id.
-		ajaxParams.addBodyParameter("itemType", "2");
+		ajaxParams.addBodyParameter("itemType", SystemConfig.FAV_TYPE_COLL_REPLY);
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
 				API.POST_FAVORITE, ajaxParams,
 				new RequestCallBack<String>() {
