@@ -227,7 +227,7 @@ public class CollocationIndexFragment extends BaseFragment {
 						closePorgressDialog();
 					}
 				});
-		scrollView = (ScrollView) mPullRefreshScrollView.getRefreshableView();
+		scrollView = mPullRefreshScrollView.getRefreshableView();
 		scrollView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {

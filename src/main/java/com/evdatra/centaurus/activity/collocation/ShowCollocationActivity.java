@@ -920,7 +920,7 @@ public class ShowCollocationActivity extends BaseActivity {
 		WindowManager windowManager = getWindowManager();  
 		Display display = windowManager.getDefaultDisplay();  
 		WindowManager.LayoutParams lp = choosePhotoDialog.getWindow().getAttributes();  
-		lp.width = (int)(display.getWidth()); //设置宽度
+		lp.width = display.getWidth(); //设置宽度
 		choosePhotoDialog.getWindow().setAttributes(lp);
 	}
 	

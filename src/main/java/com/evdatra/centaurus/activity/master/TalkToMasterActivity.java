@@ -523,7 +523,7 @@ public class TalkToMasterActivity extends BaseActivity {
         Photo p =  new Photo();
         while (true) {
             if (localIterator.hasNext()) {
-                p = (Photo) localIterator.next();
+                p = localIterator.next();
                 if (!newPhotoPath.equals(p.getPhotoPath())) {
                     continue;
                 }
