@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -329,8 +328,7 @@ public class SimilarCollocationListFragment extends BaseFragment {
 						parame.height = Math.round((((float) colWidth) / width) * height);
 						iv.setLayoutParams(parame);
 						AnimationUtils animUtils = new AnimationUtils();
-						Animation ab = animUtils.loadAnimation(mContext, R.anim.fade);
-						iv.setAnimation(ab);
+						iv.setAnimation(animUtils.loadAnimation(mContext, R.anim.fade));
 						iv.setImageBitmap(bitmap);
 					}
 
@@ -354,8 +352,7 @@ public class SimilarCollocationListFragment extends BaseFragment {
 							parame.height = Math.round((((float) colWidth) / width) * height);
 							iv.setLayoutParams(parame);
 							AnimationUtils animUtils = new AnimationUtils();
-							Animation ab = animUtils.loadAnimation(mContext, R.anim.fade);
-							iv.setAnimation(ab);
+							iv.setAnimation(animUtils.loadAnimation(mContext, R.anim.fade));
 							iv.setImageBitmap(bitmap);
 						}
 
