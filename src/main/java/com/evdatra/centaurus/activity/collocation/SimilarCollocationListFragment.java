@@ -80,7 +80,6 @@ public class SimilarCollocationListFragment extends BaseFragment {
 	private UserInfo userInfo;
 	private Context mContext;
 	public static Handler reloadDataHandler;
-	;
 	/** 本Fragment创建的reloadDataHandler */
 	private Handler ownReloadDataHandler;
 	/** 图片显示设置 */
