@@ -190,8 +190,7 @@ public class AllCollocationListFragment extends BaseFragment{
 			final String goodTotal = collItemJsonObject.getString("praise");
 			final String commentTotal = collItemJsonObject.getString("evaluate");
 			final int userID = collItemJsonObject.getInt("userId");
-			View collItemView = null;
-			collItemView = LayoutInflater.from(mContext).inflate(R.layout.ic_collocation_list_item, null);
+			View collItemView = LayoutInflater.from(mContext).inflate(R.layout.ic_collocation_list_item, null);
 			LinearLayout itemButton= (LinearLayout) collItemView.findViewById(R.id.itemButton);
 			itemButton.setOnClickListener(new View.OnClickListener() {	
 				@Override
@@ -217,8 +216,7 @@ public class AllCollocationListFragment extends BaseFragment{
 						ImageView iv = ((ImageView) container);
 						ViewGroup.LayoutParams params = iv.getLayoutParams();  
 						params.width = colWidth;
-						int height = Math.round(colWidth / ((float) originWidth) *originHeight);
-						params.height = height;
+						params.height = Math.round(colWidth / ((float) originWidth) *originHeight);
 						iv.setLayoutParams(params);					
 						AnimationUtils am = new AnimationUtils();
 						iv.setAnimation(am.loadAnimation(mContext,R.anim.fade));
@@ -240,8 +238,7 @@ public class AllCollocationListFragment extends BaseFragment{
 							ImageView iv = ((ImageView) container);
 							ViewGroup.LayoutParams params = iv.getLayoutParams();  
 							params.width = colWidth;
-							int height = Math.round(colWidth / ((float) originWidth) *originHeight);
-							params.height = height;
+							params.height = Math.round(colWidth / ((float) originWidth) *originHeight);
 							iv.setLayoutParams(params);					
 							AnimationUtils am = new AnimationUtils();
 							iv.setAnimation(am.loadAnimation(mContext,R.anim.fade));
