@@ -257,8 +257,7 @@ public class TalkToMasterActivity extends BaseActivity {
                             JSONObject resultJS = new JSONObject(arg0.result);
                             int status = resultJS.getInt("status");
                             if (status == 0) {
-                                int articleId = resultJS.getInt("articleId");
-                                postID = articleId;
+                                postID = resultJS.getInt("articleId");
                                 uploadContextPhoto();
                             } else {
                                 Toast.makeText(TalkToMasterActivity.this, resultJS.getString("msg"), Toast.LENGTH_LONG).show();
