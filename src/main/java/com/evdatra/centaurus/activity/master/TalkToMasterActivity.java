@@ -702,12 +702,12 @@ public class TalkToMasterActivity extends BaseActivity {
      * 跳转照片旋转界面
      */
     private void rotateImage(Uri filePath) {
-        Intent imageRotateActivity = new Intent(this, ImageRotateActivity.class);
+        Intent intent = new Intent(this, ImageRotateActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("crop_image_uri", filePath.toString());
         bundle.putInt("result_code", SystemConfig.PHOTO_ROTATE_RESULT);
-        imageRotateActivity.putExtras(bundle);
-        startActivityForResult(imageRotateActivity, SystemConfig.PHOTO_ROTATE_RESULT);
+        intent.putExtras(bundle);
+        startActivityForResult(intent, SystemConfig.PHOTO_ROTATE_RESULT);
     }
 
     /**
