@@ -63,8 +63,8 @@ public class LotteryFragment extends BaseFragment {
     public static final int HANDLE_FIRST_CIRCLE = 999;
     public static final int HANDLE_SECOND_CIRCLE = 998;
     public static final int HANDLE_THIRD_CIRCLE = 997;
-    Animation myAlphaAnimation;
-    Animation myFastAlphaAnimation;
+    Animation ringAnimation;
+    Animation fastRingAnimation;
     Animation animation1, animation2, animation3;
 
     int unusedTicketNum = 0;
@@ -79,15 +79,15 @@ public class LotteryFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_lottery, container, false);
         ViewUtils.inject(this, view);
         FontUtils.setFont((ViewGroup) view);
-        myAlphaAnimation = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        myAlphaAnimation.setRepeatCount(Animation.INFINITE);
-        myAlphaAnimation.setInterpolator(new LinearInterpolator());
-        myAlphaAnimation.setDuration(3000);
+        ringAnimation = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        ringAnimation.setRepeatCount(Animation.INFINITE);
+        ringAnimation.setInterpolator(new LinearInterpolator());
+        ringAnimation.setDuration(3000);
 
-        myFastAlphaAnimation = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        myFastAlphaAnimation.setRepeatCount(Animation.INFINITE);
-        myFastAlphaAnimation.setInterpolator(new LinearInterpolator());
-        myFastAlphaAnimation.setDuration(500);
+        fastRingAnimation = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        fastRingAnimation.setRepeatCount(Animation.INFINITE);
+        fastRingAnimation.setInterpolator(new LinearInterpolator());
+        fastRingAnimation.setDuration(500);
         initView();
         loadLotteryTips();
         return view;
@@ -184,12 +184,12 @@ public class LotteryFragment extends BaseFragment {
 
     private void startRing() {
         ringImageview.clearAnimation();
-        ringImageview.startAnimation(myAlphaAnimation);
+        ringImageview.startAnimation(ringAnimation);
     }
 
     private void startFastRing() {
         ringImageview.clearAnimation();
-        ringImageview.startAnimation(myFastAlphaAnimation);
+        ringImageview.startAnimation(fastRingAnimation);
     }
 
 
