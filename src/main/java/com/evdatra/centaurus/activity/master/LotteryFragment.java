@@ -270,7 +270,6 @@ public class LotteryFragment extends BaseFragment {
 
     private void loadLotteryNum() {
         RequestParams ajaxParams = new RequestParams();
-        JSONObject json = new JSONObject();
         ajaxParams.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(mContext)));
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
                 API.API_LOTTERY_WINNERNUM,
@@ -312,7 +311,6 @@ public class LotteryFragment extends BaseFragment {
 
     private void loadLotteryTips() {
         RequestParams ajaxParams = new RequestParams();
-        JSONObject json = new JSONObject();
         ajaxParams.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(mContext)));
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
                 API.API_PARAM_SETTING_DESCRIPTIONS,
