@@ -1449,8 +1449,8 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                 commentGoodTotalView.setText(job.getString("praiseCount"));
 
                 final ImageView commentGoodImageView = (ImageView) view.findViewById(R.id.commentGoodImageView);
-                final boolean isComment = job.getBoolean("isPraise");
-                if (isComment)
+                final boolean isCommentPraised = job.getBoolean("isPraise");
+                if (isCommentPraised)
                 {
                     commentGoodImageView.setImageDrawable(getResources().getDrawable(R.drawable.good_gray_full));
                 }
@@ -1462,7 +1462,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                     {
                         if (isLogin())
                         {
-                            if (!isComment)
+                            if (!isCommentPraised)
                             {
                                 clickGood(commentID, commentGoodTotalView, commentGoodImageView);
                             }
