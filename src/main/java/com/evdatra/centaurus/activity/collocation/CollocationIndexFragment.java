@@ -275,9 +275,9 @@ public class CollocationIndexFragment extends BaseFragment {
 
 		switchAdsHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				int AdsPosition = msg.arg1;
-				if (AdsPosition >= 0 && AdsPosition < adsViewList.size()) {
-					adsViewPager.setCurrentItem(AdsPosition);
+				int adsPosition = msg.arg1;
+				if (adsPosition >= 0 && adsPosition < adsViewList.size()) {
+					adsViewPager.setCurrentItem(adsPosition);
 				}
 			}
 		};
