@@ -1996,7 +1996,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
             return;
         }
         // 调用Android系统的拍照功能
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         String fileName = DateUtil.getToday("yyyyMMddHHmmss") + ".jpg";
         File file = new File(SystemConfig.FILE_STORE_BASE_PATH);
         if (!file.exists() && !file.isDirectory())

@@ -416,7 +416,7 @@ public class CollocationIndexFragment extends BaseFragment {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						Uri content_url = Uri.parse(advertis.getJumpUrl());
 						intent.setData(content_url);
 						startActivity(intent);

@@ -291,7 +291,7 @@ public class ShowCollocationActivity extends BaseActivity {
 			 showMessageDialog(ShowCollocationActivity.this, "SD卡不可用,无法保存照片!");
 		    return;
 		} else {
-			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		    String fileName=DateUtil.getToday("yyyyMMddHHmmss")+".jpg"; // 照片命名
 		    File out=new File(SystemConfig.FILE_STORE_BASE_PATH); // 创建照片的存储目录
 		    if (!out.exists() && !out.isDirectory()) {
