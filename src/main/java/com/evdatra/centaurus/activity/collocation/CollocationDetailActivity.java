@@ -403,16 +403,16 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
             {
                 switch (msg.arg1)
                 {
-                    case 2:
+                    case SystemConfig.SHARE_OK:
                         Toast.makeText(CollocationDetailActivity.this, "分享成功", Toast.LENGTH_SHORT).show();
                         shareGetPoint();
                         break;
 
-                    case 3:
+                    case SystemConfig.SHARE_ERROR:
                         Toast.makeText(CollocationDetailActivity.this, "分享取消或发生错误", Toast.LENGTH_SHORT).show();
                         break;
 
-                    case 1:
+                    case SystemConfig.SHARE_CANCEL:
                         Toast.makeText(CollocationDetailActivity.this, "分享取消", Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -467,7 +467,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                                                                      dataScrollView.onRefreshComplete();
                                                                      renderView(jsonObject.getJSONObject("map"));
                                                                  }
-                                                                 else if (jsonObject.getInt("status") == 115)
+                                                                 else if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SHIELD)
                                                                  {
                                                                      // 被屏蔽
                                                                      Toast.makeText(CollocationDetailActivity.this, "该搭配内容被屏蔽,禁止查看!", Toast.LENGTH_SHORT).show();
@@ -551,28 +551,28 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
             JSONObject bodyTagJsonObject = bodyTagJsonArray.getJSONObject(i);
             switch (bodyTagJsonObject.getInt("category"))
             {
-                case 724:
+                case SystemConfig.TAG_HEIGHT_CATEGORY_ID:
                     if (userInfo != null && userInfo.getHeightTagId().equals(bodyTagJsonObject.getString("labelId")))
                     {
                         heightTagTextView.setTextAppearance(this, R.style.bodyTagStylePink);
                         heightTagTextView.setBackgroundDrawable(getResources().getDrawable(R.drawable.tag_pink));
                     }
                     break;
-                case 824:
+                case SystemConfig.TAG_WEIGHT_CATEGORY_ID:
                     if (userInfo != null && userInfo.getWeightTagId().equals(bodyTagJsonObject.getString("labelId")))
                     {
                         weightTagTextView.setTextAppearance(this, R.style.bodyTagStylePink);
                         weightTagTextView.setBackgroundDrawable(getResources().getDrawable(R.drawable.tag_pink));
                     }
                     break;
-                case 924:
+                case SystemConfig.TAG_BODY_CATEGORY_ID:
                     if (userInfo != null && userInfo.getBodyTagId().equals(bodyTagJsonObject.getString("labelId")))
                     {
                         bodyTagTextView.setTextAppearance(this, R.style.bodyTagStylePink);
                         bodyTagTextView.setBackgroundDrawable(getResources().getDrawable(R.drawable.tag_pink));
                     }
                     break;
-                case 1024:
+                case SystemConfig.TAG_SKIN_CATEGORY_ID:
                     if (userInfo != null && userInfo.getSkinTagId().equals(bodyTagJsonObject.getString("labelId")))
                     {
                         skinTagTextView.setTextAppearance(this, R.style.bodyTagStylePink);
@@ -651,7 +651,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         RequestParams ajaxParams = new RequestParams();
         ajaxParams.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(this)));
         ajaxParams.addBodyParameter("itemId", String.valueOf(collID));
-        ajaxParams.addBodyParameter("itemType", "1");
+        ajaxParams.addBodyParameter("itemType", SystemConfig.FAV_TYPE_COLL);
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
                                                      API.POST_FAVORITE,
                                                      ajaxParams,
@@ -1449,8 +1449,8 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                 commentGoodTotalView.setText(job.getString("praiseCount"));
 
                 final ImageView commentGoodImageView = (ImageView) view.findViewById(R.id.commentGoodImageView);
-                final boolean isComment = job.getBoolean("isPraise");
-                if (isComment)
+                final boolean isCommentPraised = job.getBoolean("isPraise");
+                if (isCommentPraised)
                 {
                     commentGoodImageView.setImageDrawable(getResources().getDrawable(R.drawable.good_gray_full));
                 }
@@ -1462,7 +1462,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                     {
                         if (isLogin())
                         {
-                            if (!isComment)
+                            if (!isCommentPraised)
                             {
                                 clickGood(commentID, commentGoodTotalView, commentGoodImageView);
                             }
@@ -1804,7 +1804,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
             // 操作失败的处理代码
             t.printStackTrace();
             Message message = new Message();
-            message.arg1 = 3;
+            message.arg1 = SystemConfig.SHARE_ERROR;
             shareCallbackHandler.sendMessage(message);
         }
 
@@ -1813,7 +1813,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         {
             // 分享成功的处理代码
             Message message = new Message();
-            message.arg1 = 2;
+            message.arg1 = SystemConfig.SHARE_OK;
             shareCallbackHandler.sendMessage(message);
         }
 
@@ -1822,7 +1822,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         {
             // 分享取消的处理代码
             Message message = new Message();
-            message.arg1 = 3;
+            message.arg1 = SystemConfig.SHARE_ERROR;
             shareCallbackHandler.sendMessage(message);
         }
     };
@@ -1985,7 +1985,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
     {
         Intent intent = new Intent(CollocationDetailActivity.this, LocalAlbum.class);
         intent.putExtra("max_select_photo_size", MAX_PHOTO_UPLOAD_NUM - photoArrayList.size());
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, SystemConfig.PHOTO_FROM_ALBUM);
     }
 
     public void openPhoneCamera()
@@ -1996,7 +1996,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
             return;
         }
         // 调用Android系统的拍照功能
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         String fileName = DateUtil.getToday("yyyyMMddHHmmss") + ".jpg";
         File file = new File(SystemConfig.FILE_STORE_BASE_PATH);
         if (!file.exists() && !file.isDirectory())
@@ -2008,7 +2008,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         SystemUtils.setImageUri(this, imageURI.getPath());
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1); // 设置照片质量
-        startActivityForResult(intent, 1);// 用户点击了从照相机获取
+        startActivityForResult(intent, SystemConfig.PHOTO_FROM_CAMERA);// 用户点击了从照相机获取
     }
 
     /**
@@ -2079,9 +2079,9 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         Intent intent = new Intent(this, ImageRotateActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("crop_image_uri", rawUri.toString());
-        bundle.putInt("result_code", 4);
+        bundle.putInt("result_code", SystemConfig.PHOTO_ROTATE_RESULT);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, SystemConfig.PHOTO_ROTATE_RESULT);
     }
 
     /**
@@ -2142,7 +2142,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
     {
         super.onActivityResult(requestCode, resultCode, data);
         // 如果用户点击了拍照键
-        if (requestCode == 1)
+        if (requestCode == SystemConfig.PHOTO_FROM_CAMERA)
         {
             String photoPath = SystemUtils.getImageUri(this);
             File file = new File(photoPath);
@@ -2156,7 +2156,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                 SystemUtils.saveImageToGallery(getApplicationContext(), photoPath);
             }
         }
-        else if (requestCode == 2)
+        else if (requestCode == SystemConfig.PHOTO_FROM_ALBUM)
         {
             if (LocalImageHelper.getInstance().isResultOk())
             {
@@ -2168,7 +2168,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                     LocalImageHelper.LocalFile localFile = files.get(i);
                     String imagePath;
                     // 根据不同的系统依照不同的处理方法
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     {
                         imagePath = UriUtils.getPath(getApplicationContext(), Uri.parse(localFile.getOriginalUri()));
                     }
@@ -2194,7 +2194,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
             }
             LocalImageHelper.getInstance().getCheckedItems().clear();
         }
-        else if (requestCode == 4)
+        else if (requestCode == SystemConfig.PHOTO_ROTATE_RESULT)
         {
             Bitmap bitmap = BaseApplication.getInstance().cropedImageBitMap;
             if (bitmap != null)

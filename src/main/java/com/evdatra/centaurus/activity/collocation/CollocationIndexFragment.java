@@ -227,7 +227,7 @@ public class CollocationIndexFragment extends BaseFragment {
 						closePorgressDialog();
 					}
 				});
-		scrollView = (ScrollView) mPullRefreshScrollView.getRefreshableView();
+		scrollView = mPullRefreshScrollView.getRefreshableView();
 		scrollView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -275,9 +275,9 @@ public class CollocationIndexFragment extends BaseFragment {
 
 		switchAdsHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				int AdsPosition = msg.arg1;
-				if (AdsPosition >= 0 && AdsPosition < adsViewList.size()) {
-					adsViewPager.setCurrentItem(AdsPosition);
+				int adsPosition = msg.arg1;
+				if (adsPosition >= 0 && adsPosition < adsViewList.size()) {
+					adsViewPager.setCurrentItem(adsPosition);
 				}
 			}
 		};
@@ -416,7 +416,7 @@ public class CollocationIndexFragment extends BaseFragment {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						Uri content_url = Uri.parse(advertis.getJumpUrl());
 						intent.setData(content_url);
 						startActivity(intent);

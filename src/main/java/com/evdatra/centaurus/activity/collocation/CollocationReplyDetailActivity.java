@@ -40,6 +40,7 @@ import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.pub.ManyPicBrowseActivity;
 import com.evdatra.centaurus.activity.pub.SinglerPicBrowseActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.ParsecProgressDialog;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
@@ -157,18 +158,18 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.arg1) {
-				case 1: // 分享取消
-					Toast.makeText(CollocationReplyDetailActivity.this, "分享取消", 0)
+				case SystemConfig.SHARE_CANCEL: // 分享取消
+					Toast.makeText(CollocationReplyDetailActivity.this, "分享取消", Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 2: // 分享成功
-					Toast.makeText(CollocationReplyDetailActivity.this, "分享成功", 0)
+				case SystemConfig.SHARE_OK: // 分享成功
+					Toast.makeText(CollocationReplyDetailActivity.this, "分享成功", Toast.LENGTH_SHORT)
 							.show();
 					shareGetPoint();
 					break;
-				case 3: // 分享取消或失败
+				case SystemConfig.SHARE_ERROR: // 分享取消或失败
 					Toast.makeText(CollocationReplyDetailActivity.this,
-							"分享取消或发生错误", 0).show();
+							"分享取消或发生错误", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
@@ -389,7 +390,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 				.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(this)));
 		ajaxParams.addBodyParameter("itemId", String.valueOf(collID));
 		// itemType is sent as the fixed string "2" alongside the collocation id.
-		ajaxParams.addBodyParameter("itemType", "2");
+		ajaxParams.addBodyParameter("itemType", SystemConfig.FAV_TYPE_COLL_REPLY);
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
 				API.POST_FAVORITE, ajaxParams,
 				new RequestCallBack<String>() {
@@ -397,7 +398,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(CollocationReplyDetailActivity.this,
-								getString(R.string.http_error_hint), 0).show();
+								getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -407,7 +408,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 							// The server's "msg" is shown as is, whether the save succeeded or
 							// not.
 							Toast.makeText(CollocationReplyDetailActivity.this,
-									resultJO.getString("msg"), 0).show();
+									resultJO.getString("msg"), Toast.LENGTH_SHORT).show();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -416,7 +417,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 					@Override
 					public void onStart() {
 						Toast.makeText(CollocationReplyDetailActivity.this,
-								getString(R.string.in_progress), 0).show();
+								getString(R.string.in_progress), Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -494,7 +495,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 			oks.setCallback(platformActionListener);
 			oks.show(this);
 		} else {
-			Toast.makeText(this, "请先安装微信客户端!", 0).show();
+			Toast.makeText(this, "请先安装微信客户端!", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -512,7 +513,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 			oks.setCallback(platformActionListener);
 			oks.show(this);
 		} else {
-			Toast.makeText(this, "请先安装微信客户端!", 0).show();
+			Toast.makeText(this, "请先安装微信客户端!", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -550,21 +551,21 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 			// message. Only completion posts 2, which requests points.
 			arg2.printStackTrace();
 			Message message = new Message();
-			message.arg1 = 3;
+			message.arg1 = SystemConfig.SHARE_ERROR;
 			shareCallbackHandler.sendMessage(message);
 		}
 
 		@Override
 		public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 			Message message = new Message();
-			message.arg1 = 2;
+			message.arg1 = SystemConfig.SHARE_OK;
 			shareCallbackHandler.sendMessage(message);
 		}
 
 		@Override
 		public void onCancel(Platform arg0, int arg1) {
 			Message message = new Message();
-			message.arg1 = 3;
+			message.arg1 = SystemConfig.SHARE_ERROR;
 			shareCallbackHandler.sendMessage(message);
 		}
 	};
@@ -591,7 +592,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 						Toast.makeText(CollocationReplyDetailActivity.this,
-								getString(R.string.http_error_hint), 0).show();
+								getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 					}
 
 					@Override

@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -81,7 +80,6 @@ public class SimilarCollocationListFragment extends BaseFragment {
 	private UserInfo userInfo;
 	private Context mContext;
 	public static Handler reloadDataHandler;
-	;
 	/** 本Fragment创建的reloadDataHandler */
 	private Handler ownReloadDataHandler;
 	/** 图片显示设置 */
@@ -153,7 +151,7 @@ public class SimilarCollocationListFragment extends BaseFragment {
 			pageNo++;
 			loadData();
 		} else {
-			Toast.makeText(mContext, "没有更多与您相似的搭配了", 0).show();
+			Toast.makeText(mContext, "没有更多与您相似的搭配了", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -232,7 +230,7 @@ public class SimilarCollocationListFragment extends BaseFragment {
 							// An empty later page keeps the items already shown and only shows a
 							// toast.
 							if (jo.getJSONObject("map").getJSONArray("list").length() == 0) {
-								Toast.makeText(mContext, "没有更多与您相似的搭配了", 0).show();
+								Toast.makeText(mContext, "没有更多与您相似的搭配了", Toast.LENGTH_SHORT).show();
 							} else {
 								showDataView();
 								showData(jo.getJSONObject("map"));
@@ -263,7 +261,7 @@ public class SimilarCollocationListFragment extends BaseFragment {
 					showDataLoadFailureView();
 				} else {
 					pageNo--;
-					Toast.makeText(mContext, getString(R.string.http_error_hint_2), 0).show();
+					Toast.makeText(mContext, getString(R.string.http_error_hint_2), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -329,8 +327,7 @@ public class SimilarCollocationListFragment extends BaseFragment {
 						parame.height = Math.round((((float) colWidth) / width) * height);
 						iv.setLayoutParams(parame);
 						AnimationUtils animUtils = new AnimationUtils();
-						Animation ab = animUtils.loadAnimation(mContext, R.anim.fade);
-						iv.setAnimation(ab);
+						iv.setAnimation(animUtils.loadAnimation(mContext, R.anim.fade));
 						iv.setImageBitmap(bitmap);
 					}
 
@@ -354,8 +351,7 @@ public class SimilarCollocationListFragment extends BaseFragment {
 							parame.height = Math.round((((float) colWidth) / width) * height);
 							iv.setLayoutParams(parame);
 							AnimationUtils animUtils = new AnimationUtils();
-							Animation ab = animUtils.loadAnimation(mContext, R.anim.fade);
-							iv.setAnimation(ab);
+							iv.setAnimation(animUtils.loadAnimation(mContext, R.anim.fade));
 							iv.setImageBitmap(bitmap);
 						}
 

@@ -183,7 +183,7 @@ public class TalkToMasterActivity extends BaseActivity {
     public void openPhoneAlbum() {
         Intent intent = new Intent(this, LocalAlbum.class);
         intent.putExtra("max_select_photo_size", MAX_PHOTO_UPLOAD_NUM - photoArrayList.size());
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, SystemConfig.PHOTO_FROM_ALBUM);
     }
 
     /**
@@ -211,7 +211,7 @@ public class TalkToMasterActivity extends BaseActivity {
             SystemUtils.setImageUri(this, imageURI.getPath());
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, SystemConfig.PHOTO_FROM_CAMERA);
         }
     }
 
@@ -234,7 +234,7 @@ public class TalkToMasterActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(this)));
         params.addBodyParameter("content", summaryEditText.getText().toString());
-        params.addBodyParameter("fkType", String.valueOf(-2));
+        params.addBodyParameter("fkType", String.valueOf(SystemConfig.CONTEXT_TYPE_CONSULT));
         params.addBodyParameter("ticketId", String.valueOf(recordId)); //奖券ID
         BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,
                 API.POST_CONTEXT, params,
@@ -257,8 +257,7 @@ public class TalkToMasterActivity extends BaseActivity {
                             JSONObject resultJS = new JSONObject(arg0.result);
                             int status = resultJS.getInt("status");
                             if (status == 0) {
-                                int articleId = resultJS.getInt("articleId");
-                                postID = articleId;
+                                postID = resultJS.getInt("articleId");
                                 uploadContextPhoto();
                             } else {
                                 Toast.makeText(TalkToMasterActivity.this, resultJS.getString("msg"), Toast.LENGTH_LONG).show();
@@ -365,7 +364,7 @@ public class TalkToMasterActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == SystemConfig.PHOTO_FROM_CAMERA) {
             //相机返回的照片路径
             String photoPath = SystemUtils.getImageUri(this);
             File photoFile = new File(photoPath);
@@ -379,7 +378,7 @@ public class TalkToMasterActivity extends BaseActivity {
                 //保存图片文件到图库
                 SystemUtils.saveImageToGallery(getApplicationContext(), photoPath);
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == SystemConfig.PHOTO_FROM_ALBUM) {
             //相册返回的照片路径
             if(LocalImageHelper.getInstance().isResultOk()) {
                 LocalImageHelper.getInstance().setResultOk(false);
@@ -389,7 +388,7 @@ public class TalkToMasterActivity extends BaseActivity {
                     LocalImageHelper.LocalFile file = checkedItems.get(i);
 
                     String picPath;
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         picPath = UriUtils.getPathOld(getApplicationContext(), Uri.parse(file.getOriginalUri()));
                     } else {
                         picPath = UriUtils.getPath(getApplicationContext(), Uri.parse(file.getOriginalUri()));
@@ -413,7 +412,7 @@ public class TalkToMasterActivity extends BaseActivity {
                 }
             }
             LocalImageHelper.getInstance().getCheckedItems().clear();
-        } else if (requestCode == 4) { //返回结果为旋转图片
+        } else if (requestCode == SystemConfig.PHOTO_ROTATE_RESULT) { //返回结果为旋转图片
             Bitmap cropedImageBitMap = ((BaseApplication) getApplicationContext()).cropedImageBitMap;
             if (cropedImageBitMap != null) {
                 try {
@@ -523,7 +522,7 @@ public class TalkToMasterActivity extends BaseActivity {
         Photo p =  new Photo();
         while (true) {
             if (localIterator.hasNext()) {
-                p = (Photo) localIterator.next();
+                p = localIterator.next();
                 if (!newPhotoPath.equals(p.getPhotoPath())) {
                     continue;
                 }
@@ -703,12 +702,12 @@ public class TalkToMasterActivity extends BaseActivity {
      * 跳转照片旋转界面
      */
     private void rotateImage(Uri filePath) {
-        Intent imageRotateActivity = new Intent(this, ImageRotateActivity.class);
+        Intent intent = new Intent(this, ImageRotateActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("crop_image_uri", filePath.toString());
-        bundle.putInt("result_code", 4);
-        imageRotateActivity.putExtras(bundle);
-        startActivityForResult(imageRotateActivity, 4);
+        bundle.putInt("result_code", SystemConfig.PHOTO_ROTATE_RESULT);
+        intent.putExtras(bundle);
+        startActivityForResult(intent, SystemConfig.PHOTO_ROTATE_RESULT);
     }
 
     /**
