@@ -30,6 +30,7 @@ import com.evdatra.centaurus.activity.pub.SinglerPicBrowseActivity;
 import com.evdatra.centaurus.activity.user.UserCenterFragment;
 import com.evdatra.centaurus.activity.user.UserCloakroomActivity;
 import com.evdatra.centaurus.activity.user.UserDialogsActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.ListItemFragment;
 import com.evdatra.centaurus.fragment.ParsecProgressDialog;
@@ -241,7 +242,7 @@ public class FriendDetailActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						postFocusUser(4);
+						postFocusUser(SystemConfig.USER_OPERATION_CANCEL_BLACK_LIST);
 					}
 				});
 			} else {
@@ -249,7 +250,7 @@ public class FriendDetailActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						postFocusUser(3);
+						postFocusUser(SystemConfig.USER_OPERATION_BLACK_LIST);
 					}
 				});
 			}
@@ -259,7 +260,7 @@ public class FriendDetailActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					postFocusUser(2);
+					postFocusUser(SystemConfig.USER_OPERATION_CANCEL_FOCUS);
 				}
 			});
 		} else {
@@ -398,7 +399,7 @@ public class FriendDetailActivity extends BaseActivity {
 			if (SystemUtils.getUserID(this) == userID) {
 				Toast.makeText(this, "您不能关注您自己", Toast.LENGTH_SHORT).show();
 			} else {
-				postFocusUser(1);
+				postFocusUser(SystemConfig.USER_OPERATION_FOCUS);
 			}
 		} else {
 			Toast.makeText(this, "请您先登录", Toast.LENGTH_SHORT).show();
@@ -408,7 +409,7 @@ public class FriendDetailActivity extends BaseActivity {
 
 	private void postFocusUser(final int actionType) {
 		// 接收私信/屏蔽私信操作时，前置条件是建立了好友关系
-		if (actionType == 3 || actionType == 4) {
+		if (actionType == SystemConfig.USER_OPERATION_BLACK_LIST || actionType == SystemConfig.USER_OPERATION_CANCEL_BLACK_LIST) {
 			if (!userInfo.isMyFriend()) {
 				showMessageDialog(this, "请先关注TA");
 				return;
@@ -439,45 +440,45 @@ public class FriendDetailActivity extends BaseActivity {
 							int status = json.getInt("status");
 							if (status == 0) {
 								switch (actionType) {
-								case 1:
+								case SystemConfig.USER_OPERATION_FOCUS:
 									userInfo.setMyFriend(true);
 									focusButton.setText("取消关注");
 									focusButton.setOnClickListener(new View.OnClickListener() {
 
 										@Override
 										public void onClick(View v) {
-											postFocusUser(2);
+											postFocusUser(SystemConfig.USER_OPERATION_CANCEL_FOCUS);
 										}
 									});
 									break;
-								case 2:
+								case SystemConfig.USER_OPERATION_CANCEL_FOCUS:
 									userInfo.setMyFriend(false);
 									focusButton.setText("关注TA");
 									focusButton.setOnClickListener(new View.OnClickListener() {
 
 										@Override
 										public void onClick(View v) {
-											postFocusUser(1);
+											postFocusUser(SystemConfig.USER_OPERATION_FOCUS);
 										}
 									});
 									break;
-								case 3:
+								case SystemConfig.USER_OPERATION_BLACK_LIST:
 									shiledPrvMailButtonLabel.setText("接受私信");
 									shiledPrvMailButton.setOnClickListener(new View.OnClickListener() {
 
 										@Override
 										public void onClick(View v) {
-											postFocusUser(4);
+											postFocusUser(SystemConfig.USER_OPERATION_CANCEL_BLACK_LIST);
 										}
 									});
 									break;
-								case 4:
+								case SystemConfig.USER_OPERATION_CANCEL_BLACK_LIST:
 									shiledPrvMailButtonLabel.setText("屏蔽私信");
 									shiledPrvMailButton.setOnClickListener(new View.OnClickListener() {
 
 										@Override
 										public void onClick(View v) {
-											postFocusUser(3);
+											postFocusUser(SystemConfig.USER_OPERATION_BLACK_LIST);
 										}
 									});
 									break;
