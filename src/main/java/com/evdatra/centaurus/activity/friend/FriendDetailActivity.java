@@ -273,9 +273,9 @@ public class FriendDetailActivity extends BaseActivity {
 			});
 		}
 		if (!TextUtils.isEmpty(userInfoJson)) {
-			Bundle bundle2 = new Bundle();
-			bundle2.putString("json", userInfoJson);
-			friendDetailItemFragment.setItemClick(FriendInfoActivity.class, bundle2);
+			Bundle userInfoBundle = new Bundle();
+			userInfoBundle.putString("json", userInfoJson);
+			friendDetailItemFragment.setItemClick(FriendInfoActivity.class, userInfoBundle);
 		}
 		// 昵称
 		userNickNameTextView.setText(userInfo.getNickName());
