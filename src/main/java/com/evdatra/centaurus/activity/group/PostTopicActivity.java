@@ -481,7 +481,7 @@ public class PostTopicActivity extends BaseActivity {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 						Toast.makeText(PostTopicActivity.this,
-								getString(R.string.http_error_hint), 0).show();
+								getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -494,7 +494,7 @@ public class PostTopicActivity extends BaseActivity {
 								sendInvite();
 							} else {
 								Toast.makeText(PostTopicActivity.this,
-										jsonObject.getString("msg"), 1).show();
+										jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -600,7 +600,7 @@ public class PostTopicActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(PostTopicActivity.this, "发送邀请失败", 0).show();
+						Toast.makeText(PostTopicActivity.this, "发送邀请失败", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
