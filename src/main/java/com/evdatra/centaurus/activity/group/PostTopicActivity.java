@@ -188,7 +188,7 @@ public class PostTopicActivity extends BaseActivity {
 	public void openPhoneAlbum() {
 		Intent intent = new Intent(this, LocalAlbum.class);
 		intent.putExtra("max_select_photo_size",MAX_PHOTO_UPLOAD_NUM - photoArrayList.size());
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, SystemConfig.PHOTO_FROM_ALBUM);
 	}
 
 	/**
@@ -209,14 +209,14 @@ public class PostTopicActivity extends BaseActivity {
 			SystemUtils.setImageUri(this, imageURI.getPath());
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, SystemConfig.PHOTO_FROM_CAMERA);
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1) { // 调用相机拍摄
+		if (requestCode == SystemConfig.PHOTO_FROM_CAMERA) { // 调用相机拍摄
 			String photoPath = SystemUtils.getImageUri(this);
 			File file = new File(photoPath);
 			if (file.exists()) {
@@ -224,7 +224,7 @@ public class PostTopicActivity extends BaseActivity {
 				rotateImage(Uri.parse(photoPath));
 				SystemUtils.saveImageToGallery(getApplicationContext(),photoPath);//保存新照片
 			}
-		} else if (requestCode == 2) {// 从本地相册读取
+		} else if (requestCode == SystemConfig.PHOTO_FROM_ALBUM) {// 从本地相册读取
 			if (LocalImageHelper.getInstance().isResultOk()) {
 				LocalImageHelper.getInstance().setResultOk(false); // 获取完图片数据
 				List<LocalFile> files = LocalImageHelper.getInstance().getCheckedItems(); // 获取选择的图片
@@ -250,7 +250,7 @@ public class PostTopicActivity extends BaseActivity {
 				}
 			}
 			LocalImageHelper.getInstance().getCheckedItems().clear();// 清空已选照片列表
-		} else if (requestCode == 4) {// 旋转照片
+		} else if (requestCode == SystemConfig.PHOTO_ROTATE_RESULT) {// 旋转照片
 			Bitmap bitmap = ((BaseApplication) getApplicationContext()).cropedImageBitMap;
 			if (bitmap != null) {
 				try {
@@ -709,9 +709,9 @@ public class PostTopicActivity extends BaseActivity {
 		Intent intent = new Intent(this, ImageRotateActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("crop_image_uri", uri.toString());
-		bundle.putInt("result_code", 4);
+		bundle.putInt("result_code", SystemConfig.PHOTO_ROTATE_RESULT);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, SystemConfig.PHOTO_ROTATE_RESULT);
 	}
 	
 	/**

@@ -1452,7 +1452,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
     public void openPhoneAlbum() {
     	Intent intent = new Intent(this, LocalAlbum.class);
     	intent.putExtra("max_select_photo_size", MAX_PHOTO_UPLOAD_NUM - photoArrayList.size());
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, SystemConfig.PHOTO_FROM_ALBUM);
     }
 
     /**
@@ -1474,7 +1474,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			SystemUtils.setImageUri(this, imageURI.getPath());
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, SystemConfig.PHOTO_FROM_CAMERA);
 		}
 	}
 	
@@ -1526,9 +1526,9 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		Intent intent = new Intent(this, ImageRotateActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("crop_image_uri", uri.toString());
-        bundle.putInt("result_code", 4);
+        bundle.putInt("result_code", SystemConfig.PHOTO_ROTATE_RESULT);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, SystemConfig.PHOTO_ROTATE_RESULT);
 	}
 	
 	/**
@@ -1578,7 +1578,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		//照相回调
-		if (requestCode == 1) {
+		if (requestCode == SystemConfig.PHOTO_FROM_CAMERA) {
 			//获取图片路径
 			String photoPath = SystemUtils.getImageUri(this);
 			File file = new File(photoPath);
@@ -1592,7 +1592,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			}
 		}
 		//选择照片回调
-        else if(requestCode == 2) {
+        else if(requestCode == SystemConfig.PHOTO_FROM_ALBUM) {
     		LocalImageHelper helper = LocalImageHelper.getInstance();
     		if (helper.isResultOk()) {
     			helper.setResultOk(false);
@@ -1620,7 +1620,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
     		LocalImageHelper.getInstance().getCheckedItems().clear();
         }
 		//图片旋转回调
-        else if(requestCode == 4) {
+        else if(requestCode == SystemConfig.PHOTO_ROTATE_RESULT) {
         	Bitmap bitmap = BaseApplication.getInstance().cropedImageBitMap;
         	if(bitmap != null) {
         		try {
