@@ -232,7 +232,7 @@ public class PostTopicActivity extends BaseActivity {
 					LocalFile localFile = files.get(i);
 					String imagePath = "";
 					// 按系统版本选择获取照片路径的方式
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						imagePath = UriUtils.getPath(getApplicationContext(), Uri.parse(localFile.getOriginalUri()));
 					} else {
 						imagePath = UriUtils.getPathOld(getApplicationContext(), Uri.parse(localFile.getOriginalUri()));
