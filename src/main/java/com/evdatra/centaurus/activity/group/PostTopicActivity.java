@@ -175,8 +175,7 @@ public class PostTopicActivity extends BaseActivity {
 		inviteFocusHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				String[] temp = (String[]) msg.obj;
-				showInviteUser(temp);
+				showInviteUser((String[]) msg.obj);
 			}
 		};
 
