@@ -274,13 +274,13 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.arg1) {
-					case 1: Toast.makeText(TopicDetailActivity.this, "分享取消", Toast.LENGTH_SHORT).show();
+					case SystemConfig.SHARE_CANCEL: Toast.makeText(TopicDetailActivity.this, "分享取消", Toast.LENGTH_SHORT).show();
 						break;
-					case 2: Toast.makeText(TopicDetailActivity.this, "分享成功", Toast.LENGTH_SHORT).show();
+					case SystemConfig.SHARE_OK: Toast.makeText(TopicDetailActivity.this, "分享成功", Toast.LENGTH_SHORT).show();
 							//分享成功后调用获取积分的接口
 						shareGetPoint();
 						break;
-					case 3: Toast.makeText(TopicDetailActivity.this, "分享取消或发生错误", Toast.LENGTH_SHORT).show();
+					case SystemConfig.SHARE_ERROR: Toast.makeText(TopicDetailActivity.this, "分享取消或发生错误", Toast.LENGTH_SHORT).show();
 						break;
 				}
 			}
@@ -1368,21 +1368,21 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			arg2.printStackTrace();
 			Message message = new Message();
 			//分享失败
-			message.arg1 = 3;
+			message.arg1 = SystemConfig.SHARE_ERROR;
 			shareCallbackHandler.sendMessage(message);
 		}
 		@Override
 		public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 			Message message = new Message();
 			//分享成功
-			message.arg1 = 2;
+			message.arg1 = SystemConfig.SHARE_OK;
 			shareCallbackHandler.sendMessage(message);
 		}
 		@Override
 		public void onCancel(Platform arg0, int arg1) {
 			Message message = new Message();
 			//分享取消
-			message.arg1 = 3;
+			message.arg1 = SystemConfig.SHARE_ERROR;
 			shareCallbackHandler.sendMessage(message);
 		}
  	};
