@@ -329,7 +329,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 					jsonObject = new JSONObject(arg0.result);
 					if(jsonObject.getInt("status") == 0) {
 						renderView(jsonObject.getJSONObject("map"));
-					} else if(jsonObject.getInt("status") == 115) {
+					} else if(jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SHIELD) {
 						Toast.makeText(TopicDetailActivity.this, "该话题内容被屏蔽,禁止查看!", Toast.LENGTH_SHORT).show();
 						//当为被屏蔽时返回上一页
 						TopicDetailActivity.this.finish();
@@ -1241,7 +1241,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		RequestParams ajaxParams = new RequestParams();
 		ajaxParams.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(this)));
 		ajaxParams.addBodyParameter("itemId", String.valueOf(artID));
-		ajaxParams.addBodyParameter("itemType", "3");
+		ajaxParams.addBodyParameter("itemType", SystemConfig.FAV_TYPE_TOPIC);
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_FAVORITE, ajaxParams, new RequestCallBack<String>() {
 
 			@Override
