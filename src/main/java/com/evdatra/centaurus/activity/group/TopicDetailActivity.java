@@ -882,8 +882,8 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 				final TextView commentGoodTotalView = (TextView) view.findViewById(R.id.commentGoodTotalTextView);
 				commentGoodTotalView.setText(job.getString("praiseCount"));
 				final ImageView commentGoodImageView = (ImageView) view.findViewById(R.id.commentGoodImageView);
-				final boolean isComment = job.getBoolean("isPraise");
-				if(isComment) {
+				final boolean isCommentPraised = job.getBoolean("isPraise");
+				if(isCommentPraised) {
 					commentGoodImageView.setImageDrawable(this.getResources().getDrawable(R.drawable.good_gray_full));
 				}
 				LinearLayout commentClickGoodButton = (LinearLayout) view.findViewById(R.id.commentClickGoodButton);
@@ -891,7 +891,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 					@Override
 					public void onClick(View v) {
 						if(isLogin()) {
-							if(!isComment) {
+							if(!isCommentPraised) {
 								clickGood(commentID, commentGoodTotalView, commentGoodImageView);
 							} else {
 								Toast.makeText(TopicDetailActivity.this, "此评论您已经赞过了", Toast.LENGTH_SHORT).show();
