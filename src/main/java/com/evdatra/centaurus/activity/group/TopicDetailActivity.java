@@ -215,8 +215,8 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
     private String[] photoArray;
     
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_topic_detail);
 		ViewUtils.inject(this);
 		FontUtils.setFont((ViewGroup)this.getWindow().getDecorView());
@@ -304,7 +304,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_COLLOCATION_DETAIL_DATA, ajaxParams, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				progressDialog.dismiss();
 				dataScrollView.onRefreshComplete();
 				dataView.setVisibility(View.GONE);
@@ -319,14 +319,14 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				SystemUtils.log(TAG, "话题详情:"+arg0.result);
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				SystemUtils.log(TAG, "话题详情:"+responseInfo.result);
 				dataScrollView.onRefreshComplete();
 				progressDialog.dismiss();
 				notFoundDataView.setVisibility(View.GONE);
 				JSONObject jsonObject;
 				try {
-					jsonObject = new JSONObject(arg0.result);
+					jsonObject = new JSONObject(responseInfo.result);
 					if(jsonObject.getInt("status") == 0) {
 						renderView(jsonObject.getJSONObject("map"));
 					} else if(jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SHIELD) {
@@ -517,7 +517,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_ACTION_TARGET, ajaxParams, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(TopicDetailActivity.this, TopicDetailActivity.this.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 			}
 
@@ -527,9 +527,9 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					JSONObject jsonObject = new JSONObject(arg0.result);
+					JSONObject jsonObject = new JSONObject(responseInfo.result);
 					if(jsonObject.getInt("status") == 0) {
 						if(commentID > 0) {
 							//评论点赞刷新
@@ -636,7 +636,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_REPORT, ajaxParams, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(TopicDetailActivity.this, TopicDetailActivity.this.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 			}
 
@@ -646,10 +646,10 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				JSONObject jsonObject;
 				try {
-					jsonObject = new JSONObject(arg0.result);
+					jsonObject = new JSONObject(responseInfo.result);
 					if(jsonObject.getInt("status") == 0) {
 						Toast.makeText(TopicDetailActivity.this, "感谢您的举报!", Toast.LENGTH_SHORT).show();
 					} else {
@@ -682,7 +682,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_COLLOCATION_COMMENT_DATA, ajaxParams, new RequestCallBack<String>() {
 			
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(TopicDetailActivity.this, TopicDetailActivity.this.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 			}
 
@@ -692,10 +692,10 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				JSONObject jsonObject;
 				try {
-					jsonObject = new JSONObject(arg0.result);
+					jsonObject = new JSONObject(responseInfo.result);
 					if(jsonObject.getInt("status") == 0) {
 						renderCommentView(jsonObject.getJSONObject("map"));
 					} else {
@@ -1044,7 +1044,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_ACTION_TARGET, ajaxParams, new RequestCallBack<String>() {
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					Toast.makeText(TopicDetailActivity.this, TopicDetailActivity.this.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 				}
 
@@ -1054,10 +1054,10 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					hideInput();
 					try {
-						JSONObject jsonObject = new JSONObject(arg0.result);
+						JSONObject jsonObject = new JSONObject(responseInfo.result);
 						if(jsonObject.getInt("status") == 0) {
 							Toast.makeText(TopicDetailActivity.this, "评论发送成功", Toast.LENGTH_SHORT).show();
 							referershCollCommentTotal();
@@ -1115,7 +1115,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_COLLOCATION_REPLY_COMMENT, ajaxParams, new RequestCallBack<String>() {
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					Toast.makeText(TopicDetailActivity.this, TopicDetailActivity.this.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 				}
 
@@ -1125,10 +1125,10 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					hideInput();
 					try {
-						JSONObject jsonObject = new JSONObject(arg0.result);
+						JSONObject jsonObject = new JSONObject(responseInfo.result);
 						if(jsonObject.getInt("status") == 0) {
 							Toast.makeText(TopicDetailActivity.this, "评论发送成功", Toast.LENGTH_SHORT).show();
 							commentEditText.setText("");
@@ -1245,7 +1245,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_FAVORITE, ajaxParams, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(TopicDetailActivity.this, TopicDetailActivity.this.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 			}
 
@@ -1255,10 +1255,10 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				JSONObject jsonObject;
 				try {
-					jsonObject = new JSONObject(arg0.result);
+					jsonObject = new JSONObject(responseInfo.result);
 					Toast.makeText(TopicDetailActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1364,22 +1364,22 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 	
 	PlatformActionListener platformActionListener = new PlatformActionListener() {
 		@Override
-		public void onError(Platform arg0, int arg1, Throwable arg2) {
-			arg2.printStackTrace();
+		public void onError(Platform platform, int action, Throwable t) {
+			t.printStackTrace();
 			Message message = new Message();
 			//分享失败
 			message.arg1 = SystemConfig.SHARE_ERROR;
 			shareCallbackHandler.sendMessage(message);
 		}
 		@Override
-		public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+		public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 			Message message = new Message();
 			//分享成功
 			message.arg1 = SystemConfig.SHARE_OK;
 			shareCallbackHandler.sendMessage(message);
 		}
 		@Override
-		public void onCancel(Platform arg0, int arg1) {
+		public void onCancel(Platform platform, int action) {
 			Message message = new Message();
 			//分享取消
 			message.arg1 = SystemConfig.SHARE_ERROR;
@@ -1400,12 +1400,12 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 	    ajaxParams.addBodyParameter("json", JsonUtil.toJson(pm));
 	    BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_ACTION_TARGET, ajaxParams, new RequestCallBack<String>() {
 	        @Override
-	        public void onFailure(HttpException arg0, String arg1) {
+	        public void onFailure(HttpException error, String msg) {
 	            Toast.makeText(TopicDetailActivity.this, TopicDetailActivity.this.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 	        }
 	        @Override
-	        public void onSuccess(ResponseInfo<String> arg0) {
-	            SystemUtils.log(null, "分享获取积分接口返回结果:"+arg0.result);
+	        public void onSuccess(ResponseInfo<String> responseInfo) {
+	            SystemUtils.log(null, "分享获取积分接口返回结果:"+responseInfo.result);
 	        }
 	    });
 	}
