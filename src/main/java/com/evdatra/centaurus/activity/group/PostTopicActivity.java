@@ -478,15 +478,15 @@ public class PostTopicActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(PostTopicActivity.this,
 								getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject jsonObject = new JSONObject(arg0.result);
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							if (jsonObject.getInt("status") == 0) {
 								postID = jsonObject.getInt("articleId");
 								uploadContextPhoto();
@@ -598,13 +598,13 @@ public class PostTopicActivity extends BaseActivity {
 				API.POST_INVITE, ajaxParams,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(PostTopicActivity.this, "发送邀请失败", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						SystemUtils.log(PostTopicActivity.class.getName(), "发送邀请结果:" + arg0.result);
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						SystemUtils.log(PostTopicActivity.class.getName(), "发送邀请结果:" + responseInfo.result);
 					}
 				});
 	}
