@@ -159,7 +159,7 @@ public class NewTopicFragment extends BaseFragment {
 				params, new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 
 						((InterestGroupDetailActivity) mContext).closeProgress();
 						dataScrollView.onRefreshComplete();
@@ -185,7 +185,7 @@ public class NewTopicFragment extends BaseFragment {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						
 						
 						((InterestGroupDetailActivity) mContext).closeProgress();
@@ -194,7 +194,7 @@ public class NewTopicFragment extends BaseFragment {
 						try {
 
 							// 对返回的数据进行解析并展示
-							JSONObject dataJsonObject = new JSONObject(arg0.result);
+							JSONObject dataJsonObject = new JSONObject(responseInfo.result);
 							// Only status 0 is handled. Any other status leaves the current views
 							// unchanged.
 							if (dataJsonObject.getInt("status") == 0) {
