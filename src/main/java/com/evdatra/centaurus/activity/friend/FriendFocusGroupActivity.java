@@ -96,7 +96,7 @@ public class FriendFocusGroupActivity extends BaseActivity{
 		// Uses the application's shared HttpUtils, with userId sent in the request body.
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_FOCUS_GROUP_BEST_NEW_TOPIC, ajaxParams, new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				dataScrollView.onRefreshComplete();
 				// The not-found view doubles as the error view; its button retries through
 				// tryAginButtonOnClick.
@@ -108,10 +108,10 @@ public class FriendFocusGroupActivity extends BaseActivity{
 			public void onStart() {}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				dataScrollView.onRefreshComplete();
 				try {
-					JSONObject json = new JSONObject(arg0.result);
+					JSONObject json = new JSONObject(responseInfo.result);
 					// getJSONArray throws when "lst" is absent, which the catch below shows as the
 					// not-found view.
 					JSONArray jsonArray = json.getJSONArray("lst");
