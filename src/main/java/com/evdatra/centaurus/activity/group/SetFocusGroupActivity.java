@@ -214,7 +214,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 					itemButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent intent = new Intent(
 									SetFocusGroupActivity.this,
 									InterestGroupDetailActivity.class);
@@ -260,7 +260,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 					focusButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if (PostTopicActivity.chooseSendGroupHandler != null) {
 								Message message = new Message();
 								message.obj = groupName;
@@ -285,7 +285,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 						focusButton.setOnClickListener(new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								cancelFocusGroup(String.valueOf(groupID),
 										focusButton);
 							}
@@ -295,7 +295,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 						focusButton.setOnClickListener(new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 
 								if (!isLogin()) {
 									goLogin(SetFocusGroupActivity.this, null);
@@ -376,7 +376,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 
 													@Override
 													public void onClick(
-															View arg0) {
+															View v) {
 														cancelFocusGroup(
 																groupID,
 																focusButton);
@@ -469,7 +469,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 
 													@Override
 													public void onClick(
-															View arg0) {
+															View v) {
 														focusGroup(groupID,
 																focusButton);
 													}
