@@ -94,11 +94,11 @@ public class SystemNoticeIndexActivity extends BaseActivity implements
 		attent_view.getLoadingLayoutProxy(true, false).setPullLabel("下拉刷新");
 		attent_view.getLoadingLayoutProxy(false, true).setPullLabel("上提刷新");
 		list.add(attent_view);
-		List<UserMsg> datalist = new ArrayList<UserMsg>();
-		// The adapter and the listener share the same datalist instance, so rows the listener adds
+		List<UserMsg> attentDataList = new ArrayList<UserMsg>();
+		// The adapter and the listener share the same list instance, so rows the listener adds
 		// appear through the adapter.
-		AttentNoticeAdapter attentAdpt = new AttentNoticeAdapter(this, 0,datalist);
-		AttentNoticeListener attentltr = new AttentNoticeListener(SystemNoticeIndexActivity.this,attent_view,attentAdpt,datalist);
+		AttentNoticeAdapter attentAdpt = new AttentNoticeAdapter(this, 0,attentDataList);
+		AttentNoticeListener attentltr = new AttentNoticeListener(SystemNoticeIndexActivity.this,attent_view,attentAdpt,attentDataList);
 		attent_view.setOnRefreshListener(attentltr);
 		// All three tabs start loading in onCreate, not when their page is first shown.
 		attentltr.asyncRequest(true, 1, 10);
@@ -109,9 +109,9 @@ public class SystemNoticeIndexActivity extends BaseActivity implements
 		evaluate_view.getLoadingLayoutProxy(true, false).setPullLabel("下拉刷新");
 		evaluate_view.getLoadingLayoutProxy(false, true).setPullLabel("上提刷新");
 		list.add(evaluate_view);
-		List<UserMsg> datalist1 = new ArrayList<UserMsg>();
-		EvaluateNoticeAdapter evalAdpt = new EvaluateNoticeAdapter(this, 0,datalist1);
-		EvaluateNoticeListener evaluateltr = new EvaluateNoticeListener(SystemNoticeIndexActivity.this,evaluate_view,evalAdpt,datalist1);
+		List<UserMsg> evaluateDataList = new ArrayList<UserMsg>();
+		EvaluateNoticeAdapter evalAdpt = new EvaluateNoticeAdapter(this, 0,evaluateDataList);
+		EvaluateNoticeListener evaluateltr = new EvaluateNoticeListener(SystemNoticeIndexActivity.this,evaluate_view,evalAdpt,evaluateDataList);
 		evaluate_view.setOnRefreshListener(evaluateltr);
 		evaluateltr.asyncRequest(true, 1, 10);
 		evaluate_view.setOnItemClickListener(evaluateltr);
@@ -121,9 +121,9 @@ public class SystemNoticeIndexActivity extends BaseActivity implements
 		praise_view.getLoadingLayoutProxy(true, false).setPullLabel("下拉刷新");
 		praise_view.getLoadingLayoutProxy(false, true).setPullLabel("上提刷新");
 		list.add(praise_view);
-		List<UserMsg> datalist2 = new ArrayList<UserMsg>();
-		PraiseNoticeAdapter praiseAdpt = new PraiseNoticeAdapter(this, 0,datalist2);
-		PraiseNoticeListener praiseltr = new PraiseNoticeListener(SystemNoticeIndexActivity.this,praise_view,praiseAdpt,datalist2);
+		List<UserMsg> praiseDataList = new ArrayList<UserMsg>();
+		PraiseNoticeAdapter praiseAdpt = new PraiseNoticeAdapter(this, 0,praiseDataList);
+		PraiseNoticeListener praiseltr = new PraiseNoticeListener(SystemNoticeIndexActivity.this,praise_view,praiseAdpt,praiseDataList);
 		praise_view.setOnRefreshListener(praiseltr);
 		praiseltr.asyncRequest(true, 1, 10);
 		praise_view.setOnItemClickListener(praiseltr);
