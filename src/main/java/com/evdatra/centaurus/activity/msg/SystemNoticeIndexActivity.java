@@ -49,9 +49,9 @@ public class SystemNoticeIndexActivity extends BaseActivity implements
 	View glideBlock;
 	
 	/**
-	 * Id of the first tab button. Page i corresponds to button id tabBtnIndex + i.
+	 * Id of the first tab button. Page i corresponds to button id firstTabBtnId + i.
 	 */
-	static final int tabBtnIndex = R.id.system_notice_attent;
+	static final int firstTabBtnId = R.id.system_notice_attent;
 	
 	List<View> list;
 	float glideBlockX;
@@ -136,11 +136,11 @@ public class SystemNoticeIndexActivity extends BaseActivity implements
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		// tab button ids are consecutive, starting at tabBtnIndex
-		if (viewPager.getCurrentItem() != checkedId % tabBtnIndex) {
+		// tab button ids are consecutive, starting at firstTabBtnId
+		if (viewPager.getCurrentItem() != checkedId % firstTabBtnId) {
 			animGlideBlock();
 			
-			viewPager.setCurrentItem(checkedId % tabBtnIndex, true);
+			viewPager.setCurrentItem(checkedId % firstTabBtnId, true);
 		}
 	}
 
@@ -158,8 +158,8 @@ public class SystemNoticeIndexActivity extends BaseActivity implements
 	public void onPageSelected(int pageIndex) {
 		// The guard stops check() from firing onCheckedChanged again when the button is already
 		// checked.
-		if(radioGroup.getCheckedRadioButtonId() != tabBtnIndex + pageIndex)
-			radioGroup.check(tabBtnIndex + pageIndex);
+		if(radioGroup.getCheckedRadioButtonId() != firstTabBtnId + pageIndex)
+			radioGroup.check(firstTabBtnId + pageIndex);
 	}
 	
 	/**
