@@ -39,7 +39,7 @@ public class SysMsgDetailActivity extends BaseActivity{
 	TextView teamname;
 	
 	public static final String KEY_FOR_MSG = "KEY_FOR_MSG";
-	static final String regex = "parsec_mmm";
+	static final String TEAM_NAME_MARKER = "parsec_mmm";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,13 +67,13 @@ public class SysMsgDetailActivity extends BaseActivity{
 			
 			String str = um.getContent();
 			// the team name follows the marker at the end of the content
-			if (str.contains(regex)) {
+			if (str.contains(TEAM_NAME_MARKER)) {
 				// Everything after the first marker becomes the team name, and replace() also
 				// strips any later markers. For example, "hello parsec_mmmTeamA" gives team
 				// "TeamA" and body "hello ".
-				String tn = str.substring(str.indexOf(regex),
-						str.length()).replace(regex, "");
-				str = str.substring(0, str.indexOf(regex));
+				String tn = str.substring(str.indexOf(TEAM_NAME_MARKER),
+						str.length()).replace(TEAM_NAME_MARKER, "");
+				str = str.substring(0, str.indexOf(TEAM_NAME_MARKER));
 				teamname.setText(tn);
 			}
 			webview.setText(Html.fromHtml(str,	imgGetter, null));
@@ -94,10 +94,10 @@ public class SysMsgDetailActivity extends BaseActivity{
 					// throws. The catch below then shows the exception text as a toast.
 					JSONObject msgJsonObj = obj.optJSONObject("map").optJSONObject("sysmsg");
 					String str = msgJsonObj.optString("content");
-					if (str.contains(regex)) {
-						String tn = str.substring(str.indexOf(regex),
-								str.length()).replace(regex, "");
-						str = str.substring(0, str.indexOf(regex));
+					if (str.contains(TEAM_NAME_MARKER)) {
+						String tn = str.substring(str.indexOf(TEAM_NAME_MARKER),
+								str.length()).replace(TEAM_NAME_MARKER, "");
+						str = str.substring(0, str.indexOf(TEAM_NAME_MARKER));
 						teamname.setText(tn);
 					}
 					webview.setText(Html.fromHtml(str,imgGetter,null));
