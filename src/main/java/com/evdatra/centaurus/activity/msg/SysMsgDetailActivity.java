@@ -71,10 +71,10 @@ public class SysMsgDetailActivity extends BaseActivity{
 				// Everything after the first marker becomes the team name, and replace() also
 				// strips any later markers. For example, "hello parsec_mmmTeamA" gives team
 				// "TeamA" and body "hello ".
-				String tn = str.substring(str.indexOf(TEAM_NAME_MARKER),
+				String teamNameText = str.substring(str.indexOf(TEAM_NAME_MARKER),
 						str.length()).replace(TEAM_NAME_MARKER, "");
 				str = str.substring(0, str.indexOf(TEAM_NAME_MARKER));
-				teamname.setText(tn);
+				teamname.setText(teamNameText);
 			}
 			webview.setText(Html.fromHtml(str,	imgGetter, null));
 		}
@@ -95,10 +95,10 @@ public class SysMsgDetailActivity extends BaseActivity{
 					JSONObject msgJsonObj = obj.optJSONObject("map").optJSONObject("sysmsg");
 					String str = msgJsonObj.optString("content");
 					if (str.contains(TEAM_NAME_MARKER)) {
-						String tn = str.substring(str.indexOf(TEAM_NAME_MARKER),
+						String teamNameText = str.substring(str.indexOf(TEAM_NAME_MARKER),
 								str.length()).replace(TEAM_NAME_MARKER, "");
 						str = str.substring(0, str.indexOf(TEAM_NAME_MARKER));
-						teamname.setText(tn);
+						teamname.setText(teamNameText);
 					}
 					webview.setText(Html.fromHtml(str,imgGetter,null));
 				}
