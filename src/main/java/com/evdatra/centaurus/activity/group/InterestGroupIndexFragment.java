@@ -49,7 +49,7 @@ public class InterestGroupIndexFragment extends BaseFragment {
     private Fragment []      mFragments; 
     private int pageIndex = 0;
     private TitleBarFragment titleBarFragment;
-    private AllGroupFragment setFocusGroupFragment;
+    private AllGroupFragment allGroupFragment;
     private MyFocusGroupFragment myFocusGroupFragment;
     
     @Override
@@ -89,7 +89,7 @@ public class InterestGroupIndexFragment extends BaseFragment {
         
         mFragments = new Fragment[3]; 
         mFragments[0] = fragmentManager.findFragmentById(R.id.allGroupFragment);
-        setFocusGroupFragment = (AllGroupFragment)mFragments[0];
+        allGroupFragment = (AllGroupFragment)mFragments[0];
         mFragments[1] = fragmentManager.findFragmentById(R.id.myFocusGroupFragment);
         myFocusGroupFragment = (MyFocusGroupFragment)mFragments[1];
         mFragments[2] = fragmentManager.findFragmentById(R.id.hotTopicFragment);
