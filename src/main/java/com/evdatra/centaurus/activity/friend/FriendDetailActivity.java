@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -130,7 +129,7 @@ public class FriendDetailActivity extends BaseActivity {
 		setContentView(R.layout.activity_friend_detail);
 		ViewUtils.inject(this);
 		// 字体设置
-		FontUtils.setFont(((ViewGroup) this.getWindow().getDecorView()));
+		FontUtils.setFont(this.getWindow().getDecorView());
 
 		bundle = getIntent().getExtras();
 		if ((bundle == null) || (!bundle.containsKey("user_id"))) {

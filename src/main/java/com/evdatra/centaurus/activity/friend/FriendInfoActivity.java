@@ -2,7 +2,6 @@ package com.evdatra.centaurus.activity.friend;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -65,7 +64,7 @@ public class FriendInfoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_friend_info);
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup)this.getWindow().getDecorView());
+		FontUtils.setFont(this.getWindow().getDecorView());
 		initView();
 	}
 	

@@ -15,7 +15,6 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 import android.widget.Button;
@@ -118,7 +117,7 @@ public class PostTopicActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_post_topic);
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup) this.getWindow().getDecorView());
+		FontUtils.setFont(this.getWindow().getDecorView());
 		initView();
 		handler();
 	}

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -70,7 +69,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 		setContentView(R.layout.activity_set_focus_group);
 		ViewUtils.inject(this);
 
-		FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+		FontUtils.setFont(getWindow().getDecorView());
 
 		handler();
 

@@ -14,7 +14,6 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -219,7 +218,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_topic_detail);
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup)this.getWindow().getDecorView());
+		FontUtils.setFont(this.getWindow().getDecorView());
 		ShareSDK.initSDK(this);
 		initView();
 		handler();

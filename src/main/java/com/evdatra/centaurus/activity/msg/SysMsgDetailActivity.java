@@ -2,7 +2,6 @@ package com.evdatra.centaurus.activity.msg;
 
 import android.os.Bundle;
 import android.text.Html;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -46,7 +45,7 @@ public class SysMsgDetailActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sysmsg_detail);
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup)this.getWindow().getDecorView());
+		FontUtils.setFont(this.getWindow().getDecorView());
 		
 		// The caller must pass a UserMsg under KEY_FOR_MSG. Without it um is null and the
 		// getHeadIcon() call below throws.

@@ -5,7 +5,6 @@ import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
 import android.widget.RadioGroup;
 
@@ -66,7 +65,7 @@ public class SystemNoticeIndexActivity extends BaseActivity implements
 		setContentView(R.layout.activity_system_notice_index);
 		ViewUtils.inject(this);
 		
-		FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+		FontUtils.setFont(getWindow().getDecorView());
 		
 		TitleBarFragment titleBarFragment = (TitleBarFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.title_bar_fragment);
