@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -30,6 +29,7 @@ import com.evdatra.centaurus.activity.pub.SinglerPicBrowseActivity;
 import com.evdatra.centaurus.activity.user.UserCenterFragment;
 import com.evdatra.centaurus.activity.user.UserCloakroomActivity;
 import com.evdatra.centaurus.activity.user.UserDialogsActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.ListItemFragment;
 import com.evdatra.centaurus.fragment.ParsecProgressDialog;
@@ -129,7 +129,7 @@ public class FriendDetailActivity extends BaseActivity {
 		setContentView(R.layout.activity_friend_detail);
 		ViewUtils.inject(this);
 		// 字体设置
-		FontUtils.setFont(((ViewGroup) this.getWindow().getDecorView()));
+		FontUtils.setFont(this.getWindow().getDecorView());
 
 		bundle = getIntent().getExtras();
 		if ((bundle == null) || (!bundle.containsKey("user_id"))) {
@@ -241,7 +241,7 @@ public class FriendDetailActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						postFocusUser(4);
+						postFocusUser(SystemConfig.USER_OPERATION_CANCEL_BLACK_LIST);
 					}
 				});
 			} else {
@@ -249,7 +249,7 @@ public class FriendDetailActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						postFocusUser(3);
+						postFocusUser(SystemConfig.USER_OPERATION_BLACK_LIST);
 					}
 				});
 			}
@@ -259,7 +259,7 @@ public class FriendDetailActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					postFocusUser(2);
+					postFocusUser(SystemConfig.USER_OPERATION_CANCEL_FOCUS);
 				}
 			});
 		} else {
@@ -272,9 +272,9 @@ public class FriendDetailActivity extends BaseActivity {
 			});
 		}
 		if (!TextUtils.isEmpty(userInfoJson)) {
-			Bundle bundle2 = new Bundle();
-			bundle2.putString("json", userInfoJson);
-			friendDetailItemFragment.setItemClick(FriendInfoActivity.class, bundle2);
+			Bundle userInfoBundle = new Bundle();
+			userInfoBundle.putString("json", userInfoJson);
+			friendDetailItemFragment.setItemClick(FriendInfoActivity.class, userInfoBundle);
 		}
 		// 昵称
 		userNickNameTextView.setText(userInfo.getNickName());
@@ -398,7 +398,7 @@ public class FriendDetailActivity extends BaseActivity {
 			if (SystemUtils.getUserID(this) == userID) {
 				Toast.makeText(this, "您不能关注您自己", Toast.LENGTH_SHORT).show();
 			} else {
-				postFocusUser(1);
+				postFocusUser(SystemConfig.USER_OPERATION_FOCUS);
 			}
 		} else {
 			Toast.makeText(this, "请您先登录", Toast.LENGTH_SHORT).show();
@@ -408,7 +408,7 @@ public class FriendDetailActivity extends BaseActivity {
 
 	private void postFocusUser(final int actionType) {
 		// 接收私信/屏蔽私信操作时，前置条件是建立了好友关系
-		if (actionType == 3 || actionType == 4) {
+		if (actionType == SystemConfig.USER_OPERATION_BLACK_LIST || actionType == SystemConfig.USER_OPERATION_CANCEL_BLACK_LIST) {
 			if (!userInfo.isMyFriend()) {
 				showMessageDialog(this, "请先关注TA");
 				return;
@@ -439,45 +439,45 @@ public class FriendDetailActivity extends BaseActivity {
 							int status = json.getInt("status");
 							if (status == 0) {
 								switch (actionType) {
-								case 1:
+								case SystemConfig.USER_OPERATION_FOCUS:
 									userInfo.setMyFriend(true);
 									focusButton.setText("取消关注");
 									focusButton.setOnClickListener(new View.OnClickListener() {
 
 										@Override
 										public void onClick(View v) {
-											postFocusUser(2);
+											postFocusUser(SystemConfig.USER_OPERATION_CANCEL_FOCUS);
 										}
 									});
 									break;
-								case 2:
+								case SystemConfig.USER_OPERATION_CANCEL_FOCUS:
 									userInfo.setMyFriend(false);
 									focusButton.setText("关注TA");
 									focusButton.setOnClickListener(new View.OnClickListener() {
 
 										@Override
 										public void onClick(View v) {
-											postFocusUser(1);
+											postFocusUser(SystemConfig.USER_OPERATION_FOCUS);
 										}
 									});
 									break;
-								case 3:
+								case SystemConfig.USER_OPERATION_BLACK_LIST:
 									shiledPrvMailButtonLabel.setText("接受私信");
 									shiledPrvMailButton.setOnClickListener(new View.OnClickListener() {
 
 										@Override
 										public void onClick(View v) {
-											postFocusUser(4);
+											postFocusUser(SystemConfig.USER_OPERATION_CANCEL_BLACK_LIST);
 										}
 									});
 									break;
-								case 4:
+								case SystemConfig.USER_OPERATION_CANCEL_BLACK_LIST:
 									shiledPrvMailButtonLabel.setText("屏蔽私信");
 									shiledPrvMailButton.setOnClickListener(new View.OnClickListener() {
 
 										@Override
 										public void onClick(View v) {
-											postFocusUser(3);
+											postFocusUser(SystemConfig.USER_OPERATION_BLACK_LIST);
 										}
 									});
 									break;

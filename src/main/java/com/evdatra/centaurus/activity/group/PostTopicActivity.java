@@ -15,7 +15,6 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 import android.widget.Button;
@@ -118,7 +117,7 @@ public class PostTopicActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_post_topic);
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup) this.getWindow().getDecorView());
+		FontUtils.setFont(this.getWindow().getDecorView());
 		initView();
 		handler();
 	}
@@ -175,8 +174,7 @@ public class PostTopicActivity extends BaseActivity {
 		inviteFocusHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				String[] temp = (String[]) msg.obj;
-				showInviteUser(temp);
+				showInviteUser((String[]) msg.obj);
 			}
 		};
 
@@ -188,7 +186,7 @@ public class PostTopicActivity extends BaseActivity {
 	public void openPhoneAlbum() {
 		Intent intent = new Intent(this, LocalAlbum.class);
 		intent.putExtra("max_select_photo_size",MAX_PHOTO_UPLOAD_NUM - photoArrayList.size());
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, SystemConfig.PHOTO_FROM_ALBUM);
 	}
 
 	/**
@@ -209,14 +207,14 @@ public class PostTopicActivity extends BaseActivity {
 			SystemUtils.setImageUri(this, imageURI.getPath());
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, SystemConfig.PHOTO_FROM_CAMERA);
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1) { // 调用相机拍摄
+		if (requestCode == SystemConfig.PHOTO_FROM_CAMERA) { // 调用相机拍摄
 			String photoPath = SystemUtils.getImageUri(this);
 			File file = new File(photoPath);
 			if (file.exists()) {
@@ -224,7 +222,7 @@ public class PostTopicActivity extends BaseActivity {
 				rotateImage(Uri.parse(photoPath));
 				SystemUtils.saveImageToGallery(getApplicationContext(),photoPath);//保存新照片
 			}
-		} else if (requestCode == 2) {// 从本地相册读取
+		} else if (requestCode == SystemConfig.PHOTO_FROM_ALBUM) {// 从本地相册读取
 			if (LocalImageHelper.getInstance().isResultOk()) {
 				LocalImageHelper.getInstance().setResultOk(false); // 获取完图片数据
 				List<LocalFile> files = LocalImageHelper.getInstance().getCheckedItems(); // 获取选择的图片
@@ -232,7 +230,7 @@ public class PostTopicActivity extends BaseActivity {
 					LocalFile localFile = files.get(i);
 					String imagePath = "";
 					// 按系统版本选择获取照片路径的方式
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						imagePath = UriUtils.getPath(getApplicationContext(), Uri.parse(localFile.getOriginalUri()));
 					} else {
 						imagePath = UriUtils.getPathOld(getApplicationContext(), Uri.parse(localFile.getOriginalUri()));
@@ -250,7 +248,7 @@ public class PostTopicActivity extends BaseActivity {
 				}
 			}
 			LocalImageHelper.getInstance().getCheckedItems().clear();// 清空已选照片列表
-		} else if (requestCode == 4) {// 旋转照片
+		} else if (requestCode == SystemConfig.PHOTO_ROTATE_RESULT) {// 旋转照片
 			Bitmap bitmap = ((BaseApplication) getApplicationContext()).cropedImageBitMap;
 			if (bitmap != null) {
 				try {
@@ -479,22 +477,22 @@ public class PostTopicActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(PostTopicActivity.this,
-								getString(R.string.http_error_hint), 0).show();
+								getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject jsonObject = new JSONObject(arg0.result);
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							if (jsonObject.getInt("status") == 0) {
 								postID = jsonObject.getInt("articleId");
 								uploadContextPhoto();
 								sendInvite();
 							} else {
 								Toast.makeText(PostTopicActivity.this,
-										jsonObject.getString("msg"), 1).show();
+										jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -599,13 +597,13 @@ public class PostTopicActivity extends BaseActivity {
 				API.POST_INVITE, ajaxParams,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(PostTopicActivity.this, "发送邀请失败", 0).show();
+					public void onFailure(HttpException error, String msg) {
+						Toast.makeText(PostTopicActivity.this, "发送邀请失败", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						SystemUtils.log(PostTopicActivity.class.getName(), "发送邀请结果:" + arg0.result);
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						SystemUtils.log(PostTopicActivity.class.getName(), "发送邀请结果:" + responseInfo.result);
 					}
 				});
 	}
@@ -709,9 +707,9 @@ public class PostTopicActivity extends BaseActivity {
 		Intent intent = new Intent(this, ImageRotateActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("crop_image_uri", uri.toString());
-		bundle.putInt("result_code", 4);
+		bundle.putInt("result_code", SystemConfig.PHOTO_ROTATE_RESULT);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, SystemConfig.PHOTO_ROTATE_RESULT);
 	}
 	
 	/**

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -70,7 +69,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 		setContentView(R.layout.activity_set_focus_group);
 		ViewUtils.inject(this);
 
-		FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+		FontUtils.setFont(getWindow().getDecorView());
 
 		handler();
 
@@ -214,7 +213,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 					itemButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent intent = new Intent(
 									SetFocusGroupActivity.this,
 									InterestGroupDetailActivity.class);
@@ -260,7 +259,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 					focusButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if (PostTopicActivity.chooseSendGroupHandler != null) {
 								Message message = new Message();
 								message.obj = groupName;
@@ -285,7 +284,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 						focusButton.setOnClickListener(new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								cancelFocusGroup(String.valueOf(groupID),
 										focusButton);
 							}
@@ -295,7 +294,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 						focusButton.setOnClickListener(new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 
 								if (!isLogin()) {
 									goLogin(SetFocusGroupActivity.this, null);
@@ -376,7 +375,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 
 													@Override
 													public void onClick(
-															View arg0) {
+															View v) {
 														cancelFocusGroup(
 																groupID,
 																focusButton);
@@ -469,7 +468,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 
 													@Override
 													public void onClick(
-															View arg0) {
+															View v) {
 														focusGroup(groupID,
 																focusButton);
 													}

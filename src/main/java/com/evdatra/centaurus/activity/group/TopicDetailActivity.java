@@ -14,7 +14,6 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -215,11 +214,11 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
     private String[] photoArray;
     
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_topic_detail);
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup)this.getWindow().getDecorView());
+		FontUtils.setFont(this.getWindow().getDecorView());
 		ShareSDK.initSDK(this);
 		initView();
 		handler();
@@ -274,13 +273,13 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.arg1) {
-					case 1: Toast.makeText(TopicDetailActivity.this, "分享取消", Toast.LENGTH_SHORT).show();
+					case SystemConfig.SHARE_CANCEL: Toast.makeText(TopicDetailActivity.this, "分享取消", Toast.LENGTH_SHORT).show();
 						break;
-					case 2: Toast.makeText(TopicDetailActivity.this, "分享成功", Toast.LENGTH_SHORT).show();
+					case SystemConfig.SHARE_OK: Toast.makeText(TopicDetailActivity.this, "分享成功", Toast.LENGTH_SHORT).show();
 							//分享成功后调用获取积分的接口
 						shareGetPoint();
 						break;
-					case 3: Toast.makeText(TopicDetailActivity.this, "分享取消或发生错误", Toast.LENGTH_SHORT).show();
+					case SystemConfig.SHARE_ERROR: Toast.makeText(TopicDetailActivity.this, "分享取消或发生错误", Toast.LENGTH_SHORT).show();
 						break;
 				}
 			}
@@ -304,7 +303,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_COLLOCATION_DETAIL_DATA, ajaxParams, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				progressDialog.dismiss();
 				dataScrollView.onRefreshComplete();
 				dataView.setVisibility(View.GONE);
@@ -319,17 +318,17 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				SystemUtils.log(TAG, "话题详情:"+arg0.result);
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				SystemUtils.log(TAG, "话题详情:"+responseInfo.result);
 				dataScrollView.onRefreshComplete();
 				progressDialog.dismiss();
 				notFoundDataView.setVisibility(View.GONE);
 				JSONObject jsonObject;
 				try {
-					jsonObject = new JSONObject(arg0.result);
+					jsonObject = new JSONObject(responseInfo.result);
 					if(jsonObject.getInt("status") == 0) {
 						renderView(jsonObject.getJSONObject("map"));
-					} else if(jsonObject.getInt("status") == 115) {
+					} else if(jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SHIELD) {
 						Toast.makeText(TopicDetailActivity.this, "该话题内容被屏蔽,禁止查看!", Toast.LENGTH_SHORT).show();
 						//当为被屏蔽时返回上一页
 						TopicDetailActivity.this.finish();
@@ -517,7 +516,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_ACTION_TARGET, ajaxParams, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(TopicDetailActivity.this, TopicDetailActivity.this.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 			}
 
@@ -527,9 +526,9 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					JSONObject jsonObject = new JSONObject(arg0.result);
+					JSONObject jsonObject = new JSONObject(responseInfo.result);
 					if(jsonObject.getInt("status") == 0) {
 						if(commentID > 0) {
 							//评论点赞刷新
@@ -636,7 +635,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_REPORT, ajaxParams, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(TopicDetailActivity.this, TopicDetailActivity.this.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 			}
 
@@ -646,10 +645,10 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				JSONObject jsonObject;
 				try {
-					jsonObject = new JSONObject(arg0.result);
+					jsonObject = new JSONObject(responseInfo.result);
 					if(jsonObject.getInt("status") == 0) {
 						Toast.makeText(TopicDetailActivity.this, "感谢您的举报!", Toast.LENGTH_SHORT).show();
 					} else {
@@ -682,7 +681,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.GET_COLLOCATION_COMMENT_DATA, ajaxParams, new RequestCallBack<String>() {
 			
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(TopicDetailActivity.this, TopicDetailActivity.this.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 			}
 
@@ -692,10 +691,10 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				JSONObject jsonObject;
 				try {
-					jsonObject = new JSONObject(arg0.result);
+					jsonObject = new JSONObject(responseInfo.result);
 					if(jsonObject.getInt("status") == 0) {
 						renderCommentView(jsonObject.getJSONObject("map"));
 					} else {
@@ -882,8 +881,8 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 				final TextView commentGoodTotalView = (TextView) view.findViewById(R.id.commentGoodTotalTextView);
 				commentGoodTotalView.setText(job.getString("praiseCount"));
 				final ImageView commentGoodImageView = (ImageView) view.findViewById(R.id.commentGoodImageView);
-				final boolean isComment = job.getBoolean("isPraise");
-				if(isComment) {
+				final boolean isCommentPraised = job.getBoolean("isPraise");
+				if(isCommentPraised) {
 					commentGoodImageView.setImageDrawable(this.getResources().getDrawable(R.drawable.good_gray_full));
 				}
 				LinearLayout commentClickGoodButton = (LinearLayout) view.findViewById(R.id.commentClickGoodButton);
@@ -891,7 +890,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 					@Override
 					public void onClick(View v) {
 						if(isLogin()) {
-							if(!isComment) {
+							if(!isCommentPraised) {
 								clickGood(commentID, commentGoodTotalView, commentGoodImageView);
 							} else {
 								Toast.makeText(TopicDetailActivity.this, "此评论您已经赞过了", Toast.LENGTH_SHORT).show();
@@ -1044,7 +1043,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_ACTION_TARGET, ajaxParams, new RequestCallBack<String>() {
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					Toast.makeText(TopicDetailActivity.this, TopicDetailActivity.this.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 				}
 
@@ -1054,10 +1053,10 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					hideInput();
 					try {
-						JSONObject jsonObject = new JSONObject(arg0.result);
+						JSONObject jsonObject = new JSONObject(responseInfo.result);
 						if(jsonObject.getInt("status") == 0) {
 							Toast.makeText(TopicDetailActivity.this, "评论发送成功", Toast.LENGTH_SHORT).show();
 							referershCollCommentTotal();
@@ -1115,7 +1114,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_COLLOCATION_REPLY_COMMENT, ajaxParams, new RequestCallBack<String>() {
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					Toast.makeText(TopicDetailActivity.this, TopicDetailActivity.this.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 				}
 
@@ -1125,10 +1124,10 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					hideInput();
 					try {
-						JSONObject jsonObject = new JSONObject(arg0.result);
+						JSONObject jsonObject = new JSONObject(responseInfo.result);
 						if(jsonObject.getInt("status") == 0) {
 							Toast.makeText(TopicDetailActivity.this, "评论发送成功", Toast.LENGTH_SHORT).show();
 							commentEditText.setText("");
@@ -1241,11 +1240,11 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		RequestParams ajaxParams = new RequestParams();
 		ajaxParams.addBodyParameter("userId", String.valueOf(SystemUtils.getUserID(this)));
 		ajaxParams.addBodyParameter("itemId", String.valueOf(artID));
-		ajaxParams.addBodyParameter("itemType", "3");
+		ajaxParams.addBodyParameter("itemType", SystemConfig.FAV_TYPE_TOPIC);
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_FAVORITE, ajaxParams, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(TopicDetailActivity.this, TopicDetailActivity.this.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 			}
 
@@ -1255,10 +1254,10 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				JSONObject jsonObject;
 				try {
-					jsonObject = new JSONObject(arg0.result);
+					jsonObject = new JSONObject(responseInfo.result);
 					Toast.makeText(TopicDetailActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1364,25 +1363,25 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 	
 	PlatformActionListener platformActionListener = new PlatformActionListener() {
 		@Override
-		public void onError(Platform arg0, int arg1, Throwable arg2) {
-			arg2.printStackTrace();
+		public void onError(Platform platform, int action, Throwable t) {
+			t.printStackTrace();
 			Message message = new Message();
 			//分享失败
-			message.arg1 = 3;
+			message.arg1 = SystemConfig.SHARE_ERROR;
 			shareCallbackHandler.sendMessage(message);
 		}
 		@Override
-		public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+		public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 			Message message = new Message();
 			//分享成功
-			message.arg1 = 2;
+			message.arg1 = SystemConfig.SHARE_OK;
 			shareCallbackHandler.sendMessage(message);
 		}
 		@Override
-		public void onCancel(Platform arg0, int arg1) {
+		public void onCancel(Platform platform, int action) {
 			Message message = new Message();
 			//分享取消
-			message.arg1 = 3;
+			message.arg1 = SystemConfig.SHARE_ERROR;
 			shareCallbackHandler.sendMessage(message);
 		}
  	};
@@ -1400,12 +1399,12 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 	    ajaxParams.addBodyParameter("json", JsonUtil.toJson(pm));
 	    BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, API.POST_USER_ACTION_TARGET, ajaxParams, new RequestCallBack<String>() {
 	        @Override
-	        public void onFailure(HttpException arg0, String arg1) {
+	        public void onFailure(HttpException error, String msg) {
 	            Toast.makeText(TopicDetailActivity.this, TopicDetailActivity.this.getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 	        }
 	        @Override
-	        public void onSuccess(ResponseInfo<String> arg0) {
-	            SystemUtils.log(null, "分享获取积分接口返回结果:"+arg0.result);
+	        public void onSuccess(ResponseInfo<String> responseInfo) {
+	            SystemUtils.log(null, "分享获取积分接口返回结果:"+responseInfo.result);
 	        }
 	    });
 	}
@@ -1452,7 +1451,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
     public void openPhoneAlbum() {
     	Intent intent = new Intent(this, LocalAlbum.class);
     	intent.putExtra("max_select_photo_size", MAX_PHOTO_UPLOAD_NUM - photoArrayList.size());
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, SystemConfig.PHOTO_FROM_ALBUM);
     }
 
     /**
@@ -1474,7 +1473,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			SystemUtils.setImageUri(this, imageURI.getPath());
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, SystemConfig.PHOTO_FROM_CAMERA);
 		}
 	}
 	
@@ -1526,9 +1525,9 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 		Intent intent = new Intent(this, ImageRotateActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("crop_image_uri", uri.toString());
-        bundle.putInt("result_code", 4);
+        bundle.putInt("result_code", SystemConfig.PHOTO_ROTATE_RESULT);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, SystemConfig.PHOTO_ROTATE_RESULT);
 	}
 	
 	/**
@@ -1578,7 +1577,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		//照相回调
-		if (requestCode == 1) {
+		if (requestCode == SystemConfig.PHOTO_FROM_CAMERA) {
 			//获取图片路径
 			String photoPath = SystemUtils.getImageUri(this);
 			File file = new File(photoPath);
@@ -1592,7 +1591,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			}
 		}
 		//选择照片回调
-        else if(requestCode == 2) {
+        else if(requestCode == SystemConfig.PHOTO_FROM_ALBUM) {
     		LocalImageHelper helper = LocalImageHelper.getInstance();
     		if (helper.isResultOk()) {
     			helper.setResultOk(false);
@@ -1620,7 +1619,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
     		LocalImageHelper.getInstance().getCheckedItems().clear();
         }
 		//图片旋转回调
-        else if(requestCode == 4) {
+        else if(requestCode == SystemConfig.PHOTO_ROTATE_RESULT) {
         	Bitmap bitmap = BaseApplication.getInstance().cropedImageBitMap;
         	if(bitmap != null) {
         		try {

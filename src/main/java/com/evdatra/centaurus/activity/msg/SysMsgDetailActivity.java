@@ -2,7 +2,6 @@ package com.evdatra.centaurus.activity.msg;
 
 import android.os.Bundle;
 import android.text.Html;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -39,14 +38,14 @@ public class SysMsgDetailActivity extends BaseActivity{
 	TextView teamname;
 	
 	public static final String KEY_FOR_MSG = "KEY_FOR_MSG";
-	static final String regex = "parsec_mmm";
+	static final String TEAM_NAME_MARKER = "parsec_mmm";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sysmsg_detail);
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup)this.getWindow().getDecorView());
+		FontUtils.setFont(this.getWindow().getDecorView());
 		
 		// The caller must pass a UserMsg under KEY_FOR_MSG. Without it um is null and the
 		// getHeadIcon() call below throws.
@@ -67,14 +66,14 @@ public class SysMsgDetailActivity extends BaseActivity{
 			
 			String str = um.getContent();
 			// the team name follows the marker at the end of the content
-			if (str.contains(regex)) {
+			if (str.contains(TEAM_NAME_MARKER)) {
 				// Everything after the first marker becomes the team name, and replace() also
 				// strips any later markers. For example, "hello parsec_mmmTeamA" gives team
 				// "TeamA" and body "hello ".
-				String tn = str.substring(str.indexOf(regex),
-						str.length()).replace(regex, "");
-				str = str.substring(0, str.indexOf(regex));
-				teamname.setText(tn);
+				String teamNameText = str.substring(str.indexOf(TEAM_NAME_MARKER),
+						str.length()).replace(TEAM_NAME_MARKER, "");
+				str = str.substring(0, str.indexOf(TEAM_NAME_MARKER));
+				teamname.setText(teamNameText);
 			}
 			webview.setText(Html.fromHtml(str,	imgGetter, null));
 		}
@@ -94,11 +93,11 @@ public class SysMsgDetailActivity extends BaseActivity{
 					// throws. The catch below then shows the exception text as a toast.
 					JSONObject msgJsonObj = obj.optJSONObject("map").optJSONObject("sysmsg");
 					String str = msgJsonObj.optString("content");
-					if (str.contains(regex)) {
-						String tn = str.substring(str.indexOf(regex),
-								str.length()).replace(regex, "");
-						str = str.substring(0, str.indexOf(regex));
-						teamname.setText(tn);
+					if (str.contains(TEAM_NAME_MARKER)) {
+						String teamNameText = str.substring(str.indexOf(TEAM_NAME_MARKER),
+								str.length()).replace(TEAM_NAME_MARKER, "");
+						str = str.substring(0, str.indexOf(TEAM_NAME_MARKER));
+						teamname.setText(teamNameText);
 					}
 					webview.setText(Html.fromHtml(str,imgGetter,null));
 				}

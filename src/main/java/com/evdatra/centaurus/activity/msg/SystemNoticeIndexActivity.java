@@ -5,7 +5,6 @@ import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
 import android.widget.RadioGroup;
 
@@ -49,9 +48,9 @@ public class SystemNoticeIndexActivity extends BaseActivity implements
 	View glideBlock;
 	
 	/**
-	 * Id of the first tab button. Page i corresponds to button id tabBtnIndex + i.
+	 * Id of the first tab button. Page i corresponds to button id firstTabBtnId + i.
 	 */
-	static final int tabBtnIndex = R.id.system_notice_attent;
+	static final int firstTabBtnId = R.id.system_notice_attent;
 	
 	List<View> list;
 	float glideBlockX;
@@ -66,7 +65,7 @@ public class SystemNoticeIndexActivity extends BaseActivity implements
 		setContentView(R.layout.activity_system_notice_index);
 		ViewUtils.inject(this);
 		
-		FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+		FontUtils.setFont(getWindow().getDecorView());
 		
 		TitleBarFragment titleBarFragment = (TitleBarFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.title_bar_fragment);
@@ -94,11 +93,11 @@ public class SystemNoticeIndexActivity extends BaseActivity implements
 		attent_view.getLoadingLayoutProxy(true, false).setPullLabel("下拉刷新");
 		attent_view.getLoadingLayoutProxy(false, true).setPullLabel("上提刷新");
 		list.add(attent_view);
-		List<UserMsg> datalist = new ArrayList<UserMsg>();
-		// The adapter and the listener share the same datalist instance, so rows the listener adds
+		List<UserMsg> attentDataList = new ArrayList<UserMsg>();
+		// The adapter and the listener share the same list instance, so rows the listener adds
 		// appear through the adapter.
-		AttentNoticeAdapter attentAdpt = new AttentNoticeAdapter(this, 0,datalist);
-		AttentNoticeListener attentltr = new AttentNoticeListener(SystemNoticeIndexActivity.this,attent_view,attentAdpt,datalist);
+		AttentNoticeAdapter attentAdpt = new AttentNoticeAdapter(this, 0,attentDataList);
+		AttentNoticeListener attentltr = new AttentNoticeListener(SystemNoticeIndexActivity.this,attent_view,attentAdpt,attentDataList);
 		attent_view.setOnRefreshListener(attentltr);
 		// All three tabs start loading in onCreate, not when their page is first shown.
 		attentltr.asyncRequest(true, 1, 10);
@@ -109,9 +108,9 @@ public class SystemNoticeIndexActivity extends BaseActivity implements
 		evaluate_view.getLoadingLayoutProxy(true, false).setPullLabel("下拉刷新");
 		evaluate_view.getLoadingLayoutProxy(false, true).setPullLabel("上提刷新");
 		list.add(evaluate_view);
-		List<UserMsg> datalist1 = new ArrayList<UserMsg>();
-		EvaluateNoticeAdapter evalAdpt = new EvaluateNoticeAdapter(this, 0,datalist1);
-		EvaluateNoticeListener evaluateltr = new EvaluateNoticeListener(SystemNoticeIndexActivity.this,evaluate_view,evalAdpt,datalist1);
+		List<UserMsg> evaluateDataList = new ArrayList<UserMsg>();
+		EvaluateNoticeAdapter evalAdpt = new EvaluateNoticeAdapter(this, 0,evaluateDataList);
+		EvaluateNoticeListener evaluateltr = new EvaluateNoticeListener(SystemNoticeIndexActivity.this,evaluate_view,evalAdpt,evaluateDataList);
 		evaluate_view.setOnRefreshListener(evaluateltr);
 		evaluateltr.asyncRequest(true, 1, 10);
 		evaluate_view.setOnItemClickListener(evaluateltr);
@@ -121,9 +120,9 @@ public class SystemNoticeIndexActivity extends BaseActivity implements
 		praise_view.getLoadingLayoutProxy(true, false).setPullLabel("下拉刷新");
 		praise_view.getLoadingLayoutProxy(false, true).setPullLabel("上提刷新");
 		list.add(praise_view);
-		List<UserMsg> datalist2 = new ArrayList<UserMsg>();
-		PraiseNoticeAdapter praiseAdpt = new PraiseNoticeAdapter(this, 0,datalist2);
-		PraiseNoticeListener praiseltr = new PraiseNoticeListener(SystemNoticeIndexActivity.this,praise_view,praiseAdpt,datalist2);
+		List<UserMsg> praiseDataList = new ArrayList<UserMsg>();
+		PraiseNoticeAdapter praiseAdpt = new PraiseNoticeAdapter(this, 0,praiseDataList);
+		PraiseNoticeListener praiseltr = new PraiseNoticeListener(SystemNoticeIndexActivity.this,praise_view,praiseAdpt,praiseDataList);
 		praise_view.setOnRefreshListener(praiseltr);
 		praiseltr.asyncRequest(true, 1, 10);
 		praise_view.setOnItemClickListener(praiseltr);
@@ -136,11 +135,11 @@ public class SystemNoticeIndexActivity extends BaseActivity implements
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		// tab button ids are consecutive, starting at tabBtnIndex
-		if (viewPager.getCurrentItem() != checkedId % tabBtnIndex) {
+		// tab button ids are consecutive, starting at firstTabBtnId
+		if (viewPager.getCurrentItem() != checkedId % firstTabBtnId) {
 			animGlideBlock();
 			
-			viewPager.setCurrentItem(checkedId % tabBtnIndex, true);
+			viewPager.setCurrentItem(checkedId % firstTabBtnId, true);
 		}
 	}
 
@@ -150,7 +149,7 @@ public class SystemNoticeIndexActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
@@ -158,8 +157,8 @@ public class SystemNoticeIndexActivity extends BaseActivity implements
 	public void onPageSelected(int pageIndex) {
 		// The guard stops check() from firing onCheckedChanged again when the button is already
 		// checked.
-		if(radioGroup.getCheckedRadioButtonId() != tabBtnIndex + pageIndex)
-			radioGroup.check(tabBtnIndex + pageIndex);
+		if(radioGroup.getCheckedRadioButtonId() != firstTabBtnId + pageIndex)
+			radioGroup.check(firstTabBtnId + pageIndex);
 	}
 	
 	/**
