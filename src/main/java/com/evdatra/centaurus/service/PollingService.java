@@ -14,6 +14,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.evdatra.centaurus.conf.API;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 
 import java.io.File;
@@ -138,7 +139,7 @@ public class PollingService extends Service {
 						JSONObject jsb;
 						try {
 							jsb = new JSONObject(rst);
-							if (jsb.getInt("status") == 0) {
+							if (jsb.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								// 上传成功，标记为已上传完成
 								try {
 									PhotoUploadQueue uploadQueue = db
@@ -247,7 +248,7 @@ public class PollingService extends Service {
 						JSONObject jsb;
 						try {
 							jsb = new JSONObject(rst);
-							if (jsb.getInt("status") == 0) {
+							if (jsb.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								// 上传成功，标记为已上传完成
 								try {
 									PhotoUploadQueue uploadQueue = db
@@ -339,7 +340,7 @@ public class PollingService extends Service {
 						JSONObject jsb;
 						try {
 							jsb = new JSONObject(rst);
-							if (jsb.getInt("status") == 0) {
+							if (jsb.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								// 上传成功，标记为已上传完成
 								try {
 									PhotoUploadQueue uploadQueue = db

@@ -25,6 +25,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.fragment.MessageDialog;
 import com.evdatra.centaurus.model.Version;
 
@@ -275,7 +276,7 @@ public class UpdateUtil implements Serializable {
 				JSONObject jsonObject = new JSONObject(responseInfo.result);
 				int status = jsonObject.getInt("status");
 				// Status 0 means success; any other value carries a message.
-				if (status == 0) {
+				if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 					JSONObject versionJson = jsonObject.optJSONObject("version");
 					if (versionJson != null) {
 						newVersion = Version

@@ -35,6 +35,7 @@ import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseFragment;
 import com.evdatra.centaurus.activity.friend.FriendDetailActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.model.CollocationDataRequestParam;
 import com.evdatra.centaurus.util.FontUtils;
@@ -141,7 +142,7 @@ public class AllCollocationListFragment extends BaseFragment{
 				SystemUtils.log(TAG,"全部搭配列表数据:"+responseInfo.result);	
 				try {
 				    JSONObject responseJsonObject =  new JSONObject(responseInfo.result);
-				    if(responseJsonObject.getInt("status")==0){//正常
+				    if(responseJsonObject.getInt("status")==SystemConfig.API_RESPONSE_STATE_SUCCESS){//正常
 				    	pageCount = responseJsonObject.getJSONObject("map").getInt("pageCount");//总页数
 						if(pageNo==1){
 							firstColumn.removeAllViews();

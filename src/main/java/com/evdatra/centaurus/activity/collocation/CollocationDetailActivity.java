@@ -461,7 +461,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                                                              try
                                                              {
                                                                  jsonObject = new JSONObject(response.result);
-                                                                 if (jsonObject.getInt("status") == 0)
+                                                                 if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS)
                                                                  {
                                                                      dataView.setVisibility(View.VISIBLE);
                                                                      dataScrollView.onRefreshComplete();
@@ -863,7 +863,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                                                              try
                                                              {
                                                                  jsonObject = new JSONObject(response.result);
-                                                                 if (jsonObject.getInt("status") == 0)
+                                                                 if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS)
                                                                  {
                                                                      if (commentID > 0)
                                                                      {
@@ -1141,7 +1141,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                                                              try
                                                              {
                                                                  jsonObject = new JSONObject(response.result);
-                                                                 if (jsonObject.getInt("status") == 0)
+                                                                 if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS)
                                                                  {
                                                                      Toast.makeText(CollocationDetailActivity.this, "感谢您的举报!", Toast.LENGTH_SHORT).show();
 
@@ -1202,7 +1202,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                                                              try
                                                              {
                                                                  jsonObject = new JSONObject(response.result);
-                                                                 if (jsonObject.getInt("status") == 0)
+                                                                 if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS)
                                                                  {
                                                                      renderCommentView(jsonObject.getJSONObject("map"));
                                                                  }
@@ -1668,7 +1668,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                                                                  try
                                                                  {
                                                                      jsonObject = new JSONObject(response.result);
-                                                                     if (jsonObject.getInt("status") == 0)
+                                                                     if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS)
                                                                      {
                                                                          Toast.makeText(CollocationDetailActivity.this, "评论成功", Toast.LENGTH_SHORT).show();
                                                                          commentEditText.setText("");
@@ -1749,7 +1749,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                                                                  try
                                                                  {
                                                                      jsonObject = new JSONObject(response.result);
-                                                                     if (jsonObject.getInt("status") == 0)
+                                                                     if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS)
                                                                      {
                                                                          Toast.makeText(CollocationDetailActivity.this, "评论成功", Toast.LENGTH_SHORT).show();
                                                                          commentEditText.setText("");

@@ -204,7 +204,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 							// Only status 0 renders. Any other status, or a JSONException from
 							// parsing or rendering, shows the not-found view with its retry
 							// button.
-							if (resultJO.getInt("status") == 0) {
+							if (resultJO.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								renderView(resultJO);
 								dataScrollView.setVisibility(View.VISIBLE);
 								notFoundDataView.setVisibility(View.GONE);

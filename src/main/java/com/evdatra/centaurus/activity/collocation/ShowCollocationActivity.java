@@ -351,7 +351,7 @@ public class ShowCollocationActivity extends BaseActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
 							JSONObject jsonObject=new JSONObject(responseInfo.result);
-							if(jsonObject.getInt("status")==0) {
+							if(jsonObject.getInt("status")==SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								postID=jsonObject.getInt("articleId");
 								uploadContextPhoto();
 							} else {
@@ -451,7 +451,7 @@ public class ShowCollocationActivity extends BaseActivity {
 						SystemUtils.log(TAG, "取得身体特征标签数据:"+responseInfo.result);
 						try {
 							JSONObject jsonObject=new JSONObject(responseInfo.result);
-							if(jsonObject.getInt("status")==0) {//获取成功
+							if(jsonObject.getInt("status")==SystemConfig.API_RESPONSE_STATE_SUCCESS) {//获取成功
 								//保存获取到的身体标签
 								SystemUtils.setBodyTagItems(ShowCollocationActivity.this, jsonObject.getString("map"));
 								saveTagItemList(jsonObject.getJSONObject("map"));

@@ -38,6 +38,7 @@ import com.evdatra.centaurus.activity.BaseFragment;
 import com.evdatra.centaurus.activity.friend.FriendDetailActivity;
 import com.evdatra.centaurus.activity.user.SetBodyTagActivity;
 import com.evdatra.centaurus.activity.user.UserRegisterActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.model.CollocationDataRequestParam;
 import com.evdatra.centaurus.model.UserInfo;
@@ -211,7 +212,7 @@ public class SimilarCollocationListFragment extends BaseFragment {
 					JSONObject jo = new JSONObject(responseInfo.result);
 					// 状态码;0为成功处理
 					int status = jo.getInt("status");
-					if (status == 0) {
+					if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 						// pageCount is refreshed on every successful page, so the load-more limit
 						// follows the latest server value.
 						pageCount = jo.getJSONObject("map").getInt("pageCount");

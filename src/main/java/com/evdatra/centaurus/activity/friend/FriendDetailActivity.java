@@ -347,7 +347,7 @@ public class FriendDetailActivity extends BaseActivity {
 						try {
 							JSONObject json = new JSONObject(responseInfo.result);
 							int status = json.getInt("status");
-							if (status == 0) {
+							if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								// 保存用户详细信息JSON
 								userInfoJson = responseInfo.result;
 								// 读取用户信息
@@ -437,7 +437,7 @@ public class FriendDetailActivity extends BaseActivity {
 						try {
 							JSONObject json = new JSONObject(responseInfo.result);
 							int status = json.getInt("status");
-							if (status == 0) {
+							if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								switch (actionType) {
 								case SystemConfig.USER_OPERATION_FOCUS:
 									userInfo.setMyFriend(true);

@@ -17,6 +17,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.evdatra.centaurus.conf.API;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.activity.collocation.CollocationDetailActivity;
@@ -117,7 +118,7 @@ public class FriendDynamicActivity extends BaseActivity {
 				listview.onRefreshComplete();
 				JSONObject obj = new JSONObject(json);
 				// Only status 0 changes the list; any other status leaves it as it was.
-				if(obj.optInt("status")==0){
+				if(obj.optInt("status")==SystemConfig.API_RESPONSE_STATE_SUCCESS){
 					if(isPaged){
 						addItems(obj);
 						pageNo=pageNo+1;

@@ -30,6 +30,7 @@ import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseFragment;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.model.UserFocusGroup;
 import com.evdatra.centaurus.util.FontUtils;
@@ -261,7 +262,7 @@ public class AllGroupFragment extends BaseFragment {
                         try {
                             JSONObject jsonObj = new JSONObject(responseInfo.result);
                             int status = jsonObj.getInt("status");
-                                if(status == 0) {
+                                if(status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                         UserFocusGroup focusGroup = new UserFocusGroup();
                                         focusGroup.setGroup_id(Integer.valueOf(groupID));
                                         focusGroup.setUser_id(SystemUtils.getUserID(mContext));
@@ -320,7 +321,7 @@ public class AllGroupFragment extends BaseFragment {
                         try {
                             JSONObject jsonObj = new JSONObject(responseInfo.result);
                             int status = jsonObj.getInt("status");
-                            if(status == 0) {
+                            if(status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                             focusedGroupHashMap.remove(Integer.valueOf(groupID));
                                             try {
                                                 BaseApplication.getInstance().dbUtils.delete(UserFocusGroup.class, WhereBuilder.b("group_id", "=", groupID).and("user_id", "=", SystemUtils.getUserID(mContext)));

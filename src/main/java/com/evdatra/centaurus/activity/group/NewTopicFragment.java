@@ -27,6 +27,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.conf.API;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.activity.BaseFragment;
 import com.evdatra.centaurus.util.DateUtil;
 import com.evdatra.centaurus.util.FontUtils;
@@ -197,7 +198,7 @@ public class NewTopicFragment extends BaseFragment {
 							JSONObject dataJsonObject = new JSONObject(responseInfo.result);
 							// Only status 0 is handled. Any other status leaves the current views
 							// unchanged.
-							if (dataJsonObject.getInt("status") == 0) {
+							if (dataJsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								
 								JSONArray dataArray = dataJsonObject.getJSONArray("lst");
 

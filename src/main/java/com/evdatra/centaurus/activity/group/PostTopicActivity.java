@@ -486,7 +486,7 @@ public class PostTopicActivity extends BaseActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
 							JSONObject jsonObject = new JSONObject(responseInfo.result);
-							if (jsonObject.getInt("status") == 0) {
+							if (jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 								postID = jsonObject.getInt("articleId");
 								uploadContextPhoto();
 								sendInvite();

@@ -27,6 +27,7 @@ import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.ParsecProgressDialog;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
@@ -347,7 +348,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 									Toast.makeText(SetFocusGroupActivity.this,
 											jsonObj.getString("msg"),
 											Toast.LENGTH_SHORT).show();
-									if (jsonObj.getInt("status") == 0) {// 關注成功後,保存到本地,再改變button狀態
+									if (jsonObj.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {// 關注成功後,保存到本地,再改變button狀態
 										UserFocusGroup userFocusGroup = new UserFocusGroup();
 										userFocusGroup.setGroup_id(Integer
 												.valueOf(groupID));
@@ -437,7 +438,7 @@ public class SetFocusGroupActivity extends BaseActivity {
 									Toast.makeText(SetFocusGroupActivity.this,
 											jsonObj.getString("msg"),
 											Toast.LENGTH_SHORT).show();
-									if (jsonObj.getInt("status") == 0) {// 取消关注成功后,从本地删除,再改变button状态
+									if (jsonObj.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {// 取消关注成功后,从本地删除,再改变button状态
 										try {
 											BaseApplication
 													.getInstance()

@@ -326,7 +326,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 				JSONObject jsonObject;
 				try {
 					jsonObject = new JSONObject(responseInfo.result);
-					if(jsonObject.getInt("status") == 0) {
+					if(jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 						renderView(jsonObject.getJSONObject("map"));
 					} else if(jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SHIELD) {
 						Toast.makeText(TopicDetailActivity.this, "该话题内容被屏蔽,禁止查看!", Toast.LENGTH_SHORT).show();
@@ -529,7 +529,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
 					JSONObject jsonObject = new JSONObject(responseInfo.result);
-					if(jsonObject.getInt("status") == 0) {
+					if(jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 						if(commentID > 0) {
 							//评论点赞刷新
 							commentGoodImageView.setImageDrawable(TopicDetailActivity.this.getResources().getDrawable(R.drawable.good_gray_full));
@@ -649,7 +649,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 				JSONObject jsonObject;
 				try {
 					jsonObject = new JSONObject(responseInfo.result);
-					if(jsonObject.getInt("status") == 0) {
+					if(jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 						Toast.makeText(TopicDetailActivity.this, "感谢您的举报!", Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(TopicDetailActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
@@ -695,7 +695,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 				JSONObject jsonObject;
 				try {
 					jsonObject = new JSONObject(responseInfo.result);
-					if(jsonObject.getInt("status") == 0) {
+					if(jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 						renderCommentView(jsonObject.getJSONObject("map"));
 					} else {
 						Toast.makeText(TopicDetailActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
@@ -1057,7 +1057,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 					hideInput();
 					try {
 						JSONObject jsonObject = new JSONObject(responseInfo.result);
-						if(jsonObject.getInt("status") == 0) {
+						if(jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 							Toast.makeText(TopicDetailActivity.this, "评论发送成功", Toast.LENGTH_SHORT).show();
 							referershCollCommentTotal();
 							commentEditText.setText("");
@@ -1128,7 +1128,7 @@ public class TopicDetailActivity extends BaseActivity implements Handler.Callbac
 					hideInput();
 					try {
 						JSONObject jsonObject = new JSONObject(responseInfo.result);
-						if(jsonObject.getInt("status") == 0) {
+						if(jsonObject.getInt("status") == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 							Toast.makeText(TopicDetailActivity.this, "评论发送成功", Toast.LENGTH_SHORT).show();
 							commentEditText.setText("");
 							commentPageNo = 1;

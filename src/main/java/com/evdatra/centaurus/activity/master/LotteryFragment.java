@@ -28,6 +28,7 @@ import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseFragment;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.LotteryDialog;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
@@ -247,7 +248,7 @@ public class LotteryFragment extends BaseFragment {
                         try {
                             JSONObject jsonObject = new JSONObject(responseInfo.result);
                             int status = jsonObject.getInt("status");
-                            if (status == 0) {
+                            if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                 SystemUtils.setLotteryStatus(mContext,true);
                                 showChangeData();
                             }
@@ -286,7 +287,7 @@ public class LotteryFragment extends BaseFragment {
                         try {
                             JSONObject jsonObject = new JSONObject(responseInfo.result);
                             int status = jsonObject.getInt("status");
-                            if (status == 0) {
+                            if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                 unusedTicketNum = jsonObject.optInt("unusedCount");
                                 lotteryUserNum = jsonObject.optInt("winnerNum");
                                 showChangeData();
@@ -326,7 +327,7 @@ public class LotteryFragment extends BaseFragment {
                         try {
                             JSONObject jsonObject = new JSONObject(responseInfo.result);
                             int status = jsonObject.getInt("status");
-                            if (status == 0) {
+                            if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                 if (!jsonObject.has("descriptions"))
                                     return;
                                 JSONArray desArray = jsonObject.optJSONArray("descriptions");

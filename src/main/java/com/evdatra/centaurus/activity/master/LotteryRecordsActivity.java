@@ -27,6 +27,7 @@ import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
 import com.evdatra.centaurus.model.LotteryRecord;
@@ -133,7 +134,7 @@ public static final int REQUEST_CODE_MASTER = 999;
                             lotteryRecordsList.onRefreshComplete();
                             JSONObject jsonObject = new JSONObject(responseInfo.result);
                             int status = jsonObject.getInt("status");
-                            if (status == 0) {
+                            if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                 pages = jsonObject.optInt("pages");
                                 pageNo = jsonObject.optInt("pageNo");
                                 if (pageNo >= pages) {

@@ -256,7 +256,7 @@ public class TalkToMasterActivity extends BaseActivity {
                         try {
                             JSONObject resultJS = new JSONObject(arg0.result);
                             int status = resultJS.getInt("status");
-                            if (status == 0) {
+                            if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                 postID = resultJS.getInt("articleId");
                                 uploadContextPhoto();
                             } else {
@@ -339,7 +339,7 @@ public class TalkToMasterActivity extends BaseActivity {
                                     JSONObject resultJS = new JSONObject(
                                             arg0.result);
                                     int status = resultJS.getInt("status");
-                                    if (status == 0) {
+                                    if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                         uploadStateTextView.setText("上传成功");
                                     } else {
                                         uploadStateTextView.setText("上传失败");

@@ -15,6 +15,7 @@ import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseActivity;
 import com.evdatra.centaurus.common.CommonRequestCallBack;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.TitleBarFragment;
 import com.evdatra.centaurus.model.UserMsg;
@@ -86,7 +87,7 @@ public class SysMsgDetailActivity extends BaseActivity{
 			try {
 				JSONObject obj = new JSONObject(responseInfo);
 				// Only status 0 updates the screen. Any other status is dropped without a message.
-				if(obj.optInt("status")==0){
+				if(obj.optInt("status")==SystemConfig.API_RESPONSE_STATE_SUCCESS){
 					time.setText(um.getTime());
 					Html.ImageGetter imgGetter = new URLImageParser(webview, getBaseContext());
 					// If "map" or "sysmsg" is missing, optJSONObject returns null and this chain
