@@ -13,7 +13,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -130,7 +129,7 @@ public class MainActivity extends BaseActivity {
 		// Must run before setDefaultView, which styles the injected tab views. Otherwise they are
 		// still null.
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+		FontUtils.setFont(getWindow().getDecorView());
 		// Fills mFragments, so it has to come before setDefaultView.
 		initView();
 		setDefaultView();

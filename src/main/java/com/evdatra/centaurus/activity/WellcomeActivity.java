@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,7 +52,7 @@ public class WellcomeActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.welcome);
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup)this.getWindow().getDecorView());
+		FontUtils.setFont(this.getWindow().getDecorView());
 		initView();
 		initApp();
 		SystemUtils.setAppRunState(this,true);

@@ -46,7 +46,7 @@ public class SystemMsgAdapter extends ArrayAdapter<UserMsg> {
 		}
 		// The fonts are applied after the text and colors are set and cover every child of root.
 		// The layout root must be a ViewGroup for this cast.
-		FontUtils.setFont((ViewGroup)root);
+		FontUtils.setFont(root);
         return root;
     }
 

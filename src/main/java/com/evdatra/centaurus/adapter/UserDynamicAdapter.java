@@ -73,7 +73,7 @@ public class UserDynamicAdapter extends ArrayAdapter<UserDynamic> {
         // FontUtils.setFont then covers the whole row, so root must be a ViewGroup.
         content.setText(dyn.getContent());
         /**设置字体**/
-        FontUtils.setFont((ViewGroup)root);
+        FontUtils.setFont(root);
         
         return root;
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
@@ -48,7 +47,7 @@ public class ChoosePhotoDialog extends Dialog{
         setContentView(R.layout.dialog_choose_dialog);
         
 		// Runs after setContentView so the fonts reach the inflated buttons and title.
-		FontUtils.setFont((ViewGroup)getWindow().getDecorView());
+		FontUtils.setFont(getWindow().getDecorView());
 		
 		// These views exist only after onCreate, which runs on the first show(); the setters and
 		// getters below need the dialog shown first.

@@ -281,7 +281,7 @@ public class AllCollocationListFragment extends BaseFragment{
 			goodTotalTextView.setText(" "+collItemJsonObject.getString("praise"));
 		
 			/**字体样式设置**/
-			FontUtils.setFont((ViewGroup) collItemView);
+			FontUtils.setFont(collItemView);
 			if(i%2==0){
 				firstColumn.addView(collItemView);
 			}else{

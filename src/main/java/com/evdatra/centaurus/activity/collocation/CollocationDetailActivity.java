@@ -280,7 +280,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
 
         setContentView(R.layout.activity_collocation_detail);
         ViewUtils.inject(this);
-        FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+        FontUtils.setFont(getWindow().getDecorView());
 
         initView();
         handler();

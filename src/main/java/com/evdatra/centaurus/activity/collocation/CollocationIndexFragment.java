@@ -147,7 +147,7 @@ public class CollocationIndexFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment_collocation_index,
 				container, false);
 		ViewUtils.inject(this, view); // 注入view和事件
-		FontUtils.setFont((ViewGroup) view);
+		FontUtils.setFont(view);
 		initView();
 		handler();
 		initDataView();

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.ImageView;
@@ -116,7 +115,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_collocation_reply_detail);
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup) this.getWindow().getDecorView());
+		FontUtils.setFont(this.getWindow().getDecorView());
 		ShareSDK.initSDK(this);
 
 		// Order matters: initView reads collID and creates progressDialog before loadData, whose

@@ -1,7 +1,6 @@
 package com.evdatra.centaurus.activity.collocation;
 
 import android.os.Bundle;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lidroid.xutils.ViewUtils;
@@ -34,7 +33,7 @@ public class PostGuideActivity extends BaseActivity {
 		ViewUtils.inject(this);
 		// Must follow setContentView and inject, because it walks the inflated decor view to apply
 		// the font.
-		FontUtils.setFont((ViewGroup) this.getWindow().getDecorView());
+		FontUtils.setFont(this.getWindow().getDecorView());
 		this.initView();
 	}
 

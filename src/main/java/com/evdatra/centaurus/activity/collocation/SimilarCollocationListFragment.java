@@ -424,7 +424,7 @@ public class SimilarCollocationListFragment extends BaseFragment {
 			TextView goodTotalTextView = (TextView) view.findViewById(R.id.goodTotalTextView);
 			goodTotalTextView.setText(" " + colJO.getString("praise"));
 			// 为view视图组件设置字体
-			FontUtils.setFont((ViewGroup) view);
+			FontUtils.setFont(view);
 			// 布局到瀑布流
 			if (i % 2 == 0) {
 				// Even indexes go to the first column and odd ones to the second. The index

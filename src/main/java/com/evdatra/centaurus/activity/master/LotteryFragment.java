@@ -79,7 +79,7 @@ public class LotteryFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lottery, container, false);
         ViewUtils.inject(this, view);
-        FontUtils.setFont((ViewGroup) view);
+        FontUtils.setFont(view);
         ringAnimation = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         ringAnimation.setRepeatCount(Animation.INFINITE);
         ringAnimation.setInterpolator(new LinearInterpolator());

@@ -243,7 +243,7 @@ public static final int REQUEST_CODE_MASTER = 999;
             holder.name.setText(record.getDescription());
             holder.date.setText("有效期至："+record.getShowEndTime());
             holder.state.setText(record.getStateString());
-            FontUtils.setFont((ViewGroup) convertView);
+            FontUtils.setFont(convertView);
             return convertView;
         }
 

@@ -14,7 +14,6 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -114,7 +113,7 @@ public class TalkToMasterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_talk_to_master);
         ViewUtils.inject(this);
-        FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+        FontUtils.setFont(getWindow().getDecorView());
 
         try {
             Bundle bundle = this.getIntent().getExtras();

@@ -69,7 +69,7 @@ public class ManyPicBrowseActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_many_pic_browse);
         ViewUtils.inject(this);
-        FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+        FontUtils.setFont(getWindow().getDecorView());
         init();
         handler();
     }

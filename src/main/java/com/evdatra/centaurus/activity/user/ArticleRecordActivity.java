@@ -141,7 +141,7 @@ public class ArticleRecordActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_article_record);
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup)getWindow().getDecorView());
+		FontUtils.setFont(getWindow().getDecorView());
 		TitleBarFragment fragment=(TitleBarFragment)getSupportFragmentManager().findFragmentById(R.id.title_bar_fragment);
 		fragment.setTitleLabel("发帖记录");
 		btnMap = new HashMap<>();

@@ -3,7 +3,6 @@ package com.evdatra.centaurus.activity.user;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -81,7 +80,7 @@ public class EditUserInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_user_info);
         ViewUtils.inject(this);
-        FontUtils.setFont((ViewGroup)getWindow().getDecorView());
+        FontUtils.setFont(getWindow().getDecorView());
         initView();
         readUserInfo();
     }

@@ -3,7 +3,6 @@ package com.evdatra.centaurus.activity.user;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -53,7 +52,7 @@ public class FindPassActivity extends BaseActivity {
 		setContentView(R.layout.activity_find_pass);
 		ViewUtils.inject(this);
 		((TitleBarFragment) getSupportFragmentManager().findFragmentById(R.id.title_bar_fragment)).setTitleLabel("找回密码");
-		FontUtils.setFont((ViewGroup)getWindow().getDecorView());
+		FontUtils.setFont(getWindow().getDecorView());
 	}
 
 	@OnClick(R.id.getAuthCodeButton)

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -68,7 +67,7 @@ public class InviteMsgListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_friend_dynamic);
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup)getWindow().getDecorView());
+		FontUtils.setFont(getWindow().getDecorView());
 		((TitleBarFragment) getSupportFragmentManager().findFragmentById(
 				R.id.title_bar_fragment)).setTitleLabel("邀请信息");
 		listview.setOnRefreshListener(refreshlistener);

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -83,7 +82,7 @@ public class MsgOtherUserListActivity extends BaseActivity {
 		setContentView(R.layout.activity_msg_other_user_list);
 		ViewUtils.inject(this);
 		// 为Activity设置字体
-		FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+		FontUtils.setFont(getWindow().getDecorView());
 		TitleBarFragment title = (TitleBarFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.title_bar_fragment);
 		title.setTitleLabel("收到的私信");

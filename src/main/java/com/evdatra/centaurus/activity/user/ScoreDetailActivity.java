@@ -2,7 +2,6 @@ package com.evdatra.centaurus.activity.user;
 
 import android.os.Bundle;
 import android.text.format.DateUtils;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -55,7 +54,7 @@ public class ScoreDetailActivity extends BaseActivity {
 
 		ViewUtils.inject(this);
 		// 为Activity设置字体
-		FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+		FontUtils.setFont(getWindow().getDecorView());
 		TitleBarFragment title = (TitleBarFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.title_bar_fragment);
 		title.setTitleLabel("金币管理");

@@ -5,7 +5,6 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
@@ -66,7 +65,7 @@ public class SetBodyTagActivity extends BaseActivity {
         setContentView(R.layout.activity_set_body_tag);
         ViewUtils.inject(this);
 
-        FontUtils.setFont((ViewGroup) this.getWindow().getDecorView());
+        FontUtils.setFont(this.getWindow().getDecorView());
         initView();
         handler();
         loadUserTagItemList();
@@ -244,7 +243,7 @@ public class SetBodyTagActivity extends BaseActivity {
 
         }
 
-        FontUtils.setFont((ViewGroup) this.getWindow().getDecorView());
+        FontUtils.setFont(this.getWindow().getDecorView());
     }
 
     public void setButtonStyle(GridLayout boxView, int tagID) {

@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -105,7 +104,7 @@ public class UserAddressBookActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_address_book);
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+		FontUtils.setFont(getWindow().getDecorView());
 		// The handlers are created here on the main thread, so their handleMessage runs on the UI
 		// thread and may touch views.
 		handler();

@@ -185,7 +185,7 @@ public class UserCenterFragment extends BaseFragment {
 				false);
 		ViewUtils.inject(this, view); // 注入view和事件
 		// 全局设置字体
-		FontUtils.setFont((ViewGroup) view);
+		FontUtils.setFont(view);
 
 		initView();
 		handler();

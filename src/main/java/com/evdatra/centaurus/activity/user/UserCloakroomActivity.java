@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
@@ -92,7 +91,7 @@ public class UserCloakroomActivity extends BaseActivity {
 		// 使用这一句注解jar包就可以使用了
 		ViewUtils.inject(this);
 		// 设置字体
-		FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+		FontUtils.setFont(getWindow().getDecorView());
 
 		handler();
 		initView();

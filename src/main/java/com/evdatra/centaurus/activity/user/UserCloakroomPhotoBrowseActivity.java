@@ -160,7 +160,7 @@ public class UserCloakroomPhotoBrowseActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_group_pic_browse);
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup) this.getWindow().getDecorView());
+		FontUtils.setFont(this.getWindow().getDecorView());
 		init();
 		handler();
 	}

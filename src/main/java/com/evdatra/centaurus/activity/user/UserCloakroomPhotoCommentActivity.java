@@ -148,7 +148,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 		ViewUtils.inject(this);
 
-		FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+		FontUtils.setFont(getWindow().getDecorView());
 
 		initView();
 		handler();

@@ -13,7 +13,6 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -86,7 +85,7 @@ public class UserCloakroomUploadPhotoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_upload_cloakroom_photo);
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+		FontUtils.setFont(getWindow().getDecorView());
 		handler();
 		initView();
 		// This must run after initView, because initView creates choosePhotoDialog.

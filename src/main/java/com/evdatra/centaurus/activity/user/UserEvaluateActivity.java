@@ -2,7 +2,6 @@ package com.evdatra.centaurus.activity.user;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -37,7 +36,7 @@ public class UserEvaluateActivity extends BaseActivity{
         super.onCreate(bundle);
         setContentView(R.layout.activity_user_evaluate);
         ViewUtils.inject(this);
-        FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+        FontUtils.setFont(getWindow().getDecorView());
         TitleBarFragment titleBarFragment= (TitleBarFragment) getSupportFragmentManager().findFragmentById(R.id.title_bar_fragment);
         titleBarFragment.setTitleLabel("提意见");
     }

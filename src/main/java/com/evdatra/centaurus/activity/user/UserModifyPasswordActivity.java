@@ -3,7 +3,6 @@ package com.evdatra.centaurus.activity.user;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -47,7 +46,7 @@ public class UserModifyPasswordActivity extends BaseActivity {
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_user_modify_pwd);
 		ViewUtils.inject(this);
-		FontUtils.setFont((ViewGroup) this.getWindow().getDecorView());
+		FontUtils.setFont(this.getWindow().getDecorView());
 		// 用户登录手机号
 		Bundle bn = this.getIntent().getExtras();
 		if (bn != null) {

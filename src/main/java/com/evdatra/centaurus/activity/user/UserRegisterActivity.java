@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -78,7 +77,7 @@ public class UserRegisterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_register);
         ViewUtils.inject(this);
-        FontUtils.setFont((ViewGroup) getWindow().getDecorView());
+        FontUtils.setFont(getWindow().getDecorView());
 
         initView();
     }
