@@ -55,7 +55,7 @@ public class LotteryDialog extends Dialog {
 		getScoreTextView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent inent = new Intent(context,
 						ScoreDetailActivity.class);
 				context.startActivity(inent);

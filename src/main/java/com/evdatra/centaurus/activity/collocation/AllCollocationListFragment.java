@@ -124,7 +124,7 @@ public class AllCollocationListFragment extends BaseFragment{
 		BaseApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST,API.GET_COLLOCATION_DATA,params,
 				new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				if(pageNo==1){
 					notFoundDataView.setVisibility(View.VISIBLE);
 					dataView.setVisibility(View.GONE);

@@ -674,7 +674,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                                                          }
 
                                                          @Override
-                                                         public void onFailure(HttpException arg0, String arg1)
+                                                         public void onFailure(HttpException error, String msg)
                                                          {
                                                              Toast.makeText(CollocationDetailActivity.this, getString(R.string.in_progress), Toast.LENGTH_SHORT).show();
                                                          }
@@ -895,7 +895,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                                                          }
 
                                                          @Override
-                                                         public void onFailure(HttpException arg0, String arg1)
+                                                         public void onFailure(HttpException error, String msg)
                                                          {
                                                              Toast.makeText(CollocationDetailActivity.this, getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
                                                          }
@@ -1160,7 +1160,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                                                          }
 
                                                          @Override
-                                                         public void onFailure(HttpException arg0, String arg1)
+                                                         public void onFailure(HttpException error, String msg)
                                                          {
                                                              Toast.makeText(CollocationDetailActivity.this, getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
                                                          }
@@ -1219,7 +1219,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                                                          }
 
                                                          @Override
-                                                         public void onFailure(HttpException arg0, String arg1)
+                                                         public void onFailure(HttpException error, String msg)
                                                          {
                                                              Toast.makeText(CollocationDetailActivity.this, getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
                                                          }
@@ -1692,7 +1692,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                                                              }
 
                                                              @Override
-                                                             public void onFailure(HttpException arg0, String arg1)
+                                                             public void onFailure(HttpException error, String msg)
                                                              {
                                                                  Toast.makeText(CollocationDetailActivity.this, getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
                                                              }
@@ -1768,7 +1768,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                                                              }
 
                                                              @Override
-                                                             public void onFailure(HttpException arg0, String arg1)
+                                                             public void onFailure(HttpException error, String msg)
                                                              {
                                                                  Toast.makeText(CollocationDetailActivity.this, getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
                                                              }
@@ -1818,7 +1818,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
         }
 
         @Override
-        public void onCancel(Platform arg0, int arg1)
+        public void onCancel(Platform platform, int action)
         {
             // 分享取消的处理代码
             Message message = new Message();
@@ -1851,7 +1851,7 @@ public class CollocationDetailActivity extends BaseActivity implements Handler.C
                                                          }
 
                                                          @Override
-                                                         public void onFailure(HttpException arg0, String arg1)
+                                                         public void onFailure(HttpException error, String msg)
                                                          {
                                                              Toast.makeText(CollocationDetailActivity.this, getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
                                                          }

@@ -496,8 +496,8 @@ public class CollocationIndexFragment extends BaseFragment {
 		 * 判定是否由对象生成界面，官方指点是这么写的 return view==object;
 		 */
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

@@ -545,24 +545,24 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 	PlatformActionListener platformActionListener = new PlatformActionListener() {
 
 		@Override
-		public void onError(Platform arg0, int arg1, Throwable arg2) {
+		public void onError(Platform platform, int action, Throwable t) {
 			// Cancel and error both post arg1 3, so the user sees the shared cancel-or-error
 			// message. Only completion posts 2, which requests points.
-			arg2.printStackTrace();
+			t.printStackTrace();
 			Message message = new Message();
 			message.arg1 = SystemConfig.SHARE_ERROR;
 			shareCallbackHandler.sendMessage(message);
 		}
 
 		@Override
-		public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+		public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 			Message message = new Message();
 			message.arg1 = SystemConfig.SHARE_OK;
 			shareCallbackHandler.sendMessage(message);
 		}
 
 		@Override
-		public void onCancel(Platform arg0, int arg1) {
+		public void onCancel(Platform platform, int action) {
 			Message message = new Message();
 			message.arg1 = SystemConfig.SHARE_ERROR;
 			shareCallbackHandler.sendMessage(message);
@@ -589,7 +589,7 @@ public class CollocationReplyDetailActivity extends BaseActivity implements
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(CollocationReplyDetailActivity.this,
 								getString(R.string.http_error_hint), Toast.LENGTH_SHORT).show();
 					}

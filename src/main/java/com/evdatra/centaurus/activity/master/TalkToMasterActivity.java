@@ -245,15 +245,15 @@ public class TalkToMasterActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         showMessageDialog(TalkToMasterActivity.this,
                                 getString(R.string.http_error_hint));
                     }
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
-                            JSONObject resultJS = new JSONObject(arg0.result);
+                            JSONObject resultJS = new JSONObject(responseInfo.result);
                             int status = resultJS.getInt("status");
                             if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                 postID = resultJS.getInt("articleId");
@@ -328,15 +328,15 @@ public class TalkToMasterActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onFailure(HttpException arg0, String arg1) {
+                            public void onFailure(HttpException error, String msg) {
                                 uploadStateTextView.setText("网络不可用\n上传失败");
                             }
 
                             @Override
-                            public void onSuccess(ResponseInfo<String> arg0) {
+                            public void onSuccess(ResponseInfo<String> responseInfo) {
                                 try {
                                     JSONObject resultJS = new JSONObject(
-                                            arg0.result);
+                                            responseInfo.result);
                                     int status = resultJS.getInt("status");
                                     if (status == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
                                         uploadStateTextView.setText("上传成功");
