@@ -41,6 +41,7 @@ import com.evdatra.centaurus.conf.API;
 import com.evdatra.centaurus.BaseApplication;
 import com.evdatra.centaurus.R;
 import com.evdatra.centaurus.activity.BaseFragment;
+import com.evdatra.centaurus.conf.SystemConfig;
 import com.evdatra.centaurus.conf.SystemUtils;
 import com.evdatra.centaurus.fragment.ParsecProgressDialog;
 import com.evdatra.centaurus.model.Advertis;
@@ -598,7 +599,7 @@ public class CollocationIndexFragment extends BaseFragment {
 											response.result);
 									int resultCode = jsonObject
 											.getInt("status");
-									if (resultCode == 0) {
+									if (resultCode == SystemConfig.API_RESPONSE_STATE_SUCCESS) {
 										saveAds(jsonObject
 												.getJSONArray("list"));
 										loadLocalAds();
