@@ -626,9 +626,9 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 
 				final ImageView commentGoodImageView = (ImageView) view.findViewById(R.id.commentGoodImageView);
 
-				final boolean isPraised = job.getBoolean("isPraise");
+				final boolean isCommentPraised = job.getBoolean("isPraise");
 
-				if (isPraised) {
+				if (isCommentPraised) {
 					commentGoodImageView.setImageDrawable(getResources().getDrawable(R.drawable.good_gray_full));
 				}
 
@@ -636,7 +636,7 @@ public class UserCloakroomPhotoCommentActivity extends BaseActivity {
 				commentClickGoodButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (!isPraised) {
+						if (!isCommentPraised) {
 							clickGood(commentID, commentGoodTotalView, commentGoodImageView);
 						} else {
 							Toast.makeText(
